@@ -1,0 +1,7 @@
+package resources;
+
+/**
+ * Empty class with no members.
+ */
+public class Resources {
+}
