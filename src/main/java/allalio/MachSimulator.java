@@ -150,7 +150,7 @@ public class MachSimulator implements Preprocessor {
                             m_Tool = m_Tools[m_ToolNo];
                             if (m_Tool  == null) {
                                 int size = (int)(m_State.getParamDouble(1073741824,m_ToolNo-1)/m_Reso);
-                                m_Tool = new VirtualTool(   (int)(size/m_Reso));
+                                m_Tool = new VirtualTool(size);
                             }
                             m_Stock.setTool(m_Tool);
                             System.out.println("TOOL CHANGE " + toolno  );

@@ -880,7 +880,7 @@ public final class MachController
 			final int axisIndex = i;
 			Observer observer = new Observer()
 			{
-				@Override public void onChange(Observable observable)
+				@Override public void valueChanged(Observable observable)
 				{
 					// Runs when either mapping variable of this axis changes. A negative motor
 					// marks the axis unassigned and leaves m_AxisFromMotor untouched. Both arrays
@@ -901,7 +901,7 @@ public final class MachController
 		// background thread.
 		Observer spindleChangeListener = new Observer()
 		{
-			@Override public void onChange(Observable observed)
+			@Override public void valueChanged(Observable observed)
 			{
 				updateSpindle();
 			}
@@ -920,7 +920,7 @@ public final class MachController
 
 		Observer coolantStateListener = new Observer()
 		{
-			@Override public void onChange(Observable observed)
+			@Override public void valueChanged(Observable observed)
 			{
 				updateCoolant();
 			}
@@ -931,7 +931,7 @@ public final class MachController
 		
 		Observer arcStartStateListener = new Observer()
 		{
-			@Override public void onChange(Observable observed)
+			@Override public void valueChanged(Observable observed)
 			{
 				updateArcStart();
 			}

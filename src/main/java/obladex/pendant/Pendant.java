@@ -141,7 +141,7 @@ public class Pendant {
 		
 	}
 	
-	private byte[] m_OldFeatureReportData = null;
+	protected byte[] m_OldFeatureReportData = null;
 	protected void runOnBackgroundUpdateDros() {
 
 		

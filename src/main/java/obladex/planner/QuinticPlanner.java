@@ -2141,7 +2141,7 @@ public class QuinticPlanner {
       double vmax2 = vmax * vmax;
 
     LinkedList<Boolean> blendCap = new LinkedList<>();
-    setCapture((ToolPathPlannerInterface.CaptureMove)(String info,boolean isBlend,double speed,double[] point) -> {
+    setCapture((ToolPathPlannerInterface.CaptureMove)(Object info,boolean isBlend,double speed,double[] point) -> {
       blendCap.add(isBlend);
     });
 

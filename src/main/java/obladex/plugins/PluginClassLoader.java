@@ -157,7 +157,7 @@ public class PluginClassLoader extends ClassLoader
 
 	private String classToFileName(String name)
 	{
-		return name.replaceAll("\\\\.", File.separator) + ".class";
+		return name.replace('.', '/') + ".class";
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class PluginClassLoader extends ClassLoader
 					String entryName = zipEntry.getName();
 					if(entryName.endsWith(".class"))
 					{
-						Class pluginClass=tryToLoadPlugin(entryName.substring(0,entryName.length() - 6));
+						Class pluginClass=tryToLoadPlugin(entryName.substring(0,entryName.length() - 6).replace('/', '.'));
 						if(pluginClass!=null)
 							classList.add(pluginClass);
 					}

@@ -8,63 +8,78 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Values are read from and written to the current target; observers hear of a change of a
  * control or of the target.
  */
-public abstract class Multiplexer implements Variable {
+public abstract class Multiplexer implements Variable
+{
    private Variable m_Target;
 
    private final List<Observer> m_Observers = new CopyOnWriteArrayList<>();
 
    private final Observer m_TargetObserver = o -> fireChangeEvent();
 
-   public Multiplexer(Variable... controls) {
-      for (Variable control : controls) {
+   public Multiplexer(Variable... controls)
+   {
+      for (Variable control : controls)
+      {
          control.addObserver(o -> select(getVariable((Variable) o)));
       }
    }
 
    /**
-    * Returns the target Variable for the current state of the controls; control is the one that changed.
+    * Returns the target Variable for the current state of the controls; control is the one that
+    * changed.
     */
    public abstract Variable getVariable(Variable control);
 
-   private synchronized void select(Variable target) {
-      if (target == m_Target) {
+   private synchronized void select(Variable target)
+   {
+      if (target == m_Target)
+      {
          fireChangeEvent();
          return;
       }
-      if (m_Target != null) {
+      if (m_Target != null)
+      {
          m_Target.removeObserver(m_TargetObserver);
       }
       m_Target = target;
-      if (m_Target != null) {
+      if (m_Target != null)
+      {
          m_Target.addObserver(m_TargetObserver);
       }
    }
 
    @Override
-   public Object getValue() {
+   public Object getValue()
+   {
       return m_Target == null ? null : m_Target.getValue();
    }
 
    @Override
-   public void setValue(Object value) {
-      if (m_Target != null) {
+   public void setValue(Object value)
+   {
+      if (m_Target != null)
+      {
          m_Target.setValue(value);
       }
    }
 
    @Override
-   public void addObserver(Observer observer) {
+   public void addObserver(Observer observer)
+   {
       m_Observers.add(observer);
       observer.valueChanged(this);
    }
 
    @Override
-   public void removeObserver(Observer observer) {
+   public void removeObserver(Observer observer)
+   {
       m_Observers.remove(observer);
    }
 
-   private void fireChangeEvent() {
-      for (Observer o : m_Observers) {
+   private void fireChangeEvent()
+   {
+      for (Observer o : m_Observers)
+      {
          o.valueChanged(this);
       }
    }

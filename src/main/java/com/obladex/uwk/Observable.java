@@ -3,7 +3,8 @@ package com.obladex.uwk;
 /**
  * Something whose changes can be watched by Observers.
  */
-public interface Observable {
+public interface Observable
+{
    /**
     * Registers an observer; it is called once at once and then on every change.
     */

@@ -3,6 +3,7 @@ package com.obladex.uwk;
 /**
  * Is told which Observable changed.
  */
-public interface Observer {
+public interface Observer
+{
    void valueChanged(Observable o);
 }

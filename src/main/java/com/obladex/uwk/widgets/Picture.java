@@ -1,0 +1,8 @@
+package com.obladex.uwk.widgets;
+
+/**
+ * Shows an image resource.
+ */
+public interface Picture extends Widget
+{
+}

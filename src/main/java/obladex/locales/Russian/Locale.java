@@ -1,0 +1,8 @@
+package obladex.locales.Russian;
+
+/**
+ * Anchor class of the built-in Russian UI texts, strings.properties beside it.
+ */
+public class Locale
+{
+}
