@@ -11,12 +11,12 @@ import java.util.List;
 
 /**
  * Lists and opens HID devices. Every real device comes from io.github.jna4usb.purejavahidapi;
- * other kinds of device join the list as further HidDeviceInfo subclasses.
+ * the stand-ins (StandIn) join the list as further HidDeviceInfo subclasses.
  */
 public class PureJavaHidApi
 {
     /**
-     * The devices attached now.
+     * The devices attached now, then the stand-ins the setting purejavahidapi.standins names.
      */
     public static List<HidDeviceInfo> enumerateDevices()
     {
@@ -25,6 +25,7 @@ public class PureJavaHidApi
         {
             list.add(new LibraryDeviceInfo(info));
         }
+        list.addAll(StandIn.list());
         return list;
     }
 

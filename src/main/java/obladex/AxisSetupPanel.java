@@ -61,7 +61,7 @@ public class AxisSetupPanel {
             cardLayout.addCard(cardID, newOneAxisSetup(main, i));
             
             ToggleButton tb;
-            layout.add(tb = UWKit.newToggleButton(variable, axis+"-Axis", cardID, "growx"));
+            layout.add(tb = UWKit.newToggleButton(variable, axis+"-Axis", cardID), "growx");
             
             Main.m_ScreenCap.addValue(cardID);
         }

@@ -60,18 +60,18 @@ public class GCodeEditorPanel
       }
    }
 
-   private final Main            m_Main;
-   private final Layout          m_Layout;
-   private final Layout          m_TabRow      = UWKit.newLayout("insets 0,gap 0");
-   private final Layout          m_EditorArea  = UWKit.newLayout("fill,insets 0");
-   private final ArrayList<Tab>  m_Tabs        = new ArrayList<>();
-   private final List<Widget>    m_TabButtons  = new ArrayList<>();
-   private final Timer           m_CompileTimer = new Timer(COMPILE_DELAY, e -> compile());
-   private final Button          m_NewButton, m_OpenButton, m_SaveButton, m_CloseButton;
-   private Tab                   m_Current;
-   private boolean               m_Locked;
-   private FilePos               m_CurrentPos;
-   private Tab                   m_CurrentPosTab;
+   private final Main           m_Main;
+   private final Layout         m_Layout;
+   private final Layout         m_TabRow       = UWKit.newLayout("insets 0,gap 0");
+   private final Layout         m_EditorArea   = UWKit.newLayout("fill,insets 0");
+   private final ArrayList<Tab> m_Tabs         = new ArrayList<>();
+   private final List<Widget>   m_TabButtons   = new ArrayList<>();
+   private final Timer          m_CompileTimer = new Timer(COMPILE_DELAY, e -> compile());
+   private final Button         m_NewButton, m_OpenButton, m_SaveButton, m_CloseButton;
+   private Tab                  m_Current;
+   private boolean              m_Locked;
+   private FilePos              m_CurrentPos;
+   private Tab                  m_CurrentPosTab;
 
    /**
     * Builds the editor with the status panel below it, and puts its menus on the main window.

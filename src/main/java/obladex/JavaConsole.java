@@ -26,7 +26,7 @@ public class JavaConsole
     private static final int MAX_TEXT_LENGTH = 1000000;
     private static final int KEPT_LOG_FILES = 10;
 
-    private static final JTextArea m_Text = new JTextArea();
+    private static JTextArea m_Text;
     private static final StringBuilder m_Pending = new StringBuilder();
     private static JFrame m_Frame;
     private static String m_LogDir;
@@ -73,13 +73,29 @@ public class JavaConsole
         }
     }
 
+    /**
+     * The console text, made on first use on the EDT (Swing is not thread safe).
+     */
+    private static JTextArea text()
+    {
+        if (m_Text == null)
+        {
+            m_Text = new JTextArea();
+            m_Text.setEditable(false);
+            m_Text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+        }
+        return m_Text;
+    }
+
     private static void appendPending()
     {
+        String pending;
         synchronized (JavaConsole.class)
         {
-            m_Text.append(m_Pending.toString());
+            pending = m_Pending.toString();
             m_Pending.setLength(0);
         }
+        text().append(pending);
         int excess = m_Text.getDocument().getLength() - MAX_TEXT_LENGTH;
         if (excess > 0)
             m_Text.replaceRange("", 0, excess);
@@ -93,10 +109,8 @@ public class JavaConsole
     {
         if (m_Frame == null)
         {
-            m_Text.setEditable(false);
-            m_Text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
             m_Frame = new JFrame("OblaDex Java Console");
-            m_Frame.add(new JScrollPane(m_Text));
+            m_Frame.add(new JScrollPane(text()));
             m_Frame.setSize(900, 600);
         }
         if (clear)

@@ -1348,7 +1348,7 @@ public class Main {
             File file = new File(gCodeDir.getAbsolutePath() + "/obladex-logo.txt");
             try {
                     gCodeDir.mkdirs();
-					Files.copy(Examples.class.getResourceAsStream("eazycnclogo.txt"), file.toPath());
+					Files.copy(Examples.class.getResourceAsStream("obladex-logo.txt"), file.toPath());
 			} catch (FileAlreadyExistsException x) {
 				//Nothing to do
 			}

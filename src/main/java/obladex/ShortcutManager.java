@@ -119,7 +119,7 @@ public class ShortcutManager
     public Layout getLayout(Main main)
     {
         Layout layout = UWKit.newTitledLayout("Shortcuts", "wrap 4");
-        layout.add(UWKit.newLabel(m_Prompt), "span 4");
+        layout.add(UWKit.newLabel(m_Prompt), "span 4,height 20!");
         for (String name : main.m_Actions.getActionNames())
         {
             Button set = UWKit.newButton("Set");

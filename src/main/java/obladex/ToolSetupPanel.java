@@ -27,7 +27,7 @@ public class ToolSetupPanel
       top.add(UWKit.newLabel("Tool Setter Height:"), "align right");
       top.add(UWKit.newTextField(machState.getScaledVariable(15153), 16, 7, droFormatVar, null));
       top.add(UWKit.newLabel(machState.getLengthUnit()));
-      Button measure = UWKit.newButton("button_green", "Measure Length");
+      Button measure = UWKit.newButton("Measure Length");
       measure.addActionListener(() ->
       {
          if (main.checkConnected())
@@ -51,7 +51,7 @@ public class ToolSetupPanel
 
       Layout panel = UWKit.newTitledLayout("Tool Setup", "flowy,fill");
       panel.add(top);
-      panel.add(scroll, "grow,push");
+      panel.add(scroll, "grow,push,h 100:300:");
       return panel;
    }
 

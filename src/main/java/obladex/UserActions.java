@@ -25,11 +25,8 @@ public class UserActions
      */
     public abstract class Action implements ActionListener
     {
-        final String m_Name;
-
         Action(String name)
         {
-            m_Name = name;
             m_ActionsByName.put(name, this);
         }
 

@@ -119,12 +119,6 @@ class SourceCodeEditorImpl extends JScrollPane implements SourceCodeEditor {
     }
 
     @Override
-    public void setText(String text) {
-        m_Text.setText(text);
-        m_Undo.discardAllEdits();
-    }
-
-    @Override
     public void save(File file) throws IOException {
         Files.write(file.toPath(), m_Text.getText().getBytes(StandardCharsets.ISO_8859_1));
     }

@@ -70,7 +70,7 @@ public class MachState implements MachParam
 
    private volatile double[] m_AxisPos = new double[NUM_AXES];
 
-   private volatile MachiningState m_MachiningState;
+   private volatile MachiningState m_MachiningState = MachiningState.STOPPED;
 
    private volatile Runnable m_RecompileCallback;
 
@@ -137,7 +137,8 @@ public class MachState implements MachParam
          AXIS_SCALING_ON, false, RADIUS_COMPENSATION, 0.0, LENGTH_COMPENSATION, 0, ROT_ANGLE, 0.0, ROT_CENTER_X,
          0.0, ROT_CENTER_Y, 0.0, UNIT_SIZE, 1.0, POLAR_ORIGIN_X, 0.0, POLAR_ORIGIN_Y, 0.0, PATH_TOLERANCE, 0.05,
          FEED_RATE, 600.0, CURRENT_TOOL, 1, MAX_ACCELERATION, 500.0, MAX_VELOCITY, 50.0, CYCLE_TIME, 0.002,
-         PROBE_DIAMETER, 4.0, Z_GAGE_HEIGHT, 0.0, SPINDLE_SPEED_MIN, 0.0, SPINDLE_SPEED_MAX, 24000.0,
+         PROBE_DIAMETER, 4.0, Z_GAGE_HEIGHT, 0.0, TOOL_GAGE_HEIGHT, 0.0, SPINDLE_SPEED_MIN, 0.0, SPINDLE_SPEED_MAX, 24000.0,
+         SPINDLE_SPEED_STEP, 1000.0,
          P_WORD_IN_MSEC, false, SPINDLE_OVERRIDE_SPEED, 1000.0, SPINDLE_OVERRIDE_ON, false,
          FEED_IN_UNITS_PER_MINUTE, false, PAUSE_AT_M1, false, JOG_KEYS_MODE, JogKeysModeXYZ, JOG_MODE, JogModeFast,
          MAX_JERK, 10000.0, RADIUS_COMPENSATION_MITER_JOIN, false, RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE,

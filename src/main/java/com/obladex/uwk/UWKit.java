@@ -221,15 +221,6 @@ public class UWKit
    }
 
    /**
-    * A plain toggle button that is selected while v equals on; a click stores off when it is
-    * selected, else on.
-    */
-   public static ToggleButton newToggleButton(Variable v, String text, Object on, Object off)
-   {
-      return newToggleButton(null, v, text, on, true, off);
-   }
-
-   /**
     * A toggle button with the images of look, selected while v equals value; a click stores value.
     */
    public static ToggleButton newToggleButton(String look, Variable v, String text, Object value)

@@ -104,8 +104,8 @@ class UWKitTest
       Object simu = new Object();
       Object mach = new Object();
       SimpleVariable<Object> mode = new SimpleVariable<>(null);
-      AbstractButton s = (AbstractButton) UWKit.newToggleButton(mode, "SIMU", simu, null);
-      AbstractButton m = (AbstractButton) UWKit.newToggleButton(mode, "MACH", mach, null);
+      AbstractButton s = (AbstractButton) UWKit.newToggleButton(null, mode, "SIMU", simu, null);
+      AbstractButton m = (AbstractButton) UWKit.newToggleButton(null, mode, "MACH", mach, null);
       s.doClick();
       assertSame(simu, mode.getValue());
       m.doClick();

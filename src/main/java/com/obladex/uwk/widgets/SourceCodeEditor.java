@@ -11,11 +11,6 @@ public interface SourceCodeEditor extends Widget
    String getText();
 
    /**
-    * Replaces the whole text; the undo history starts afresh.
-    */
-   void setText(String text);
-
-   /**
     * Writes the text to file.
     */
    void save(File file) throws IOException;
