@@ -155,6 +155,25 @@ public class PluginClassLoader extends ClassLoader
 		return null;
 	}
 
+	/**
+	 * A resource inside one of the registered jars; asked by getResource when the parent lacks it.
+	 */
+	@Override
+	protected URL findResource(String name)
+	{
+		for(String jar:m_JarFiles)
+			try(ZipFile zipFile = new ZipFile(jar))
+			{
+				if(zipFile.getEntry(name) != null)
+					return new URL("jar:" + new File(jar).toURI() + "!/" + name);
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
+		return null;
+	}
+
 	private String classToFileName(String name)
 	{
 		return name.replace('.', '/') + ".class";
