@@ -478,7 +478,9 @@ public final class MachController
 		{
 			return;
 		}
-		if (getMachiningState() != MachiningState.RUNNING && getMachiningState() != MachiningState.PAUSED)
+		// STOP also ends the motor test of the Test panel, which otherwise repeats.
+		if (getMachiningState() != MachiningState.RUNNING && getMachiningState() != MachiningState.PAUSED
+				&& getMachiningState() != MachiningState.TEST_START)
 		{
 			throw new IllegalArgumentException("Machining not in progress");
 		}
@@ -910,6 +912,7 @@ public final class MachController
 		m_MachState.getVariable(15126).addObserver(spindleChangeListener);
 		m_MachState.getVariable(15128).addObserver(spindleChangeListener);
 		m_MachState.getVariable(15162).addObserver(spindleChangeListener);
+		m_MachState.getVariable(15161).addObserver(spindleChangeListener);
 		m_MachState.getVariable(15127).addObserver(spindleChangeListener);
 		m_MachState.getVariable(15359).addObserver(spindleChangeListener);
 		m_MachState.getVariable(15360).addObserver(spindleChangeListener);
@@ -1862,8 +1865,9 @@ public final class MachController
 		{
 			if (axis[i] && this.m_MachState.isAxisEnabled(i))
 			{
-				// The axis index is passed as the motor number.
-				this.m_MotorController.startHoming(i, 0);
+				// The axis index is passed as the motor number; at its home switch the axis takes
+				// its home position, as with the HOME button.
+				this.m_MotorController.startHoming(i, (int)Math.round(m_MachState.getParamDouble(-2147483647, i) * m_MachState.getParamDouble(-2147483646, i)));
 			}
 		}
 		while (true)

@@ -19,11 +19,13 @@ public enum MachiningState
 	TEST_START;
 
 	/**
-	 * True while the machine runs a program or a test (the RUN button lit).
+	 * True while the machine runs a program or a test, up to the end of a pause or stop (the RUN
+	 * button lit; the end of a run for the spindle and coolant auto-off and the "Done." message).
 	 */
 	public static boolean isRunState(MachiningState state)
 	{
-		return state == START_RUNNING || state == RUNNING || state == STEP_WAIT || state == TEST_START;
+		return state == START_RUNNING || state == RUNNING || state == STEP_WAIT || state == TEST_START
+				|| state == PAUSING || state == STOPPING;
 	}
 
 	/**

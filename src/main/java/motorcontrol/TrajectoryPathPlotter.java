@@ -128,8 +128,10 @@ public class TrajectoryPathPlotter {
         JFrame kinematicsWindow = newWindow("Kinematics");
         JFrame trajectoryWindow = newWindow("Trajectory");
 
-        // Kept ahead of the first UWKit widget created below.
-        UWKit.m_Factory = new SwingWidgetFactory(0, null);
+        // Kept ahead of the first UWKit widget created below; the program's own factory, when
+        // there is one, stays, so its window keeps showing the dialogs.
+        if (UWKit.m_Factory == null)
+            UWKit.m_Factory = new SwingWidgetFactory(0, null);
 
         int margin = 16;
         int borderX = 30;

@@ -120,6 +120,8 @@ public class BackgroundCompiler extends Thread
             r = m_Requests.removeFirst();
          }
          m_Main.m_MachController.setCompiling(true);
+         // The program starts where the motors are now, e.g. after a jog or an earlier script.
+         m_Main.m_MachController.syncMachStateWithMotorPositions();
          List<File> used = new LinkedList<>();
          try
          {

@@ -800,6 +800,7 @@ public class Main {
         System.out.println("generating screen dump");
         LinkedList<ScreenCapture.VariableValue> variables = new LinkedList<ScreenCapture.VariableValue>();
         m_ScreenCap.formFlatList(variables); // collect all variable values to capture
+        new File("screencaps").mkdirs();
         // One-element arrays let the lambda update state, since captured locals must be
         // effectively final.
         final String[] capturePath = { null };

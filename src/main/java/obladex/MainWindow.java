@@ -752,7 +752,7 @@ public class MainWindow
       );                                              
 
       Button        safeZ;
-      ToggleButton  x10, x1000;
+      ToggleButton  x1, x1000;
 
       if (Main.m_UIsize == 2)
       {
@@ -828,7 +828,8 @@ public class MainWindow
          buttons.add(x1000=UWKit.newToggleButton("button_white_low", jm, "x1000", 2),"hidemode 3");
          
          buttons.add(UWKit.newToggleButton("button_white_low", jm, "x100", 3),"");
-         buttons.add(x10=UWKit.newToggleButton("button_white_low", jm, "x10", 5),"hidemode 3");
+         buttons.add(UWKit.newToggleButton("button_white_low", jm, "x10", 4),"");
+         buttons.add(x1=UWKit.newToggleButton("button_white_low", jm, "x1", 5),"hidemode 3");
          buttons.add(UWKit.newToggleButton("button_white_low", jm, "x0", 6),"wrap");
          buttons.add(UWKit.newToggleButton("button_white_low", jm, "FAST", 0),"");
          buttons.add(UWKit.newToggleButton("button_white_low", special, "SPECIAL", true,false),"");
@@ -842,11 +843,11 @@ public class MainWindow
             {
                public void valueChanged(Variable v)
                {
-                  // In the compact jog panel, x1000 is shown only when 15141 equals 1.0 and x10
+                  // In the compact jog panel, x1000 is shown only when 15141 equals 1.0 and x1
                   // only otherwise. hidemode 3 frees the space of the hidden one.
                   boolean inch = s.getParamDouble(15141) == 1.0;
                   x1000.setVisible(inch);
-                  x10.setVisible(!inch);
+                  x1.setVisible(!inch);
                }
             }
          );
@@ -1083,24 +1084,7 @@ public class MainWindow
    
                public void compileCompleted(List<File> full_list, Machcode prog_code)
                {
-                  try
-                  {
-                     // m_MacroRunning is set before the cycle starts so that the state listener
-                     // reports "Done." when the run ends.
-                     m_MacroRunning = true;
-                     
-                     // push() is called before load() so that the macro is loaded on top of the
-                     // current program. Failures here are only printed.
-                     m_Main.m_MachController.push();
-                     m_Main.m_MachController.load(prog_code,false);
-
-                     m_Main.m_MachController.setCompiling(false);
-                     m_Main.m_MachController.startCycle(cc);
-                  }
-                  catch (Exception ex)
-                  {
-                     ex.printStackTrace();
-                  }
+                  runMacro(prog_code, cc);
                }
             }
          );
@@ -1149,10 +1133,7 @@ public class MainWindow
                   System.out.println("Compiled");
                   String msg = "Executing file '"+f.getName()+"'";
                   m_Main.m_StatusPanel.setMacroMessage(msg);
-                  m_MacroRunning = true;
-                  m_Main.m_MachController.push();
-                  m_Main.m_MachController.load(prog_code,false);
-                  m_Main.m_MachController.startCycle(cc);
+                  runMacro(prog_code, cc);
                }
             }
          );
@@ -1161,6 +1142,35 @@ public class MainWindow
       {
          setButtonErrorAndBeep("Unexpected exception "+ex);
          ex.printStackTrace();
+      }
+   }
+
+   //--------------------------------------------------------------------------
+   // Run compiled code on top of the current program
+   //--------------------------------------------------------------------------
+
+   /**
+    * Runs compiled code as a macro on top of the current program, in HOLD or STOP only; a refused
+    * start shows its reason in the status bar.
+    */
+   private void runMacro(Machcode prog_code, MachController.CompletionCallback cc)
+   {
+      try
+      {
+         m_Main.m_MachController.ensurePausedOrStopped(null);
+         // push() is called before load() so that the macro is loaded on top of the current
+         // program.
+         m_Main.m_MachController.push();
+         m_Main.m_MachController.load(prog_code,false);
+         m_Main.m_MachController.setCompiling(false);
+         m_Main.m_MachController.startCycle(cc);
+         // Set once the cycle has started, so that the state listener reports "Done." when the
+         // run ends and a refused start keeps its message.
+         m_MacroRunning = true;
+      }
+      catch (Exception ex)
+      {
+         setButtonErrorAndBeep(ex.getMessage());
       }
    }
 

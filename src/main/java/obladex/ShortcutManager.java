@@ -39,6 +39,8 @@ public class ShortcutManager
     // action name -> text of its shortcuts, shown in the editor
     private final Map<String, SimpleVariable<String>> m_Texts = new HashMap<>();
     private final SimpleVariable<String> m_Prompt = new SimpleVariable<>("");
+    // the action each held shortcut started, by the shortcut without its modifiers
+    private final Map<String, UserActions.Action> m_Held = new HashMap<>();
     // the action waiting in the editor for its next shortcut, or null
     private String m_LearnAction;
 
@@ -85,8 +87,10 @@ public class ShortcutManager
 
     /**
      * Runs the action bound to the shortcut: its press half on PRESSED, its release half on
-     * RELEASED. While the editor waits for a shortcut, a press binds it instead. Returns false
-     * when the shortcut is not bound, so the event can go on to its normal receiver.
+     * RELEASED; the release goes to the action the press started, even when a modifier (SHIFT,
+     * CTRL, ...) was let go first. While the editor waits for a shortcut, a press binds it
+     * instead. Returns false when the shortcut is not bound, so the event can go on to its normal
+     * receiver.
      */
     public boolean dispatchShortcutEvent(Object source, Press press, String shortcut)
     {
@@ -103,10 +107,16 @@ public class ShortcutManager
         }
         String actionName = m_Shortcuts.get(shortcut);
         UserActions.Action action = actionName == null ? null : m_Main.m_Actions.getAction(actionName);
+        String key = shortcut.replaceFirst("^((ALT-GRAPH|CTRL|CMD|SHIFT|FN) )+", "");
+        if (press == Press.RELEASED && m_Held.containsKey(key))
+            action = m_Held.remove(key);
         if (action == null)
             return false;
         if (press == Press.PRESSED)
+        {
+            m_Held.put(key, action);
             action.callOnPressed(null);
+        }
         else
             action.callOnReleased(null);
         return true;

@@ -350,7 +350,7 @@ public class WorkOffsetPanel {
 
 
 		subpanel2.add(UWKit.newCheckBox(machState.getVariable(15206), "Use Tool,"), "split 2,gap right " + margin + " push");
-		addEntry(subpanel, "wrap", "diameter:", machState.getScaledVariable(15151), machState, droFormatVar);
+		addEntry(subpanel, "wrap", "diameter:", machState.getScaledVariable(15211), machState, droFormatVar);
 
 		addEntry(subpanel, "wrap", "Horizontal Edge:", machState.getScaledVariable(15208), machState, droFormatVar);
 		addEntry(subpanel, "wrap", "Vertical Edge:", machState.getScaledVariable(15207), machState, droFormatVar);

@@ -426,7 +426,7 @@ public class SwingWidgetFactory implements WidgetFactory {
 	public void showConfirmDialog(final String icon, final String title, final Variable message,  final String yesText, final String noText, final String cancelText, final DialogCallback callback) {
 		final JDialog dialog = new JDialog(m_Window, title, Dialog.ModalityType.APPLICATION_MODAL) {
 			// Hiding the dialog fires CANCEL if a callback is still pending. This covers closing
-			// the window and closeDialog. Buttons clear the callback first, so they do not also
+			// the window. Buttons and closeDialog clear the callback first, so they do not also
 			// report CANCEL.
 			public void setVisible(boolean visible) {
 				if(visible == true) {
@@ -562,9 +562,9 @@ public class SwingWidgetFactory implements WidgetFactory {
 
 	@Override
 	public void closeDialog() {
-		// Hiding goes through the setVisible override, which reports CANCEL if no button has
-		// answered yet.
+		// Closed by the program, not answered: the pending callback is dropped, not told CANCEL.
 		if ( m_Dialog != null ) {
+			m_DialogCallback = null;
 			m_Dialog.setVisible(false);
 		}
 	}

@@ -85,6 +85,14 @@ public class MachState implements MachParam
       {
          defineDefaults();
          getVariable(UNIT_SIZE).addObserver(o -> updateUnits());
+         // The program is compiled in the work coordinates, so a change of them compiles it again.
+         for (int id = AXIS_SCALE; id < getWorkOffsetBaseIndex(NUM_WORK_OFFSETS + 1); id++)
+         {
+            if (m_Variables.containsKey(id))
+            {
+               getVariable(id).addObserver(o -> retrigCompile());
+            }
+         }
       }
    }
 
@@ -136,7 +144,7 @@ public class MachState implements MachParam
          FEED_OVERRIDE_ON, false, FEED_OVERRIDE, 1.0, INCREMENTAL_XYZ_MODE, false, INCREMENTAL_IJK_MODE, true,
          AXIS_SCALING_ON, false, RADIUS_COMPENSATION, 0.0, LENGTH_COMPENSATION, 0, ROT_ANGLE, 0.0, ROT_CENTER_X,
          0.0, ROT_CENTER_Y, 0.0, UNIT_SIZE, 1.0, POLAR_ORIGIN_X, 0.0, POLAR_ORIGIN_Y, 0.0, PATH_TOLERANCE, 0.05,
-         FEED_RATE, 600.0, CURRENT_TOOL, 1, MAX_ACCELERATION, 500.0, MAX_VELOCITY, 50.0, CYCLE_TIME, 0.01,
+         FEED_RATE, 600.0, CURRENT_TOOL, 1, MAX_ACCELERATION, 500.0, MAX_VELOCITY, 30.0, CYCLE_TIME, 0.01,
          PROBE_DIAMETER, 4.0, Z_GAGE_HEIGHT, 0.0, TOOL_GAGE_HEIGHT, 0.0, SPINDLE_SPEED_MIN, 0.0, SPINDLE_SPEED_MAX, 24000.0,
          SPINDLE_SPEED_STEP, 1000.0,
          P_WORD_IN_MSEC, false, SPINDLE_OVERRIDE_SPEED, 1000.0, SPINDLE_OVERRIDE_ON, false,

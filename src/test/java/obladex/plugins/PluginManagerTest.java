@@ -64,6 +64,8 @@ class PluginManagerTest
             {
                 jar.putNextEntry(new JarEntry("demo/DemoPlugin.class"));
                 jar.write(Files.readAllBytes(compiled));
+                jar.putNextEntry(new JarEntry("demo/strings.properties"));
+                jar.write("Hello=Hoi\n".getBytes());
             }
 
             PluginMethods methods = new PluginMethods();
@@ -77,6 +79,7 @@ class PluginManagerTest
             assertEquals("demo-view", view.getValue());
             assertEquals("G0 X5.0", methods.getCompilerExtension().get("M100").expand(Map.of('P', 5.0)));
 
+            assertEquals("Hoi", manager.getDictionary(plugins.get(0).getClass()).lookup("Hello"));
             Plugin fromSource = plugins.get(1);
             assertEquals("Hallo", manager.getDictionary(fromSource.getClass()).lookup("Hello"));
             assertEquals(Paths.get(home.toString(), "OblaDex/plugins-data/demo/demo.DemoPlugin.data").toString(),

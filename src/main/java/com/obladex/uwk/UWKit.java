@@ -300,7 +300,7 @@ public class UWKit
          items[i] = labels[i] instanceof String ? tr((String) labels[i]) : labels[i];
       }
       ComboBox box = m_Factory.craeteComboBox(items);
-      v.addObserver(o ->
+      Observer show = o ->
       {
          int selected = values.length - 1;
          while (selected >= 0 && !same(values[selected], v.getValue()))
@@ -308,13 +308,16 @@ public class UWKit
             selected--;
          }
          box.setSelectedIndex(selected);
-      });
+      };
+      v.addObserver(show);
       box.addActionListener(() ->
       {
          int i = box.getSelectedIndex();
          if (i >= 0)
          {
             store(v, convert(v.getValue(), values[i]));
+            // after a refusal the box shows v again
+            show.valueChanged(v);
          }
       });
       return box;
