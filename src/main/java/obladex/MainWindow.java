@@ -1920,6 +1920,9 @@ public class MainWindow
                   m_Main.m_GCodeEditor.setCurrentMachCode
                        (m_Main.m_MachController.getCurrentMachCodeFilePos());
 
+               // Read before the state, so that a macro started after the state was read is not
+               // taken for one that has ended.
+               boolean macroRunning = m_MacroRunning;
                MachiningState ms = m_Main.m_MachController.getMachiningState();
 
                m_Main.m_GCodeEditor.setEnabled(ms);
@@ -1932,7 +1935,7 @@ public class MainWindow
                   {
                      // m_MacroRunning is set by execute(), so "Done." is reported once for each
                      // macro that has left the run state.
-                     if (m_MacroRunning)
+                     if (macroRunning)
                      {
                         m_MacroRunning = false;
                         setButtonErrorAndBeep("Done.");

@@ -2,6 +2,7 @@ package obladex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import brivatro.simulator.probe.ProbeSimulator;
@@ -230,8 +231,8 @@ class SetupViewsTest
    @Order(1)
    void languageFromTheConfigurationAndTheUserLocale() throws Exception
    {
-      assertTrue(button("Werkverschuivingen", null) != null);
-      assertTrue(button("Machine-instellingen", null) != null);
+      assertNotNull(button("Werkverschuivingen", null));
+      assertNotNull(button("Machine-instellingen", null));
       click("Mach Setup");
       click("Screen");
       JComboBox<?> languages = after("Language:", JComboBox.class, 0);
@@ -386,7 +387,7 @@ class SetupViewsTest
       for (int i = 0; i < pages.length; i += 2)
       {
          click(pages[i]);
-         assertTrue(frame(pages[i + 1]) != null, pages[i]);
+         assertNotNull(frame(pages[i + 1]), pages[i]);
       }
       assertTrue(shows("!" + Main.m_VersionString));
 
