@@ -12,7 +12,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -31,15 +30,6 @@ class ToolsTest
 {
    @TempDir
    static Path m_Home;
-
-   static void await(BooleanSupplier condition) throws InterruptedException
-   {
-      for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
-      {
-         Thread.sleep(50);
-      }
-      assertTrue(condition.getAsBoolean());
-   }
 
    static boolean shows(String title)
    {
@@ -98,7 +88,7 @@ class ToolsTest
       Main.main(new String[0]);
       MainTest.answer("Missing configuration file", "Close");
       MainTest.answer("Load example", "Yes");
-      await(() -> !Files.exists(old));
+      MainTest.await(() -> !Files.exists(old));
       assertFalse(Files.exists(console.resolve("console-20240111-100000.log")));
       assertTrue(Files.exists(console.resolve("console-20240112-100000.log")));
 
@@ -108,20 +98,20 @@ class ToolsTest
          Main.m_Main.m_MachController.getMachState().setParam(15296, true);
          Main.m_Main.requestConnectionStatus(ConnectionState.SIMULATION);
       });
-      await(() -> console.toFile().list().length == 11);
+      MainTest.await(() -> console.toFile().list().length == 11);
       System.out.println("console marker");
-      await(() -> logged(console, "console-2", "console marker") && logged(debugLogs, "toadcomm-2", "|"));
+      MainTest.await(() -> logged(console, "console-2", "console marker") && logged(debugLogs, "toadcomm-2", "|"));
 
       press(KeyEvent.VK_F12);
-      await(() -> shows("OblaDex Java Console"));
+      MainTest.await(() -> shows("OblaDex Java Console"));
    }
 
    @Test
    @Order(2)
    void f11PlotsThePlanOfTheLoadedProgram() throws Exception
    {
-      await(() -> Main.m_Main.m_MachController.getLoadedMachCode() != null);
+      MainTest.await(() -> Main.m_Main.m_MachController.getLoadedMachCode() != null);
       press(KeyEvent.VK_F11);
-      await(() -> shows("Trajectory") && shows("Kinematics"));
+      MainTest.await(() -> shows("Trajectory") && shows("Kinematics"));
    }
 }
