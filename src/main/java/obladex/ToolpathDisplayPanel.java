@@ -399,21 +399,18 @@ public class ToolpathDisplayPanel
       gl.glBegin(GL.GL_LINES);
       double[] p = new double[3];
       p[w] = pos;
-      for (int k = 0; min[u] + k * step <= max[u] + step / 1000; k++)
+      // lines across v at each step of u, then across u at each step of v
+      for (int[] axes : new int[][] { { u, v }, { v, u } })
       {
-         p[u] = min[u] + k * step;
-         p[v] = min[v];
-         gl.glVertex3d(p[0], p[1], p[2]);
-         p[v] = max[v];
-         gl.glVertex3d(p[0], p[1], p[2]);
-      }
-      for (int k = 0; min[v] + k * step <= max[v] + step / 1000; k++)
-      {
-         p[v] = min[v] + k * step;
-         p[u] = min[u];
-         gl.glVertex3d(p[0], p[1], p[2]);
-         p[u] = max[u];
-         gl.glVertex3d(p[0], p[1], p[2]);
+         int a = axes[0], b = axes[1];
+         for (int k = 0; min[a] + k * step <= max[a] + step / 1000; k++)
+         {
+            p[a] = min[a] + k * step;
+            p[b] = min[b];
+            gl.glVertex3d(p[0], p[1], p[2]);
+            p[b] = max[b];
+            gl.glVertex3d(p[0], p[1], p[2]);
+         }
       }
       gl.glEnd();
    }

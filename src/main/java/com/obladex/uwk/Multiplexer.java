@@ -1,23 +1,19 @@
 package com.obladex.uwk;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * A Variable that stands for whichever target getVariable picks from its control variables.
  * Values are read from and written to the current target; observers hear of a change of a
  * control or of the target.
  */
-public abstract class Multiplexer implements Variable
+public abstract class Multiplexer extends SimpleVariable<Object>
 {
    private Variable m_Target;
-
-   private final List<Observer> m_Observers = new CopyOnWriteArrayList<>();
 
    private final Observer m_TargetObserver = o -> fireChangeEvent();
 
    public Multiplexer(Variable... controls)
    {
+      super(null);
       for (Variable control : controls)
       {
          control.addObserver(o -> select(getVariable((Variable) o)));
@@ -60,27 +56,6 @@ public abstract class Multiplexer implements Variable
       if (m_Target != null)
       {
          m_Target.setValue(value);
-      }
-   }
-
-   @Override
-   public void addObserver(Observer observer)
-   {
-      m_Observers.add(observer);
-      observer.valueChanged(this);
-   }
-
-   @Override
-   public void removeObserver(Observer observer)
-   {
-      m_Observers.remove(observer);
-   }
-
-   private void fireChangeEvent()
-   {
-      for (Observer o : m_Observers)
-      {
-         o.valueChanged(this);
       }
    }
 }
