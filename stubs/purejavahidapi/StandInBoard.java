@@ -11,7 +11,9 @@ import obladex.gcode.MachState;
 
 /**
  * The board: each 64-byte output report goes to a BrivaTroSimulator2, whose reply comes back as
- * the input report. No probe is wired to it. It keeps its state while the program runs.
+ * the input report. No probe is wired to it. It keeps its state while the program runs; the
+ * motor positions go to 0 on each connect because the program sends every machine motor a
+ * reinit then (BrivaTroMotorController.getBrivaTroConfig), as it does on SIMU.
  */
 class StandInBoard extends StandIn
 {
@@ -24,7 +26,8 @@ class StandInBoard extends StandIn
     }
 
     /**
-     * The simulated time starts when the board is opened.
+     * The simulated time starts again when the board is opened, so the time it was closed is not
+     * simulated; the simulator and its state stay.
      */
     @Override
     synchronized void opened()

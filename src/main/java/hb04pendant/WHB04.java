@@ -41,8 +41,8 @@ public class WHB04 extends Pendant {
 
 	// Wheel counts received and not yet jogged
 	private int m_WheelCounts;
-	// Motor position the wheel jog heads for
-	private int m_WheelTarget;
+	// Motor position the wheel jog heads for, with the fraction of a step that is not moved yet
+	private double m_WheelTarget;
 
 	public WHB04(Main main, HidDeviceInfo hidDeviceInfo) throws Exception {
 		this(main, hidDeviceInfo, BUTTONS);
@@ -136,11 +136,13 @@ public class WHB04 extends Pendant {
 			return;
 		}
 		if (!m_MotorController.isInMpgMode(motor)) {
-			m_WheelTarget = m_MotorController.getMotorPosition()[motor];
+			// the motor stopped at the last target or was moved otherwise: start from where it is,
+			// keeping the fraction of a step that the last counts left
+			m_WheelTarget += m_MotorController.getMotorPosition()[motor] - Math.round(m_WheelTarget);
 		}
 		double step = Math.pow(10, -m_StepMultiplier) * m_MachState.getParamDouble(15141);
-		m_WheelTarget += (int) Math.round(counts * step * m_MachState.getParamDouble(-2147483646, axis));
-		m_MotorController.setMpgTarget(motor, m_WheelTarget, Integer.MAX_VALUE);
+		m_WheelTarget += counts * step * m_MachState.getParamDouble(-2147483646, axis);
+		m_MotorController.setMpgTarget(motor, (int) Math.round(m_WheelTarget), Integer.MAX_VALUE);
 	}
 
 	/**

@@ -272,15 +272,24 @@ public class GCodeEditorPanel
    }
 
    /**
-    * Closes every tab, asking first about unsaved changes, then runs onAllClosed; a Cancel
-    * stops there and onAllClosed does not run.
+    * Asks about the unsaved changes of every tab, then closes them all and runs onAllClosed; a
+    * Cancel stops there with every tab left open, and onAllClosed does not run.
     */
    public void closeAllSourceCodeEditors(Runnable onAllClosed)
    {
-      if (m_Tabs.isEmpty())
-         onAllClosed.run();
-      else
-         close(m_Tabs.get(0), () -> closeAllSourceCodeEditors(onAllClosed));
+      closeAllFrom(0, onAllClosed);
+   }
+
+   private void closeAllFrom(int i, Runnable onAllClosed)
+   {
+      if (i < m_Tabs.size())
+      {
+         offerSave(m_Tabs.get(i), () -> closeAllFrom(i + 1, onAllClosed));
+         return;
+      }
+      while (!m_Tabs.isEmpty())
+         remove(m_Tabs.get(0));
+      onAllClosed.run();
    }
 
    private void newFile()
@@ -350,9 +359,21 @@ public class GCodeEditorPanel
     */
    private void close(Tab tab, Runnable then)
    {
-      if (!tab.m_Modified)
+      offerSave(tab, () ->
       {
          remove(tab);
+         then.run();
+      });
+   }
+
+   /**
+    * Offers to save the tab's unsaved changes, then runs then; Cancel, or a save that fails,
+    * stops there.
+    */
+   private void offerSave(Tab tab, Runnable then)
+   {
+      if (!tab.m_Modified)
+      {
          then.run();
          return;
       }
@@ -366,7 +387,6 @@ public class GCodeEditorPanel
                if (option == DialogCallback.DialogOptions.CANCEL
                      || option == DialogCallback.DialogOptions.YES && !save(tab))
                   return;
-               remove(tab);
                then.run();
             });
    }
@@ -393,10 +413,8 @@ public class GCodeEditorPanel
          m_EditorArea.remove(m_Current.m_Editor);
       m_Current = tab;
       if (tab != null)
-      {
          m_EditorArea.add(tab.m_Editor, "grow,push");
-         retrigCompile();
-      }
+      retrigCompile();
       m_EditorArea.relayout();
       enableButtons();
    }
@@ -469,12 +487,16 @@ public class GCodeEditorPanel
 
    /**
     * Compiles the main program. The result is loaded into the controller while it is stopped
-    * and runs no macro; a compile error is shown in the status bar and marked in the editor.
+    * and runs no macro; a compile error is shown in the status bar and marked in the editor, and
+    * then, as with no file open, no program stays loaded.
     */
    private void compile()
    {
       if (m_Current == null)
+      {
+         load(null);
          return;
+      }
       m_Main.m_Compiler.compile(m_Current.m_File, buffers(), new BackgroundCompiler.CompileCompleted()
       {
          public void compileError(List<File> fullList, Parser.ParseException ex)
@@ -486,6 +508,7 @@ public class GCodeEditorPanel
                Main.m_MainWindow.setParseErrorText(msg);
                setError(ex.getFilePos());
             });
+            load(null);
          }
 
          public void compileCompleted(List<File> fullList, Machcode progCode)
@@ -496,10 +519,18 @@ public class GCodeEditorPanel
                for (Tab t : m_Tabs)
                   t.m_Editor.setErrorLine(0);
             });
-            MachController mc = m_Main.m_MachController;
-            if (mc.getMachiningState() == MachiningState.STOPPED && !mc.isMacro())
-               mc.load(progCode, false);
+            load(progCode);
          }
       });
+   }
+
+   /**
+    * Loads progCode (null for none) into the controller while it is stopped and runs no macro.
+    */
+   private void load(Machcode progCode)
+   {
+      MachController mc = m_Main.m_MachController;
+      if (mc.getMachiningState() == MachiningState.STOPPED && !mc.isMacro())
+         mc.load(progCode, false);
    }
 }

@@ -3,6 +3,7 @@ package obladex;
 import com.obladex.uwk.UWKit;
 import com.obladex.uwk.widgets.Canvas;
 import com.obladex.uwk.widgets.Image;
+import com.obladex.uwk.widgets.Layout;
 import com.obladex.uwk.widgets.Widget;
 
 /**
@@ -35,6 +36,7 @@ public class IndicatorLed
    }
 
    private Canvas m_Canvas;
+   private final Layout m_Layout = UWKit.newLayout("insets 0");
 
    public IndicatorLed(Color color, GetState state)
    {
@@ -46,10 +48,11 @@ public class IndicatorLed
          g.drawImage(state.getState() ? on : off, 0, 0, 16, 16);
          AnimationScheduler.scheduleRepaint(m_Canvas);
       });
+      m_Layout.add(m_Canvas, "w 16!,h 16!");
    }
 
    public Widget getWidget()
    {
-      return m_Canvas;
+      return m_Layout;
    }
 }

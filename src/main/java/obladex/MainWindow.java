@@ -1479,7 +1479,7 @@ public class MainWindow
 
          int sp = m_Main.m_MachController.m_MachState.getParamInt(15215);
 
-         if (sp == 0)
+         if (sp != 0)
             m_Main.m_Split.setSplit(sp);
 
          //---------------------------------------------------------------------

@@ -8,6 +8,7 @@ import com.obladex.uwk.widgets.TextField;
 import javax.swing.JTextField;
 
 import motorcontrol.MachController;
+import motorcontrol.MachiningState;
 
 /**
  * The status bar: one message line, the state of the machine, and the command line where a typed
@@ -136,7 +137,7 @@ public class StatusPanel implements MachController.StatusDisplay
       String state = m_MachController.getConnectionState() + "  " + m_MachController.getMachiningState() + "  "
             + m_MachController.getElapseRunTimeString();
       String motor = m_MachController.getMotorUnderTest();
-      if (motor != null)
+      if (motor != null && m_MachController.getMachiningState() == MachiningState.TEST_START)
          state += "  test of motor " + motor;
       m_State.setValue(state);
    }

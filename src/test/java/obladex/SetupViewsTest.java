@@ -219,7 +219,7 @@ class SetupViewsTest
       System.setProperty("user.home", m_Home.toString());
       Path locale = Files.createDirectories(m_Home.resolve("OblaDex/locales/Dutch"));
       Files.writeString(locale.resolve("strings.properties"), "Mach\\ Setup=Machine-instellingen\n");
-      Files.writeString(m_Home.resolve("OblaDex/OblaDex-Mach-Config.ecnc"), "0\n15299=Dutch\n1073741824[1]=3.175\n");
+      Files.writeString(m_Home.resolve("OblaDex/OblaDex-Mach-Config.ecnc"), "0\n15299=Dutch\n1073741824[1]=3.175\n15215=300\n");
       Main.main(new String[0]);
       answer("Old configuration file", "Close");
       click("SIMU");
@@ -449,6 +449,7 @@ class SetupViewsTest
       reader.setAccessible(true);
       reader.invoke(null, read, config.toString(), null);
       assertEquals("Russian", read.getParamString(15299));
+      assertEquals(300, read.getParamInt(15215)); // the split as it was restored
       assertEquals(3.175, read.getParamDouble(0x40000000, 1));
       assertEquals(5.0, read.getParamDouble(0x40000001, 1));
       assertEquals(40.0, read.getParamDouble(15149));

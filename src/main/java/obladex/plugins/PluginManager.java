@@ -65,7 +65,7 @@ public class PluginManager
     {
         e.printStackTrace();
         System.out.println(message);
-        m_LastInitError = message;
+        m_LastInitError = message.lines().findFirst().orElse(message);
     }
 
     /**
@@ -129,7 +129,7 @@ public class PluginManager
         args.addAll(Arrays.asList(sources));
         ByteArrayOutputStream messages = new ByteArrayOutputStream();
         if (javac.run(null, messages, messages, args.toArray(new String[0])) != 0)
-            throw new IOException("compile errors:\n" + messages);
+            throw new IOException("compile errors: " + messages);
         try (Stream<Path> classes = Files.walk(out))
         {
             classes.map(Path::toString).filter(name -> name.endsWith(".class")).forEach(loader::addClassFile);
@@ -205,7 +205,7 @@ public class PluginManager
     }
 
     /**
-     * The message of the last plugin failure, or null.
+     * The first line of the message of the last plugin failure, or null; the console has it all.
      */
     public String getLastInitError()
     {
