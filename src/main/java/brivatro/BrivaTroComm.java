@@ -142,8 +142,8 @@ public class BrivaTroComm implements BrivaTroMotorController.ToadPlusCommInterfa
 						}
 					}
 				}
+				return m_InputData;
 			}
-            return m_InputData;
 		}
 		else {
 			throw new IOException("Device not open");

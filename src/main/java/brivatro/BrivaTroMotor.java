@@ -602,8 +602,8 @@ public final class BrivaTroMotor {
 			}
 			switch (m_State) {
 			// Sequence: if the switch is active, leave it in the positive direction and stop. Then
-			// run negative until it is active and stop. Then crawl positive until it releases, and
-			// reset the position.
+			// run negative until it is active and stop, go back the steps braked past the switch,
+			// then crawl positive until it releases, and reset the position.
 			case HOME_START: {
 				m_CurrentSpeed = 0;
 				if (m_HomeActive) {
@@ -638,7 +638,7 @@ public final class BrivaTroMotor {
 			}
 			case HOME_DECEL_TO_REFSW: {
 				if (accelerate(false, 0, m_HomingAcceleration)) {
-					m_State = State.HOME_CRAWL_OUT_OF_REFSW;
+					m_State = State.HOME_APPROACH_REFSW;
 				}
 				
 				// Counts steps travelled while braking past the switch.

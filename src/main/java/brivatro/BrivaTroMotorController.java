@@ -340,8 +340,8 @@ public class BrivaTroMotorController implements MotorController {
 	long t0;
 
 	/**
-	 * Blocks the caller while 16 moves are queued, re-checking every 100 ms. The array is queued
-	 * as given and later indexed by axis number.
+	 * Blocks the caller while 16 moves are queued, re-checking every 100 ms, and throws once the
+	 * connection is lost. The array is queued as given and later indexed by axis number.
 	 */
 	@Override
 	public void queueMove(int position[]) throws Exception {
@@ -351,6 +351,10 @@ public class BrivaTroMotorController implements MotorController {
 
 		synchronized(m_MoveQueue) {
 			while(m_MoveQueue.size() >= MOVE_QUEUE_DEPTH) {
+				// The queue only drains while connected.
+				if(m_ConnectionState != ConnectionState.CONNECTED
+						&& m_ConnectionState != ConnectionState.SIMULATION)
+					throwNotConnected();
 				m_MoveQueue.wait(100);
 			}
 			m_MoveQueue.add(position);
@@ -458,8 +462,9 @@ public class BrivaTroMotorController implements MotorController {
 
 	/**
 	 * Returns only after the machine motor queues have been reported empty on two separate passes,
-	 * each after at least one wait. If no reply arrives, the 200 ms timeout re-checks the flag.
-	 * This blocks for as long as the queues stay non-empty.
+	 * each after at least one wait, or once the connection is lost. If no reply arrives, the 200 ms
+	 * timeout re-checks the flag. This blocks for as long as the queues stay non-empty while
+	 * connected.
 	 */
 	@Override
 	public void flush() throws InterruptedException {
@@ -470,7 +475,8 @@ public class BrivaTroMotorController implements MotorController {
 			synchronized(m_MessageReceivedSema4) {
 				do {
 					m_MessageReceivedSema4.wait(200);
-				} while(!m_MachMotorQueuesEmpty);
+				} while(!m_MachMotorQueuesEmpty && (m_ConnectionState == ConnectionState.CONNECTED
+						|| m_ConnectionState == ConnectionState.SIMULATION));
 				count ++;
 			}
 	}
@@ -545,7 +551,8 @@ public class BrivaTroMotorController implements MotorController {
 		m_VersionMinor = receiveData[1]&0xff;
 		m_VersionBuxFix = receiveData[2]&0xff;
 
-		m_NumberOfMotors = receiveData[3]&0xff;
+		// Motors beyond those passed to the constructor are not driven.
+		m_NumberOfMotors = Math.min(receiveData[3]&0xff, m_Motors.length);
 		// Little-endian 32-bit clock frequency. For example, bytes A0 86 01 00 give 100000, the
 		// default.
 		m_NCOFreq = (receiveData[4]&0xff)+((receiveData[5]&0xff)<<8)+((receiveData[6]&0xff)<<16)+((receiveData[7]&0xff)<<24);
@@ -732,6 +739,7 @@ public class BrivaTroMotorController implements MotorController {
 						}
 					}
 				} catch(Exception e) {
+					e.printStackTrace();
 					// Any failure in the exchange closes the device and sets m_ConnectionState to
 					// whatever the close returns. When that differs from the requested state, the
 					// next pass reopens the device and fetches the configuration again.

@@ -478,7 +478,7 @@ public final class MachController
 		{
 			return;
 		}
-		// STOP also ends the motor test of the Test panel, which otherwise repeats.
+		// STOP also ends a running motor test of the Test panel.
 		if (getMachiningState() != MachiningState.RUNNING && getMachiningState() != MachiningState.PAUSED
 				&& getMachiningState() != MachiningState.TEST_START)
 		{
@@ -573,7 +573,7 @@ public final class MachController
 			return;
 		}
 		double now = getTime();
-		this.m_StopWatchLapTime += now - this.m_StopWatchLapStartTime;
+		this.m_StopWatchLapTime = now - this.m_StopWatchLapStartTime;
 		this.m_StopWatchStopTime = now;
 		m_TotalRunTime += m_StopWatchLapTime;
 		String message = "Machining " + (getMachiningState() == MachiningState.PAUSED ? "paused" : "stopped");
@@ -948,8 +948,8 @@ public final class MachController
 
 		m_GetPlannerPosition = new double[numberOfMotors];
 		// Moves from the motion planner pass through here to the motors. After the first
-		// out-of-limit move, every later move is dropped until startRunning or startLoading clears
-		// m_OutOfLimits.
+		// out-of-limit move or move the controller refuses, every later move is dropped until
+		// startRunning or startLoading clears m_OutOfLimits.
 		MovePipeline limitPipeline = new MovePipeline() 
 		{  
 			@Override 
@@ -981,6 +981,9 @@ public final class MachController
 				{
 					e.printStackTrace();
 					System.err.println("FIXME for some reason queueing a move was aborted");
+					m_OutOfLimits = true;
+					setError(machCode != null ? ((Machcode)machCode).m_FilePos : null, e.getMessage());
+					setMachiningState(MachiningState.STOPPING);
 				}
 			}
 
@@ -1758,9 +1761,8 @@ public final class MachController
 	
 	/**
 	 * Polls every 100 ms. If a home switch is set up, it homes, runs out and back, homes again,
-	 * and reports the step difference: home at 1000 then 1003 gives 3 step variability. The
-	 * machining state stays TEST_START, so the test runs again from HOME0 until another state is
-	 * set.
+	 * and reports the step difference: home at 1000 then 1003 gives 3 step variability. Then the
+	 * machining state goes to STOPPING.
 	 */
 	private void motorTest() throws Exception
 	{
@@ -1823,6 +1825,7 @@ public final class MachController
         		   {
         			   this.setError(null, "Homing timed out or aborted abnormally");
         			   this.m_MotorTestState = MotorTestState.HOME0;
+        			   this.setMachiningState(MachiningState.STOPPING);
         			   return;
         		   }
         	   }
@@ -1837,6 +1840,7 @@ public final class MachController
 	        		}
         	  }
 	            this.m_MotorTestState = MotorTestState.HOME0;
+	            this.setMachiningState(MachiningState.STOPPING);
 	            return;
            default:
         	   continue;
@@ -1865,9 +1869,16 @@ public final class MachController
 		{
 			if (axis[i] && this.m_MachState.isAxisEnabled(i))
 			{
-				// The axis index is passed as the motor number; at its home switch the axis takes
-				// its home position, as with the HOME button.
-				this.m_MotorController.startHoming(i, (int)Math.round(m_MachState.getParamDouble(-2147483647, i) * m_MachState.getParamDouble(-2147483646, i)));
+				// At its home switch the axis takes its home position, as with the HOME button; an
+				// axis without a switch (home polarity -1) takes it where it stands.
+				int steps = (int)Math.round(m_MachState.getParamDouble(-2147483647, i) * m_MachState.getParamDouble(-2147483646, i));
+				if (m_MachState.getParamInt(-2147483644, i) < 0)
+				{
+					this.m_MotorController.setPosition(m_MotorFromAxis[i], steps);
+				}else
+				{
+					this.m_MotorController.startHoming(m_MotorFromAxis[i], steps);
+				}
 			}
 		}
 		while (true)
@@ -1884,9 +1895,9 @@ public final class MachController
 				}
 				for (int i = 0; i < axis.length; i++)
 				{
-					if (axis[i] && this.m_MachState.isAxisEnabled(i) && m_MotorController.isHoming(i))
+					if (axis[i] && this.m_MachState.isAxisEnabled(i) && m_MotorController.isHoming(m_MotorFromAxis[i]))
 					{
-						m_MotorController.stopHoming(i);
+						m_MotorController.stopHoming(m_MotorFromAxis[i]);
 					}
 				}
 				throw e;
@@ -1894,7 +1905,7 @@ public final class MachController
 			boolean stillHoming = false;
 			for (int i = 0; i < axis.length; i++)
 			{
-				if (axis[i] && this.m_MachState.isAxisEnabled(i) && m_MotorController.isHoming(i))
+				if (axis[i] && this.m_MachState.isAxisEnabled(i) && m_MotorController.isHoming(m_MotorFromAxis[i]))
 				{
 					stillHoming = true;
 					break;

@@ -100,9 +100,10 @@ public class TrajectoryPathPlotter {
             VecMath.set(la, a);
             VecMath.scale(j, inv_dt);
 
-            double dv = VecMath.length(v);
-            // Acceleration is zeroed until k = 2, the first step with two velocities from real
-            // sample pairs. Jerk needs one step more.
+            // Velocity is zeroed at k = 0, which has no previous sample. Acceleration is zeroed
+            // until k = 2, the first step with two velocities from real sample pairs. Jerk needs
+            // one step more.
+            double dv = k > 0 ? VecMath.length(v) : 0;
             double da = k > 1 ? VecMath.length(a) : 0;
             double dj = k > 2 ? VecMath.length(j) : 0;
 
@@ -252,8 +253,8 @@ public class TrajectoryPathPlotter {
                 tPlotter.setScale(jerkPlot, 1);
             }});
 
-        // Shared by both axis variables, so either change relabels the path plot and refreshes the
-        // units of both windows.
+        // Shared by both axis variables and the relative scaling, so either change relabels the
+        // path plot and refreshes the units of both windows.
         Observer onAxisChange = o -> {
             int x = xAxis.intValue();
             int y = yAxis.intValue();
@@ -267,14 +268,15 @@ public class TrajectoryPathPlotter {
 
             unit = " [sec,";
             boolean relative = relativeScaling.getValue() == Boolean.TRUE;
-            veloPlot.setUnit(unit + (relative ? "%]" :  "mm]"));
-             accPlot.setUnit(unit + (relative ? "%]" :  "mm^2]"));
-            jerkPlot.setUnit(unit + (relative ? "%]" :  "mm2^3]"));
+            veloPlot.setUnit(unit + (relative ? "%]" :  "mm/s]"));
+             accPlot.setUnit(unit + (relative ? "%]" :  "mm/s^2]"));
+            jerkPlot.setUnit(unit + (relative ? "%]" :  "mm/s^3]"));
             tPlotter.repaint();
         };
 
         xAxis.addObserver(onAxisChange);
         yAxis.addObserver(onAxisChange);
+        relativeScaling.addObserver(onAxisChange);
 
         xyWindow.autoscale(true, true, true);
         tPlotter.autoscale(true, true, false);

@@ -2,6 +2,8 @@ package brivatro;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obladex.plugin.ConnectionState;
@@ -9,6 +11,8 @@ import com.obladex.plugin.ConnectionState;
 import obladex.Main;
 import obladex.ToadCommLogger;
 import obladex.gcode.MachState;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +65,57 @@ class BrivaTroCommTest
             controller.setConnectionState(ConnectionState.SHUTDOWN);
             System.clearProperty("purejavahidapi.standins");
         }
+    }
+
+    /** Job 10 on a board with more motors than the controller drives: a motor takes a set position. */
+    @Test
+    void boardWithMoreMotorsThanDriven() throws Exception
+    {
+        Main.m_ToadCommLogger = new ToadCommLogger(null);
+        BrivaTroMotorController controller = new BrivaTroMotorController(3, new BrivaTroComm(), new MachState("TEST", true), null, Main.m_ToadCommLogger);
+        try
+        {
+            request(controller, ConnectionState.SIMULATION, ConnectionState.SIMULATION);
+            controller.setPosition(0, 1234);
+            for (long end = System.currentTimeMillis() + 5000; controller.getMotorPosition()[0] != 1234 && System.currentTimeMillis() < end; )
+            {
+                Thread.sleep(20);
+            }
+            assertArrayEquals(new int[] { 1234, 0, 0 }, controller.getMotorPosition());
+        }
+        finally
+        {
+            controller.setConnectionState(ConnectionState.SHUTDOWN);
+        }
+    }
+
+    /** Job 7: callers waiting on a full move queue or on its end are let go when the connection ends. */
+    @Test
+    void waitingCallersAreReleasedOnShutdown() throws Exception
+    {
+        Main.m_ToadCommLogger = new ToadCommLogger(null);
+        BrivaTroMotorController controller = new BrivaTroMotorController(6, new BrivaTroComm(), new MachState("TEST", true), null, Main.m_ToadCommLogger);
+        request(controller, ConnectionState.SIMULATION, ConnectionState.SIMULATION);
+        controller.startRunning();
+        Thread feeder = new Thread(() -> {
+            try
+            {
+                for (int i = 1; ; i++)
+                {
+                    controller.queueMove(new int[] { 30000 * i, 0, 0, 0, 0, 0 });
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        });
+        feeder.start();
+        Thread.sleep(1000);
+        assertTrue(feeder.isAlive(), "waits on the full queue");
+        request(controller, ConnectionState.SHUTDOWN, ConnectionState.SHUTDOWN);
+        feeder.join(2000);
+        assertFalse(feeder.isAlive());
+        assertTimeoutPreemptively(Duration.ofSeconds(2), controller::flush);
     }
 
     /** Job 24: a board that answers access denied is reported as such, which leads to the udev offer. */

@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -183,6 +184,22 @@ class MachiningControlTest
         assertEquals(0, local(1), 1e-9);
     }
 
+    /** Job 7: SIMU switched off while a program runs stops the run and says why. */
+    @Test
+    void simuOffDuringARunStopsIt() throws Exception
+    {
+        AtomicReference<String> error = new AtomicReference<>();
+        mdi("G0 X0 Y0");
+        await(() -> "Done.".equals(status()));
+        edt(() -> { m_Mc.startCycle(e -> error.set("" + e)); return null; }); // RUN, reporting how the run ended
+        await(() -> local(0) > 2);
+        click("SIMU");
+        await(() -> error.get() != null);
+        assertEquals("Motor controller not connected", error.get());
+        click("SIMU");
+        await(() -> m_Mc.getConnectionState() == ConnectionState.SIMULATION);
+    }
+
     /** Job 8: Ctrl+Alt+click on RUN (AUTO RUN) starts the program again at its end; HOLD ends it. */
     @Test
     void autoRunStartsTheProgramAgain() throws Exception
@@ -250,6 +267,18 @@ class MachiningControlTest
         m_State.setParam(MachState.MOTOR_HOME_POSITION_OFFSET, 1, -2.0);
         mdi("G28.1 Y0");
         await(() -> "Done.".equals(status()) && motor(1) == -2 * STEPS);
+        // Y on motor 3: G28.1 homes that motor
+        m_State.setParam(MachState.MOTOR_MASTER_MOTOR_OFFSET, 1, 3);
+        mdi("G28.1 Y0");
+        await(() -> "Done.".equals(status()) && motor(3) == -2 * STEPS);
+        m_State.setParam(MachState.MOTOR_MASTER_MOTOR_OFFSET, 1, 1);
+        // Z without a home switch takes its home position where it stands
+        m_State.setParam(MachState.MOTOR_HOME_POLARITY_OFFSET, 2, -1);
+        m_State.setParam(MachState.MOTOR_HOME_POSITION_OFFSET, 2, 3.0);
+        mdi("G28.1 Z0");
+        await(() -> "Done.".equals(status()) && motor(2) == 3 * STEPS);
+        m_State.setParam(MachState.MOTOR_HOME_POLARITY_OFFSET, 2, 1);
+        m_State.setParam(MachState.MOTOR_HOME_POSITION_OFFSET, 2, 0.0);
         mdi("G0 X12 Y7 Z3");
         await(() -> "Done.".equals(status()));
 

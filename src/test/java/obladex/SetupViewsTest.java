@@ -410,6 +410,11 @@ class SetupViewsTest
       assertEquals(MachiningState.TEST_START, state().getMachiningState());
       click("STOP");
       await(20000, () -> state().getMachiningState() == MachiningState.STOPPED);
+      // a test run to its end stops there
+      await(20000, () -> Main.m_Main.m_MachController.getMotorController().isIdle(0));
+      click(" TEST ");
+      await(5000, () -> state().getMachiningState() == MachiningState.TEST_START);
+      await(60000, () -> state().getMachiningState() == MachiningState.STOPPED);
    }
 
    /** Job 19: with the keyboard on, a click into the command line opens it and its keys type there. */

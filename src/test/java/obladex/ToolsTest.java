@@ -1,10 +1,13 @@
 package obladex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obladex.plugin.ConnectionState;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -12,8 +15,12 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
+
+import obladex.planner.Plot;
+import obladex.planner.Plotter;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -108,10 +115,41 @@ class ToolsTest
 
    @Test
    @Order(2)
+   @SuppressWarnings("unchecked")
    void f11PlotsThePlanOfTheLoadedProgram() throws Exception
    {
       MainTest.await(() -> Main.m_Main.m_MachController.getLoadedMachCode() != null);
       press(KeyEvent.VK_F11);
       MainTest.await(() -> shows("Trajectory") && shows("Kinematics"));
+
+      // the plan starts at rest: its first velocity is 0 (the example's first sample lies at Z5)
+      Plotter kinematics = null;
+      for (Window w : Window.getWindows())
+      {
+         if (w instanceof Frame && "Kinematics".equals(((Frame) w).getTitle()))
+         {
+            kinematics = find(w, Plotter.class);
+         }
+      }
+      java.lang.reflect.Field plots = Plotter.class.getDeclaredField("m_Plots");
+      plots.setAccessible(true);
+      assertEquals(0, ((List<Plot>) plots.get(kinematics)).get(0).getDataPoint(0).getY());
+   }
+
+   static <T> T find(Component c, Class<T> type)
+   {
+      if (type.isInstance(c))
+      {
+         return type.cast(c);
+      }
+      for (Component k : c instanceof Container ? ((Container) c).getComponents() : new Component[0])
+      {
+         T found = find(k, type);
+         if (found != null)
+         {
+            return found;
+         }
+      }
+      return null;
    }
 }

@@ -27,7 +27,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 	byte[] m_DataIn = new byte[64];
 
 	long m_SimuStartTime = 0;
-	int m_NCOInterruptCount = 0;
+	long m_NCOInterruptCount = 0;
 	
 	long m_LastTime;
 
@@ -330,9 +330,9 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 			long currentTime = System.nanoTime();
 			// Ticks elapsed since the simulation started. For example, 10 ms at 100 kHz gives 1000
 			// ticks.
-			int ncoInterruptCount = (int)((currentTime - m_SimuStartTime) * 1e-9 * NCO_FREQ);
+			long ncoInterruptCount = (long)((currentTime - m_SimuStartTime) * 1e-9 * NCO_FREQ);
 
-			int ticks = ncoInterruptCount - m_NCOInterruptCount;
+			int ticks = (int)(ncoInterruptCount - m_NCOInterruptCount);
 			m_NCOInterruptCount = ncoInterruptCount;
 
 			m_LastTime = currentTime;
@@ -515,9 +515,9 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 				double[] pos = new double[3];
 				// Converts steps to machine units. setStepSize must be called first, since a zero
 				// step size gives an infinite or NaN position.
-				pos[0] = m_StepperState[0].m_Position / m_StepperState[0].m_StepSize * (m_StepperState[0].m_DirPolarity?(+1):(-1)); 
-				pos[1] = m_StepperState[1].m_Position / m_StepperState[1].m_StepSize * (m_StepperState[1].m_DirPolarity?(+1):(-1)); 
-				pos[2] = m_StepperState[2].m_Position / m_StepperState[2].m_StepSize * (m_StepperState[2].m_DirPolarity?(+1):(-1)); 
+				pos[0] = m_StepperState[0].getPosition() / m_StepperState[0].m_StepSize * (m_StepperState[0].m_DirPolarity?(+1):(-1)); 
+				pos[1] = m_StepperState[1].getPosition() / m_StepperState[1].m_StepSize * (m_StepperState[1].m_DirPolarity?(+1):(-1)); 
+				pos[2] = m_StepperState[2].getPosition() / m_StepperState[2].m_StepSize * (m_StepperState[2].m_DirPolarity?(+1):(-1)); 
 				flag = m_ProbeSimulator.getProbeState(pos);
 				
 				m_ProbeActive = flag;
@@ -589,7 +589,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 	public static void mainx(String... args)
 	{
 		try {
-			BrivaTroSimulator2 sim = new BrivaTroSimulator2(null);
+			BrivaTroSimulator2 sim = new BrivaTroSimulator2(new MachState("TEST", true));
 			sim.tryToOpenDevice();
 			byte[] message = new byte[64];
 			byte[] reply = new byte[64];

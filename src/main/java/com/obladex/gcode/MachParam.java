@@ -194,10 +194,10 @@ public interface MachParam {
     // Motor stuff
     static final int MOTOR_CURRENT_MODE_OFFSET = 0x80000000;
     /**
-     * Motor entries are MASK_MOTOR plus an index from 0 to 0x10. Keep each index in the low bits
+     * Motor entries are MASK_MOTOR plus an index from 0 to 0x11. Keep each index in the low bits
      * so it never reaches a mask bit.
      */
-    static final int MOTOR_STEP_MODE_OFFSET = 0x80000001;
+    static final int MOTOR_STEP_MODE_OFFSET = 0x80000011;
     static final int MOTOR_HOME_POSITION_OFFSET = 0x80000001;
     static final int MOTOR_STEP_RATIO_OFFSET = 0x80000002;
     static final int MOTOR_MACH_ENABLED_OFFSET = 0x80000003;
