@@ -59,10 +59,13 @@ public class MachSimulator implements Preprocessor {
 
     /**
      * Cuts all buffered moves into the stock and redraws the height map, marked with fp. With no
-     * stock, the buffer is left as is.
+     * stock or no tool yet, there is nothing to cut with, and the buffered moves are dropped.
      */
     private void processMoves(FilePos fp) {
-        if (m_Stock == null) return;
+        if (m_Stock == null || m_Tool == null) {
+            m_MoveIndex = 0;
+            return;
+        }
         if (m_MoveIndex == 0) return;
 
         m_t0 = System.nanoTime();
@@ -107,6 +110,7 @@ public class MachSimulator implements Preprocessor {
             try {
 
                 // Init
+                if (m_Stock != null) m_Stock.close();
                 m_Stock=null;
                 m_Tool=null;
                 m_Tools = new VirtualTool[257];
@@ -148,11 +152,12 @@ public class MachSimulator implements Preprocessor {
 
                             m_ToolNo = toolno;
                             m_Tool = m_Tools[m_ToolNo];
-                            if (m_Tool  == null) {
+                            // Tool 0 has no table entry: without a TOOL line it cuts nothing.
+                            if (m_Tool  == null && m_ToolNo > 0) {
                                 int size = (int)(m_State.getParamDouble(1073741824,m_ToolNo-1)/m_Reso);
                                 m_Tool = new VirtualTool(size);
                             }
-                            m_Stock.setTool(m_Tool);
+                            if (m_Tool != null) m_Stock.setTool(m_Tool);
                             System.out.println("TOOL CHANGE " + toolno  );
                             return;
                         }
@@ -275,6 +280,7 @@ public class MachSimulator implements Preprocessor {
                     }
                 }
                 System.out.printf("STOCK SIZE %f %f %f \n", m_SizeX, m_SizeY, m_SizeZ);
+                if (m_Stock != null) m_Stock.close();
                 m_Stock = new VirtualStock(0);
                 m_Stock.createSquereStock(
                         (int)(m_OriginX/ m_Reso)    ,    (int)(m_OriginY/ m_Reso)     ,(int)(m_OriginZ/ m_Reso),

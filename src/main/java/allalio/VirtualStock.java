@@ -52,6 +52,7 @@ static class ToolCacheEntry
 	private CLCommandQueue m_Queue;
 
 	CLBuffer<IntBuffer> m_StockHeightMapBuffer;
+	private CLBuffer<IntBuffer> m_PositionBuffer;
 		
 	private Hashtable<VirtualTool, ToolCacheEntry> m_ToolCache = new Hashtable<VirtualTool, ToolCacheEntry>();
 	
@@ -76,6 +77,7 @@ static class ToolCacheEntry
 		}
 		else
 		{
+			m_Context.release();
 			throw new  IllegalArgumentException("no such device");
 		}		
 	}
@@ -201,7 +203,8 @@ static class ToolCacheEntry
 		
 	/**
 	 * Copies the first 3*a_PosCount ints of a_Positions, as x,y,z triples starting at element 0.
-	 * Each call makes a new position buffer. Nothing is queued when no tool is set.
+	 * Each call makes a new position buffer, which finalizeCut releases. Nothing is queued when no
+	 * tool is set.
 	 */
 	public void queueCut(int[] a_Positions, int a_Index, int a_Stride, int a_PosCount)
 	{
@@ -211,7 +214,7 @@ static class ToolCacheEntry
 		CLKernel kernel = m_CurrentTool.m_Kernel;
 		System.nanoTime();
 		
-		CLBuffer<IntBuffer> posBuffer = m_Context.createIntBuffer(3*a_PosCount, CLMemory.Mem.READ_ONLY);
+		CLBuffer<IntBuffer> posBuffer = m_PositionBuffer = m_Context.createIntBuffer(3*a_PosCount, CLMemory.Mem.READ_ONLY);
 		posBuffer.getBuffer().rewind();
 		posBuffer.getBuffer().put(a_Positions, 0, 3*a_PosCount);		
 		posBuffer.getBuffer().rewind();
@@ -241,11 +244,16 @@ static class ToolCacheEntry
 	}
 	
 	/**
-	 * Blocks until every queued write and cut has completed.
+	 * Blocks until every queued write and cut has completed, then releases the position buffer.
 	 */
 	public void finalizeCut()
 	{
 		m_Queue.finish();
+		if(m_PositionBuffer != null)
+		{
+			m_PositionBuffer.release();
+			m_PositionBuffer = null;
+		}
 	}
 	
 	/**

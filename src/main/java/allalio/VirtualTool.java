@@ -148,7 +148,7 @@ public final class VirtualTool
 				else
 				if(dr<Ds_R)
 				{
-					dz = postF_D[1] +(dr-Ll_Rs)/Math.sin(b);
+					dz = postF_D[1] +(dr-Ll_Rs)/Math.tan(b);
 				}
 				else
 				{
@@ -286,7 +286,7 @@ public final class VirtualTool
 					dz = MAX_TOOL_VALUE;						
 				}
 					
-				N[x+y*a_Size] = (float) (dz);				
+				N[x+y*a_Size] = dz;				
 			}
 		}
 		return N;		

@@ -13,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.Iterator;
@@ -465,7 +466,7 @@ public class QuinticPlanner {
   }
 
   private double[] vec(double... a) {
-    return new double[]{a[0], a[1], a[2], a[3], a[4], a[5]};
+    return Arrays.copyOf(a, 6);
   }
 
   private static double len(double[] v) {

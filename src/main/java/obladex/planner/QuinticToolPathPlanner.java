@@ -322,9 +322,9 @@ public class QuinticToolPathPlanner implements ToolPathPlannerInterface {
 			while(waypoint != null) {
 				m_CurrentOutputWaypoint = waypoint;
 				for(segCount=waypoint.m_GeneratedDataSize; segCount>0; --segCount) {
-					// Checked before every sample. When it returns true, the remaining data is
-					// dropped and a controlled stop begins.
-					if(m_InterruptFlush != null && m_InterruptFlush.interrupt()) {
+					// Checked before every sample. When the planner is stopped or the check returns
+					// true, the remaining data is dropped and a controlled stop begins.
+					if(m_State == PlannerState.STOP || (m_InterruptFlush != null && m_InterruptFlush.interrupt())) {
 						initStopping();
 						break m_ForceFlush;
 					}
@@ -372,6 +372,7 @@ public class QuinticToolPathPlanner implements ToolPathPlannerInterface {
 			System.arraycopy(m_OutputData, (m_OutputDataOffset - m_OutputElementSize), m_MoveToPosition, 0, m_OutputElementSize);
 			scaleBackPosition(m_MoveToPosition);
 			System.arraycopy(m_OutputData, m_OutputDataOffset, m_MoveDirection, 0, m_OutputElementSize);
+			scaleBackPosition(m_MoveDirection);
 			VecMath.sub(m_MoveDirection, m_MoveDirection, m_MoveToPosition);
 			double lengthPerMove = VecMath.length(m_MoveDirection);
 			if(lengthPerMove > 0) {
@@ -405,7 +406,8 @@ public class QuinticToolPathPlanner implements ToolPathPlannerInterface {
 	}
 	
 	private void backgroundRun() {
-		// The loop never exits. Errors are printed and the next state is processed.
+		// The loop never exits. Errors are printed and stop the planner at once, so a batch that
+		// failed is not sent again from its start.
 		while(true) {
 			try {
 				switch(m_State) {
@@ -427,6 +429,11 @@ public class QuinticToolPathPlanner implements ToolPathPlannerInterface {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				synchronized(this) {
+					m_State = PlannerState.STOPPED;
+					m_OutputData = null;
+					notifyAll();
+				}
 			}
 		}
 	}

@@ -673,10 +673,10 @@ public class VecMath {
 	}
 
 	public static String toString(double[] aTemplate, String aFmt) {
-		String ret = null;
+		String ret = "";
 		for (int i = 0; i < aTemplate.length; i++) {
 			// Locale.US keeps '.' as the decimal separator whatever the default locale.
-			ret = (ret != null ? ret + ", " : "") + String.format(Locale.US, aFmt, aTemplate[i]);
+			ret = (i > 0 ? ret + ", " : "") + String.format(Locale.US, aFmt, aTemplate[i]);
 		}
 		return "[" + ret + "]";
 	}

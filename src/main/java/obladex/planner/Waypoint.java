@@ -52,7 +52,11 @@ public class Waypoint implements Serializable {
 		if (a == null) {
 			return "null";
 		}
-		return String.format("[%f %f %f %f %f %f]", a[0], a[1], a[2], a[3], a[4], a[5]);
+		String s = "";
+		for (double v : a) {
+			s += String.format(" %f", v);
+		}
+		return "[" + s.trim() + "]";
 	}
 
 	@Override
@@ -66,7 +70,7 @@ public class Waypoint implements Serializable {
 
 		if (m_Center != null) {
 			buf.append(String.format("plane %d  ", m_ArcPlane));
-			buf.append(String.format("next %d ", (m_Next != null ? m_Next.m_Id : -1)));
+			buf.append(String.format("center %s %s ", toString(m_Center), m_Clockwise ? "cw" : "ccw"));
 		}
 
 		buf.append(String.format("m_Speed %1.1f ", m_Speed));

@@ -1,6 +1,7 @@
 package obladex.planner;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -17,14 +18,15 @@ class QuinticToolPathPlannerTest
 {
     private static final String PROGRAM = "G21 G90 G17 G64\nG1 F3000 X10\nY10\nG2 X20 Y10 I5 J0\nG3 X30 Y10 I5\nG1 X0 Y0 Z-2\nM2\n";
 
+    private QuinticToolPathPlanner m_Planner;
+
     @Test
     void plannedPathReachesEverySegmentEndWithinVelocityAndAcceleration() throws Exception
     {
         MachState state = new MachState("TEST", true);
-        Machcode program = new Parser(new Interpreter()).parseFile(state, name -> PROGRAM, "test.nc", null);
-
+        List<Machcode> segments = new ArrayList<>();
         List<double[]> moves = new ArrayList<>();
-        QuinticToolPathPlanner planner = new QuinticToolPathPlanner("TEST", 6, new MovePipeline()
+        plan(PROGRAM, new double[] {1, 1, 1, 1, 1, 1}, segments, new MovePipeline()
         {
             @Override
             public void queueMove(Object machCode, double[] move)
@@ -36,24 +38,10 @@ class QuinticToolPathPlannerTest
             public void flush()
             {
             }
-        }, null);
+        }).stopPlanner();
         double cycle = state.getParamDouble(15150);
         double vmax = state.getParamDouble(15149);
         double amax = state.getParamDouble(15148);
-        planner.setParameters(state.getParamDouble(15172), cycle, vmax, amax, state.getParamDouble(15169));
-        planner.startPlanner(true, new double[6]);
-        List<Machcode> segments = new ArrayList<>();
-        for (Machcode mc = program; mc != null; mc = mc.m_Next)
-        {
-            if (mc.m_Type == Machcode.SegmentType.MOVE_LINEAR || mc.m_Type == Machcode.SegmentType.MOVE_ARC_CW
-                    || mc.m_Type == Machcode.SegmentType.MOVE_ARC_CCW)
-            {
-                planner.queueSegment(mc.getVelocity(), mc);
-                segments.add(mc);
-            }
-        }
-        planner.flush();
-        planner.stopPlanner();
 
         // Every segment end is passed in program order, within the blending tolerance
         int k = 0;
@@ -83,5 +71,100 @@ class QuinticToolPathPlannerTest
             VecMath.set(v0, v1);
             VecMath.set(previous, moves.get(i));
         }
+    }
+
+    /**
+     * A stop (X scaled by 2) sends no more of the batch and ramps down along the path without
+     * speeding up; a pipeline error stops the planner without sending the batch again.
+     */
+    @Test
+    void stopOrErrorMidBatchSendsNoMoreOfTheBatch() throws Exception
+    {
+        String program = "G21 G90 G17\nG1 F3000 X50 Y50\nM2\n";
+        List<double[]> moves = new ArrayList<>();
+        List<Object> codes = new ArrayList<>();
+        plan(program, new double[] {2, 1, 1, 1, 1, 1}, null, new MovePipeline()
+        {
+            @Override
+            public void queueMove(Object machCode, double[] move)
+            {
+                moves.add(move.clone());
+                codes.add(machCode);
+                if (moves.size() == 20)
+                {
+                    m_Planner.stopPlanner();
+                }
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+        });
+        Thread.sleep(1000);
+        assertTrue(moves.size() > 21 && codes.subList(20, codes.size()).stream().allMatch(c -> c == null), "moves after the stop");
+        for (int i = 20; i < moves.size(); i++)
+        {
+            assertEquals(moves.get(i)[0], moves.get(i)[1], 1e-9, "off the path at " + i);
+            assertTrue(VecMath.distance(moves.get(i), moves.get(i - 1)) <= VecMath.distance(moves.get(19), moves.get(18)) + 1e-9, "faster at " + i);
+        }
+
+        moves.clear();
+        plan(program, new double[] {1, 1, 1, 1, 1, 1}, null, new MovePipeline()
+        {
+            @Override
+            public void queueMove(Object machCode, double[] move)
+            {
+                moves.add(move.clone());
+                if (moves.size() == 5)
+                {
+                    throw new IllegalStateException("pipeline failed");
+                }
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+        });
+        Thread.sleep(300);
+        assertEquals(5, moves.size());
+    }
+
+    @Test
+    void waypointWithThreeAxesPrints()
+    {
+        String text = "m_Id 7 m_MaxSpeed 1 m_DemandSpeed 1 m_Speed 1 m_Tightness 0 m_Position [1 2 3] pa [1 2 3] pb [1 2 3]";
+        assertTrue(new Waypoint(text).toString().contains("m_Position [1.000000 2.000000 3.000000]"));
+    }
+
+    /**
+     * Plans the moves of program from 0 with the state's defaults and the scalers, collecting them
+     * in segments when given, and returns the planner (also in m_Planner) once its flush is done.
+     */
+    private QuinticToolPathPlanner plan(String program, double[] scalers, List<Machcode> segments, MovePipeline pipeline)
+            throws Exception
+    {
+        MachState state = new MachState("TEST", true);
+        Machcode mcs = new Parser(new Interpreter()).parseFile(state, name -> program, "test.nc", null);
+        QuinticToolPathPlanner planner = m_Planner = new QuinticToolPathPlanner("TEST", 6, pipeline, null);
+        planner.setParameters(state.getParamDouble(15172), state.getParamDouble(15150), state.getParamDouble(15149),
+                state.getParamDouble(15148), state.getParamDouble(15169));
+        planner.setScalers(scalers);
+        planner.startPlanner(true, new double[6]);
+        for (Machcode mc = mcs; mc != null; mc = mc.m_Next)
+        {
+            if (mc.m_Type == Machcode.SegmentType.MOVE_LINEAR || mc.m_Type == Machcode.SegmentType.MOVE_ARC_CW
+                    || mc.m_Type == Machcode.SegmentType.MOVE_ARC_CCW)
+            {
+                planner.queueSegment(mc.getVelocity(), mc);
+                if (segments != null)
+                {
+                    segments.add(mc);
+                }
+            }
+        }
+        planner.flush();
+        return planner;
     }
 }
