@@ -1,6 +1,7 @@
 package swing;
 
 import com.obladex.uwk.DialogCallback;
+import com.obladex.uwk.Observer;
 import com.obladex.uwk.ResourceLoader;
 import com.obladex.uwk.SimpleVariable;
 import com.obladex.uwk.TextFieldCallback;
@@ -40,6 +41,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -269,14 +272,13 @@ public class SwingWidgetFactory implements WidgetFactory {
 	public static void clickx() {
 		if (!m_EnableClickSound)
 			return;
-		try {
-			AudioInputStream audioStream = AudioSystem.getAudioInputStream(SwingWidgetFactory.class.getResource("click.wav"));
-			Clip audioClip     = AudioSystem.getClip();
+		try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(SwingWidgetFactory.class.getResource("click.wav"));
+				Clip audioClip     = AudioSystem.getClip()) {
 			audioClip.open(audioStream);
 			audioClip.start();
-			// drain blocks the caller until the click has played. Any failure, such as a missing
-			// resource or no audio device, is swallowed, so no sound plays and nothing is
-			// reported.
+			// drain blocks the caller until the click has played; then the clip and the stream
+			// are closed. Any failure, such as a missing resource or no audio device, is
+			// swallowed, so no sound plays and nothing is reported.
 			audioClip.drain();
 		} catch (Exception e) {
 		}
@@ -425,9 +427,9 @@ public class SwingWidgetFactory implements WidgetFactory {
 	
 	public void showConfirmDialog(final String icon, final String title, final Variable message,  final String yesText, final String noText, final String cancelText, final DialogCallback callback) {
 		final JDialog dialog = new JDialog(m_Window, title, Dialog.ModalityType.APPLICATION_MODAL) {
-			// Hiding the dialog fires CANCEL if a callback is still pending. This covers closing
-			// the window. Buttons and closeDialog clear the callback first, so they do not also
-			// report CANCEL.
+			// Hiding the dialog disposes it and fires CANCEL if a callback is still pending. This
+			// covers closing the window. Buttons and closeDialog clear the callback first, so they
+			// do not also report CANCEL.
 			public void setVisible(boolean visible) {
 				if(visible == true) {
 					if ( m_Dialog != null) {
@@ -438,6 +440,7 @@ public class SwingWidgetFactory implements WidgetFactory {
 					super.setVisible(true);
 				}else {
 					super.setVisible(false);
+					dispose();
 					if ( m_Dialog == null) {
 						System.err.println("WARNING! Dialog already closed");
 					}
@@ -459,7 +462,15 @@ public class SwingWidgetFactory implements WidgetFactory {
 		JLabel textl = new JLabel();
 		jc.add(textl, "cell 2 1, span 3,gap 10 10 10 20, top");
 		// The value is wrapped in html tags, so it is rendered as HTML and can wrap lines.
-		message.addObserver(o -> textl.setText("<html>" + ((Variable) o).getValue() + "</html>"));
+		final Observer text = o -> textl.setText("<html>" + ((Variable) o).getValue() + "</html>");
+		message.addObserver(text);
+		// The disposed dialog no longer follows the message.
+		dialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				message.removeObserver(text);
+			}
+		});
 		if ( yesText != null ) {
 			JButton ok = new JButton(yesText);
 			jc.add(ok, "sgx 1,cell 3 2,w 80,tag yes");

@@ -1,6 +1,7 @@
 package obladex.pendant;
 
 import com.obladex.motorcontroller.MotorController;
+import com.obladex.uwk.Observer;
 import com.obladex.uwk.SimpleVariable;
 import com.obladex.uwk.UWKit;
 
@@ -37,7 +38,7 @@ public class Pendant {
 	protected ShortcutManager m_ShortcutManager;
 	protected DecimalFormat m_DroFormatter;
 	
-	protected HidDevice m_Device;
+	protected volatile HidDevice m_Device;
 	protected MachState m_MachState;
 	
 	// Selected axis
@@ -52,6 +53,7 @@ public class Pendant {
 	
 	private Thread m_UpdateDrosThread;
 	private Thread m_UpdateWheelJogThread;
+	private Observer m_DroFormatObserver;
 	
 	public Pendant(Main main, HidDeviceInfo hidDeviceInfo) throws Exception {
 		// The device opens first, so a failed open throws before any listener or thread exists.
@@ -65,7 +67,7 @@ public class Pendant {
 		m_MotorController = m_MachController.getMotorController();
 		
 		// Rebuild the DRO number format whenever the format variable changes
-		m_Main.m_MachController.m_MachState.getDroFormatVariable().addObserver((v) -> {
+		m_Main.m_MachController.m_MachState.getDroFormatVariable().addObserver(m_DroFormatObserver = (v) -> {
 			SimpleVariable var = (SimpleVariable) v;
 			DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 			// The decimal separator is fixed to '.', so DRO text does not follow the default
@@ -106,6 +108,7 @@ public class Pendant {
 		
 		// Unregister this Pendant from PendantManager
 		m_Main.m_PendantManager.removePendant(m_Device.getHidDeviceInfo());
+		m_Main.m_MachController.m_MachState.getDroFormatVariable().removeObserver(m_DroFormatObserver);
 		
 		// Close device
 		try {

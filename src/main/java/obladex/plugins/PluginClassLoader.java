@@ -217,6 +217,7 @@ public class PluginClassLoader extends ClassLoader
 						count = (int)zipEntry.getSize();
 						break;
 					}
+					zipFile.close();
 				}
 			}
 			if(inputStream != null)
@@ -255,6 +256,8 @@ public class PluginClassLoader extends ClassLoader
 			{
 				if(inputStream != null)
 					inputStream.close();
+				if(zipFile != null)
+					zipFile.close();
 			}
 			catch(IOException e)
 			{

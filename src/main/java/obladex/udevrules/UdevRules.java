@@ -20,7 +20,9 @@ public class UdevRules {
 	private static void writeOutScript(String starterDir) throws IOException {
 		InputStream is = UdevRules.class.getResourceAsStream("write-udev-rules.sh");
 		File ofn = new File(starterDir + "/" + SCRIPTNAME);
-		Files.copy(is, ofn.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (is) {
+			Files.copy(is, ofn.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		ofn.setExecutable(true);
 	}
 
@@ -31,17 +33,18 @@ public class UdevRules {
 
 	/**
 	 * Throws Success once a process starts, so callers stop at the first terminal that launches; a
-	 * failed start is only printed. Only the first "$1" is replaced, and splitting on single
-	 * spaces turns a directory containing spaces into several arguments.
+	 * failed start is only printed. The command is split on single spaces into its arguments,
+	 * then the first "$1" of each argument is replaced, so a directory containing spaces stays
+	 * one argument.
 	 */
 	private static void try2open(String starterDir, String cmd) throws Success {
 		try {
-			if (starterDir != null) {
-				int n = cmd.indexOf("$1");
-				if (n >= 0)
-					cmd = cmd.substring(0, n) + starterDir + cmd.substring(n + 2);
-			}
 			String[] cmds = cmd.split(" ");
+			for (int i = 0; starterDir != null && i < cmds.length; i++) {
+				int n = cmds[i].indexOf("$1");
+				if (n >= 0)
+					cmds[i] = cmds[i].substring(0, n) + starterDir + cmds[i].substring(n + 2);
+			}
 			ProcessBuilder pb = new ProcessBuilder(cmds);
 			pb.inheritIO();
 			pb.start();

@@ -1,6 +1,7 @@
 package obladex.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import builtin.BuiltInPlugins;
@@ -8,6 +9,7 @@ import builtin.BuiltInPlugins;
 import com.obladex.plugin.Plugin;
 import com.obladex.uwk.SimpleVariable;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import obladex.PluginMethods;
 
@@ -88,6 +91,33 @@ class PluginManagerTest
         finally
         {
             System.setProperty("user.home", userHome);
+        }
+    }
+
+    /** A class lookup leaves no jar that lacks the class open (the open files as Linux lists them). */
+    @Test
+    void classLookupClosesTheJarsItSearched(@TempDir Path dir) throws Exception
+    {
+        Path jar = dir.resolve("other.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)))
+        {
+            out.putNextEntry(new JarEntry("other/Other.class"));
+        }
+        PluginClassLoader loader = new PluginClassLoader(dir + "/", dir + "/cache/", dir + "/data/", "");
+        loader.addJarFile(jar.toString());
+        assertNull(loader.searchPluginFilesForClass("demo.Missing"));
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+        {
+            assertFalse(fds.anyMatch(fd -> {
+                try
+                {
+                    return Files.isSameFile(fd, jar);
+                }
+                catch (IOException e)
+                {
+                    return false;
+                }
+            }), "other.jar left open");
         }
     }
 }

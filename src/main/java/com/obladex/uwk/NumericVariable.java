@@ -5,7 +5,7 @@ package com.obladex.uwk;
  */
 public class NumericVariable extends SimpleVariable {
 	/**
-	 * Cleared only for Float and Double. While it is set, validate truncates candidates to int
+	 * Cleared only for Float and Double. While it is set, validate truncates candidates to long
 	 * before the range check.
 	 */
 	private boolean m_IsInteger = true;
@@ -88,9 +88,9 @@ public class NumericVariable extends SimpleVariable {
 
 		if (m_IsInteger) {
 			try {
-				// intValue() truncates toward zero, so with a maximum of 10 a candidate of 10.7 is
+				// longValue() truncates toward zero, so with a maximum of 10 a candidate of 10.7 is
 				// checked as 10 and passes.
-				doubleValue = ((Number)newValue).intValue();
+				doubleValue = ((Number)newValue).longValue();
 			} catch (Exception e) {
 				throw new InvalidValueException("Value " + newValue + " is not integer ");
 			}

@@ -527,7 +527,8 @@ public class UWKit
 
    /**
     * Converts value (a Number or a number text) to the number type of sample, so a variable
-    * keeps the type it holds; an Integer sample rounds. Non-number samples take value as is.
+    * keeps the type it holds; an Integer sample rounds, and throws beyond the int range. Non-number
+    * samples take value as is.
     */
    private static Object convert(Object sample, Object value)
    {
@@ -538,7 +539,7 @@ public class UWKit
       Number n = value instanceof Number ? (Number) value : Double.valueOf(value.toString().trim());
       if (sample instanceof Integer)
       {
-         return (int) Math.round(n.doubleValue());
+         return Math.toIntExact(Math.round(n.doubleValue()));
       }
       if (sample instanceof Float)
       {

@@ -14,7 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +63,9 @@ class UWKitTest
       assertEquals(12, error.get(2));
       assertEquals(5, v.getValue());
       assertEquals("5", f.getFieldText());
+      f.setFieldText("4294967301");
+      f.fireOnEndEdit(true);
+      assertEquals(2, errors.size(), "a number beyond int is refused, not wrapped to 5");
    }
 
    @Test
@@ -67,6 +74,7 @@ class UWKitTest
       NumericVariable v = new NumericVariable(5, 0, 10);
       assertThrows(InvalidValueException.class, () -> v.setValue(11));
       assertThrows(InvalidValueException.class, () -> v.setValue(-1));
+      assertThrows(InvalidValueException.class, () -> v.setValue(4294967301L));
       v.setValue(10);
       assertEquals(10, v.intValue());
    }
@@ -115,6 +123,23 @@ class UWKitTest
       m.doClick();
       assertNull(mode.getValue());
       assertFalse(m.isSelected());
+   }
+
+   @Test
+   void answeredDialogIsDisposedAndStopsFollowingItsMessage() throws Exception
+   {
+      SwingWidgetFactory.m_Window.setVisible(true);
+      SimpleVariable<String> message = new SimpleVariable<>("Preparing");
+      List<DialogCallback.DialogOptions> answers = new ArrayList<>();
+      SwingUtilities.invokeAndWait(() -> UWKit.showInformationDialog("Update", message, "OK", null, null, answers::add));
+      JDialog dialog = (JDialog) SwingWidgetFactory.m_Window.getOwnedWindows()[0];
+      JPanel panel = (JPanel) dialog.getContentPane().getComponent(0);
+      JLabel text = (JLabel) panel.getComponent(1);
+      SwingUtilities.invokeAndWait(() -> ((JButton) panel.getComponent(2)).doClick());
+      SwingUtilities.invokeAndWait(() -> message.setValue("Done"));
+      assertEquals(List.of(DialogCallback.DialogOptions.YES), answers);
+      assertFalse(dialog.isDisplayable());
+      assertEquals("<html>Preparing</html>", text.getText());
    }
 
    @Test
