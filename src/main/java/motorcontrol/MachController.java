@@ -576,6 +576,8 @@ public final class MachController
 		this.m_StopWatchLapTime = now - this.m_StopWatchLapStartTime;
 		this.m_StopWatchStopTime = now;
 		m_TotalRunTime += m_StopWatchLapTime;
+		// Off before the summary, so its time left does not take the lap off a second time.
+		m_StopWatchOn = false;
 		String message = "Machining " + (getMachiningState() == MachiningState.PAUSED ? "paused" : "stopped");
 		message += " total " + getElapseRunTimeString();
 		// An earlier error message is not overwritten by the run summary.
@@ -584,7 +586,6 @@ public final class MachController
 			this.m_ErrorMessage2 = message;
 			this.m_ErrorFilePos2 = null;
 		}
-		m_StopWatchOn = false;
 	}
 	
 	/**
