@@ -1,7 +1,6 @@
 package obladex;
 
 import com.obladex.uwk.InvalidValueException;
-import com.obladex.uwk.NumericVariable;
 import com.obladex.uwk.SimpleVariable;
 import com.obladex.uwk.UWKit;
 import com.obladex.uwk.Validator;
@@ -170,14 +169,15 @@ public class AxisSetupPanel {
         
         motorLayout.add(UWKit.newLabel(UWKit.concat(UWKit.concat("Steps/", unit), ":")), "sgy,align right");
         
-        // The field shows the per-axis value multiplied by parameter 15141.
+        // Axes 0 to 2 show the per-axis value multiplied by parameter 15141; higher axes show it
+        // as stored, per degree.
         if (axis < 3) motorLayout.add(UWKit.newTextField(
             UWKit.multiply(
                 ms.getNumericVariable(-2147483646, axis),
                 ms.getNumericVariable(15141)
             ),16,7,ms.getDroFormatVariable(),null), "wrap");
         else motorLayout.add(UWKit.newTextField(
-            UWKit.multiply(ms.getNumericVariable(-2147483646,axis),ms.getNumericVariable(15141)),16,7,ms.getDroFormatVariable(),null), "wrap");
+            ms.getNumericVariable(-2147483646,axis),16,7,ms.getDroFormatVariable(),null), "wrap");
         
         motorLayout.add(UWKit.newLabel("Scaler:"), "sgy,align right,");
         motorLayout.add(UWKit.newTextField(ms.getNumericVariable(-2147483633, axis),16,7,ms.getDroFormatVariable(),null), "split 2,wrap");
@@ -201,9 +201,9 @@ public class AxisSetupPanel {
         ),"wrap");
         motorLayout.add(UWKit.newCheckBox(ms.getVariable(-2147483632, axis), "Invert Enable"), "skip,wrap");
         
-        // The home offset is shown as the stored value divided by parameter 15141, the same
-        // scaling used for the Min and Max limits.
-        NumericVariable offset = UWKit.divide((NumericVariable) ms.getVariable(-2147483647,axis), ms.getNumericVariable(15141));
+        // The home offset is shown in user units (the stored value divided by parameter 15141 for
+        // axes 0 to 2, degrees for higher axes), the same scaling used for the Min and Max limits.
+        Variable offset = ms.getScaledVariable(-2147483647,axis);
         
         motorLayout.add(UWKit.newLabel(UWKit.concat("Home offset:")), "align right,");
         motorLayout.add(UWKit.newTextField(offset,16,7,ms.getDroFormatVariable(),null),"sgx g1,split 2");
@@ -282,7 +282,7 @@ public class AxisSetupPanel {
         limitsLayout.add(UWKit.newLabel(""), "sgy");
         limitsLayout.add(UWKit.newCheckBox(ms.getVariable(-2147483640, axis),"Limits enabled",true,false),"wrap,span 3");
         limitsLayout.add(UWKit.newLabel(UWKit.concat("Min:")), "sgy,align right");
-        limitsLayout.add(UWKit.newTextField(UWKit.divide((NumericVariable) ms.getVariable(-2147483642, axis), ms.getNumericVariable(15141)),16,7,ms.getDroFormatVariable(),null), "sgx g1");
+        limitsLayout.add(UWKit.newTextField(ms.getScaledVariable(-2147483642, axis),16,7,ms.getDroFormatVariable(),null), "sgx g1");
         limitsLayout.add(UWKit.newLabel(unit), "align left");
         
         Button minbtn, maxbtn;
@@ -305,7 +305,7 @@ public class AxisSetupPanel {
         });
         
         limitsLayout.add(UWKit.newLabel(UWKit.concat("Max:")), "align right");
-        limitsLayout.add(UWKit.newTextField(UWKit.divide((NumericVariable) ms.getVariable(-2147483641, axis), ms.getNumericVariable(15141)),16,7,ms.getDroFormatVariable(),null), "sgx g1");
+        limitsLayout.add(UWKit.newTextField(ms.getScaledVariable(-2147483641, axis),16,7,ms.getDroFormatVariable(),null), "sgx g1");
         limitsLayout.add(UWKit.newLabel(unit), "align left");
         // Works the same way as the Min "Touch" button, but stores the maximum limit.
         limitsLayout.add(maxbtn = UWKit.newButton("Touch"),"wrap 0");

@@ -108,21 +108,23 @@ public class CoordinatesPanel {
             }
         });
         
-        // The observers on parameter 1073741825, entries 0 to 253, are attached only when 15137
-        // changes. Until that first change, edits to those entries do not refresh the length
-        // field.
+        // One observer per entry 0 to 253 of parameter 1073741825 refreshes the length field. It
+        // is attached when the 15137 observer is added (which calls it at once) and again on each
+        // change of 15137, taken off first so that it is attached only once.
         for (int i = 1; i < 255; i++) {
             final int id = i;
+            final Observer toolObserver = new Observer() {
+                @Override
+                public void valueChanged(Observable obs) {
+                    compLen.fireChangeEvent();
+                }
+            };
             
             state.getVariable(15137).addObserver(new Observer() {
                 @Override
                 public void valueChanged(Observable obs) {
-                    state.getVariable(1073741825, id - 1).addObserver(new Observer() {
-                        @Override
-                        public void valueChanged(Observable obs) {
-                            compLen.fireChangeEvent();
-                        }
-                    });
+                    state.getVariable(1073741825, id - 1).removeObserver(toolObserver);
+                    state.getVariable(1073741825, id - 1).addObserver(toolObserver);
                 }
             });
         }

@@ -48,12 +48,17 @@ public class MachineSetupPanel {
     private static void autoDetectPort( final MachState state) {
       // One-element array so the anonymous poller can hand its result back to this method.
       final String[] m_DetectedPort = new String[] { null };
+      // Set once showInformationDialog below has returned; the port is taken only up to then, so
+      // the poller stops at its next run.
+      final boolean[] m_DialogClosed = new boolean[] { false };
       // Polls the port list until a port appears that was not there on the previous pass
       UWKit.m_Factory.scheduleInEDT(new Runnable() {
           // Null on the first pass, so that pass only records a baseline and can never report a
           // port.
           LinkedList<String> m_PreviousPorts = null; 
           public void run() {
+              if (m_DialogClosed[0])
+                  return;
               Enumeration ports =  CommPortIdentifier.getPortIdentifiers();
               LinkedList<String> currentPorts = new LinkedList<String>();
               while (ports.hasMoreElements()) {
@@ -75,13 +80,14 @@ public class MachineSetupPanel {
                 }   
               }
               m_PreviousPorts = currentPorts;
-              // Re-queues itself on the event thread for the next poll; the only stop shown here
-              // is finding a new port.
+              // Re-queues itself on the event thread for the next poll until a new port is found
+              // or the port can no longer be taken.
               UWKit.m_Factory.scheduleInEDT(this);
           }});
       UWKit.showInformationDialog("Auto Detect Port",
           "<b>Un-plug and re-plug the motor controller USB cable now.</b>",
           null, null, "Cancel", null);
+      m_DialogClosed[0] = true;
       
       // Still null when the dialog closed before a new port appeared, for example through Cancel.
       if (m_DetectedPort[0] == null)
@@ -121,7 +127,9 @@ public class MachineSetupPanel {
     private static void updateFirmwareFromStream(InputStream stream) {
       try {
         final MemoryImage image = new MemoryImage();
-        image.readIntelHex(stream, (byte)0xff, true);
+        try (stream) {
+          image.readIntelHex(stream, (byte)0xff, true);
+        }
         final SimpleVariable status = new SimpleVariable("TOAD4 firmware update initiated");
         try {
           // The flash runs on its own thread so the information dialog below can stay up and show

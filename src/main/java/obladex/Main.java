@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
@@ -226,9 +227,9 @@ public class Main {
     }
 
     /**
-     * Runs shutdown.BAT or shutdown.sh from the home dir through $SHELL if present, otherwise
-     * "shutdown now". It waits up to 1 s for the process; a timeout only prints a message. After a
-     * further 1 s pause the caller exits anyway.
+     * Runs shutdown.BAT or shutdown.sh from the home dir through $SHELL (when unset, cmd /c on
+     * Windows, else sh) if present, otherwise "shutdown now". It waits up to 1 s for the process;
+     * a timeout only prints a message. After a further 1 s pause the caller exits anyway.
      */
     private void runShutdownScript()
     {
@@ -247,6 +248,8 @@ public class Main {
                 args[0] = sh;
                 script = scriptName;
                 args[1] = script;
+                if (sh == null)
+                    args = m_OSisWindows ? new String[] { "cmd", "/c", script } : new String[] { "sh", script };
             }
             else
             {
@@ -373,7 +376,7 @@ public class Main {
             exec(new String[] { "REG", "ADD", "HKCR\\" + appName + "\\DefaultIcon", "/f", "/v", "\"\"", "/t", "REG_SZ",
                     "/d", x });
 
-            String y = "\"" + m_MyPath + " %1\"";
+            String y = "\"" + m_MyPath + "\" \"%1\"";
             exec(new String[] { "REG", "ADD", "HKCR\\" + appName + "\\shell\\open\\command", "/f", "/v", "\"\"", "/t",
                     "REG_SZ", "/d", y });
 
@@ -411,9 +414,8 @@ public class Main {
     private static Properties fetchOblaDexProperties()
     {
         Properties properties = new Properties();
-        try
+        try (InputStream propertiesStream = Main.class.getResourceAsStream("obladex.properties"))
         {
-            InputStream propertiesStream = Main.class.getResourceAsStream("obladex.properties");
             if (propertiesStream != null)
             {
                 properties.load(propertiesStream);
@@ -580,12 +582,12 @@ public class Main {
 
             public void setResourceClass(Class resourceClass)
             {
-                // Registers the calling plugin's class with the manager; nothing happens when the
-                // caller is not a plugin.
+                // Registers the given class as the anchor of the calling plugin's resources; nothing
+                // happens when the caller is not a plugin.
                 Class pluginClass = m_PluginManager.getCallingPluginsClass();
                 if (pluginClass != null)
                 {
-                    m_PluginManager.setResourceClass(pluginClass);
+                    m_PluginManager.setResourceClass(resourceClass);
                 }
             }
         });
@@ -1507,11 +1509,11 @@ public class Main {
 
         try {
 
-            // Derives the install path. Example: Windows "file:/C:/OblaDex/obladex.jar!/" gives
-            // "C:\EazyCNC\eazycnc.jar". On macOS,
+            // Derives the install path, percent-escapes decoded. Example: Windows
+            // "file:/C:/OblaDex/obladex.jar!/" gives "C:\OblaDex\obladex.jar". On macOS,
             // "/Applications/OblaDex.app/Contents/Resources/Java" gives "/Applications".
             URL url = Main.class.getProtectionDomain().getCodeSource().getLocation();
-            String uS = url.getPath();
+            String uS = new URI(url.getPath()).getPath();
 
             // obladex_0900_WIN.jar!/
             int idx = uS.indexOf("!");

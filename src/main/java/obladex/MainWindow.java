@@ -555,7 +555,8 @@ public class MainWindow
       final Object UPDATE_ALL = new Object();
 
       // This listener copies motor positions, converted to local coordinates, into the DRO
-      // variables. It does nothing while the controller is disconnected.
+      // variables. While the controller is disconnected it only notes that, so the next
+      // connection refreshes every DRO.
       ChangeListener trig =
          new ChangeListener()
          {
@@ -568,6 +569,7 @@ public class MainWindow
 
                if (!connected)
                {
+                  m_Prev_connected = false;
                   return;
                }
 
@@ -587,8 +589,8 @@ public class MainWindow
 
                boolean update = false;
 
-               // m_Prev_connected starts false, so the first connected call always refreshes every
-               // DRO.
+               // m_Prev_connected starts false and is reset while disconnected, so the first
+               // connected call after each connection always refreshes every DRO.
                if (connected != m_Prev_connected)
                {
                   m_Prev_connected = connected;
@@ -627,9 +629,13 @@ public class MainWindow
                      try
                      {
                         // droAxis is 0..5 in order, so 'a' equals 'i' here. The guard skips DROs
-                        // for axes beyond the motor count.
+                        // for axes beyond the motor count. The DRO is redrawn even when its value
+                        // is unchanged, so a refresh after a reconnection replaces the dashes.
                         if (i < lpos.length)
+                        {
                            m_DROvariables[i].setValue(lpos[a]/paramUnits);
+                           m_DROvariables[i].fireChangeEvent();
+                        }
                      }
                      finally
                      {

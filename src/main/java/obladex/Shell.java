@@ -3,6 +3,7 @@ package obladex;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -32,11 +33,15 @@ public class Shell {
 	public static boolean execute(int timeout, final String... commands) {
 		try {
 			ProcessBuilder builder = new ProcessBuilder();
-			builder.command(concat(System.getenv("SHELL"), commands));
+			builder.command(concat(System.getenv().getOrDefault("SHELL", "sh"), commands));
+			builder.redirectErrorStream(true);
 			Process process = builder.start();
-			// Stdout is echoed line by line on another thread. Stderr is not read.
+			// Stdout, with stderr merged into it, is echoed line by line on another thread, which
+			// ends with the stream.
 			StreamGobbler streamGobbler = new StreamGobbler(process.getInputStream(), System.out::println);
-			Executors.newSingleThreadExecutor().submit(streamGobbler);
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.submit(streamGobbler);
+			executor.shutdown();
 			// On timeout this returns false and the process is left running.
 			return process.waitFor(timeout, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {

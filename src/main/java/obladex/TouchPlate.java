@@ -88,9 +88,7 @@ public class TouchPlate
 			toolDiameter = state.getParamDouble(15211);
 		}
 
-		double dist = 10;
-		dZ = 15;
-		dD = 30;
+		double dist = state.getParamDouble(15213);
 
 		Z = "Z";
 		// X and Y hold the axis letters for the moves; ix and iy pick the matching slots in the
@@ -108,8 +106,8 @@ public class TouchPlate
 			case BOTTOM_RIGHT:
 				X = "Y";
 				Y = "X";
-				dX = -dist;
-				dY = dist;
+				dX = dist;
+				dY = -dist;
 				ix = 1;
 				iy = 0;
 				break;
@@ -117,8 +115,8 @@ public class TouchPlate
 			case TOP_LEFT:
 				X = "Y";
 				Y = "X";
-				dX = dist;
-				dY = -dist;
+				dX = -dist;
+				dY = dist;
 				ix = 1;
 				iy = 0;
 				break;
@@ -152,6 +150,8 @@ public class TouchPlate
 							m_NextStep = 99;
 							main.m_MachController.stopCycle();
 						});
+			} else {
+				restoreWorkOffset(state);
 			}
 		});
 	}
@@ -199,6 +199,7 @@ public class TouchPlate
 			case 0:
 				main.m_MachController.syncMachStateWithMotorPositions();
 				m_StartPos = main.m_MachController.m_MachState.getAxisPos();
+				sz = m_StartPos[2];
 
 				if (m_ProbeZ) {
 					script += "F60 G31" + Z + (sz -dZ ) + "\n";		// probe Z downwards
@@ -233,7 +234,7 @@ public class TouchPlate
 				if (m_ProbeRot) {
 					// Moves along the first probed edge by dD so that P1 and P2 are two points on
 					// the same edge, which gives its slope.
-					script += "G0" + X + (sx + dD) + "\n";// TOP long dist + some slack
+					script += "G0" + X + (sx + Math.signum(dX) * dD) + "\n";// TOP long dist + some slack
 					script += "G0" + Y + (sy - dY) + "\n";
 					script += "G0" + Z + (sz - dZ) + "\n";
 					script += "G31" + Y + (sy + dY) + "\n";
@@ -247,7 +248,7 @@ public class TouchPlate
 				break;
 
 			case 4:
-				script += "G0 X" +  sx + "\n";				// back to X0, Y0
+				script += "G0" + X +  sx + "\n";				// back to X0, Y0
 				double dx, dy;
 				if (m_ProbeRot) {
 					dx = m_ProbedP2[ix] - m_ProbedP1[ix];
@@ -256,9 +257,10 @@ public class TouchPlate
 					dx = Math.cos(m_SavedRotation);
 					dy = Math.sin(m_SavedRotation);
 				}
-				// With dx = 50 and dy = 0.87 the angle is about 1 degree; with probing off, the
-				// saved rotation is reused.
-				m_NewRotation = Math.atan2(dy, dx);
+				// The signs turn the probed edge into the plate's own direction at every corner: with
+				// dx = 50 and dy = 0.87 the angle is about 1 degree. With probing off, the saved
+				// rotation is reused at the bottom left corner.
+				m_NewRotation = Math.atan2(Math.signum(dY) * dy, Math.signum(dX) * dx);
 				System.out.println("angle is " + Math.toDegrees(m_NewRotation));
 
 				double len2 = 1 / Math.sqrt(dx * dx + dy * dy);
@@ -270,8 +272,9 @@ public class TouchPlate
 
 				// edge lines offset inwards by edge distance plus tool size; the origin is their intersection
 				double pxl[] = new double[2];
-				// dl is the edge direction turned 90 degrees; with nd = (1, 0) it is (0, 1).
-				double dl[] = new double[] { -ndy, ndx };
+				// dl is the edge direction turned 90 degrees towards the workpiece; with nd = (1, 0) and
+				// dX, dY of one sign it is (0, 1).
+				double dl[] = new double[] { -ndy * Math.signum(dX * dY), ndx * Math.signum(dX * dY) };
 				pxl[0] = m_ProbedP1[ix] + (dh + toolDiameter) * dl[0];
 				pxl[1] = m_ProbedP1[iy] + (dh + toolDiameter)* dl[1];
 

@@ -133,6 +133,22 @@ class MachiningControlTest
         await(() -> "System is RUNing".equals(status()));
     }
 
+    /** Job 7: SIMU off dashes a DRO once it is redrawn; SIMU on again, at the same place, shows it. */
+    @Test
+    void simuOffAndOnAgainShowsThePosition() throws Exception
+    {
+        mdi("G53 G0 X0 Y0 Z0"); // where SIMU starts its motors
+        await(() -> "Done.".equals(status()));
+        JTextField dro = (JTextField) buttons("ZERO").get(0).getParent().getComponent(2);
+        String shown = dro.getText();
+        click("SIMU");
+        await(() -> m_Mc.getConnectionState() == ConnectionState.SHUTDOWN);
+        enter(dro.getParent(), 2, "5"); // refused, redrawn
+        await(() -> dro.getText().contains("---"));
+        click("SIMU");
+        await(() -> m_Mc.getConnectionState() == ConnectionState.SIMULATION && shown.equals(dro.getText()));
+    }
+
     /** Job 8: RUN, HOLD and resume, M1, STEP, REVERSE, STOP, a refused start, progress, the end. */
     @Test
     void runHoldStepReverseStop() throws Exception

@@ -17,12 +17,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -206,6 +208,15 @@ class SetupViewsTest
       return new double[] { local[0], local[1], local[2] };
    }
 
+   /** The machine position whose probe tip is over point px, py of the simulator's plate, on its top. */
+   static double[] plate(double px, double py)
+   {
+      double c = Math.cos(Math.toRadians(ProbeSimulator.TOUCH_PLATE_ROT));
+      double s = Math.sin(Math.toRadians(ProbeSimulator.TOUCH_PLATE_ROT));
+      return new double[] { ProbeSimulator.TOUCH_PLATE_X + c * px - s * py - 1, ProbeSimulator.TOUCH_PLATE_Y + s * px + c * py - 2,
+         ProbeSimulator.TOUCH_PLATE_TOP };
+   }
+
    static double[] machine()
    {
       Main.m_Main.m_MachController.syncMachStateWithMotorPositions();
@@ -294,14 +305,42 @@ class SetupViewsTest
       await(20000, () -> state().getParamDouble(x + 2) != offsetZ);
       assertEquals(25, local(40, 20, ProbeSimulator.TOUCH_PLATE_TOP)[2], 0.02);
 
-      // the origin sits inside the plate's corner by the edge distances plus the tool diameter typed in
+      // the origin sits inside the plate's corner by the edge distances plus the tool diameter
+      // typed in; Cancel keeps the offsets
       click("TOUCH PLATE");
       edit(after("diameter:", JTextField.class, 0), "4");
       assertEquals(4.0, state().getParamDouble(15211));
+      double[] kept = { state().getParamDouble(x), state().getParamDouble(x + 2) };
+      click("Touch\nBot.Left");
+      answer("Touch Plate Probing", "Cancel");
+      assertArrayEquals(kept, new double[] { state().getParamDouble(x), state().getParamDouble(x + 2) });
+
+      // the other corners from over each one (the SIMU start move left out), the rotation probed
+      // 20 along the plate's sides
+      edit(after("move X:", JTextField.class, 0), "20");
+      double in = 5 + 4 - 3;
+      Field step = TouchPlate.class.getDeclaredField("m_NextStep");
+      step.setAccessible(true);
+      for (TouchPlate.Corner corner : List.of(TouchPlate.Corner.BOTTOM_RIGHT, TouchPlate.Corner.TOP_LEFT, TouchPlate.Corner.TOP_RIGHT))
+      {
+         double gx = corner.name().endsWith("RIGHT") ? 1 : -1;
+         double gy = corner.name().startsWith("TOP") ? 1 : -1;
+         double[] start = plate(gx * (ProbeSimulator.TOUCH_PLATE_WIDTH / 2 - 5), gy * (ProbeSimulator.TOUCH_PLATE_HEIGHT / 2 - 5));
+         assertEquals("null", run("G53 G0 Z15\nG53 G0 X" + start[0] + " Y" + start[1]));
+         TouchPlate touch = new TouchPlate();
+         SwingUtilities.invokeLater(() -> touch.startTouch(Main.m_Main, corner));
+         await(5000, () -> button("Yes", "Touch Plate Probing") != null);
+         step.setInt(touch, 0);
+         answer("Touch Plate Probing", "Yes");
+         await(90000, () -> button("Cancel", "Touch Plate Probing") == null);
+         double[] origin = plate(gx * (ProbeSimulator.TOUCH_PLATE_WIDTH / 2 - in), gy * (ProbeSimulator.TOUCH_PLATE_HEIGHT / 2 - in));
+         assertArrayEquals(new double[3], local(origin), 0.05, corner.name());
+         assertEquals(ProbeSimulator.TOUCH_PLATE_ROT, Math.toDegrees(state().getParamDouble(x + 19)), 0.1, corner.name());
+      }
+
       click("Touch\nBot.Left");
       answer("Touch Plate Probing", "Yes");
       await(90000, () -> button("Cancel", "Touch Plate Probing") == null);
-      double in = 5 + 4 - 3;
       double cx = -ProbeSimulator.TOUCH_PLATE_WIDTH / 2 + in;
       double cy = -ProbeSimulator.TOUCH_PLATE_HEIGHT / 2 + in;
       double[] origin = { ProbeSimulator.TOUCH_PLATE_X + c * cx - s * cy - 1, ProbeSimulator.TOUCH_PLATE_Y + s * cx + c * cy - 2,
@@ -350,6 +389,15 @@ class SetupViewsTest
       edit(after("2", JTextField.class, 1), "five");
       assertEquals(5.0, state().getParamDouble(0x40000001, 1));
       assertEquals("null", run("G43 H0"));
+
+      // an edit redraws the length under Coordinates once, however often the tool changed
+      click("Coordinates");
+      AtomicInteger redrawn = new AtomicInteger();
+      after("Length:", JTextField.class, 0).getDocument().addUndoableEditListener(e -> redrawn.incrementAndGet());
+      click("Tool Setup");
+      edit(after("2", JTextField.class, 1), "6");
+      assertEquals(2, redrawn.get()); // the old text out, the new one in
+      edit(after("2", JTextField.class, 1), "5");
    }
 
    /** Job 16: refused steps and motors keep the old values; limits switched on stop the next run. */
@@ -374,6 +422,14 @@ class SetupViewsTest
       assertEquals("Toolpath out of limits on X axis", run("G53 G0 X60"));
       click("Limits enabled");
       assertEquals("null", run("G53 G0 X60"));
+
+      // a rotary axis stays in degrees with the length unit in inches
+      state().setParam(15141, 25.4);
+      click("A-Axis");
+      assertEquals(state().getParamDouble(0x80000002, 3), Double.parseDouble(after("Steps/deg:", JTextField.class, 0).getText()));
+      edit(after("Max:", JTextField.class, 0), "90");
+      assertEquals(90.0, state().getParamDouble(0x80000007, 3));
+      state().setParam(15141, 1.0);
    }
 
    /** Job 17: every page of Mach Setup, an edit of each kind, and the motor test on SIMU. */
