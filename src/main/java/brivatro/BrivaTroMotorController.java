@@ -574,6 +574,11 @@ public class BrivaTroMotorController implements MotorController {
 				sendData[8*i] = 3;
 			}
 		}
+		// Moves queued before the connection was lost are dropped, so that they do not run from
+		// the reset positions.
+		synchronized(m_MoveQueue) {
+			m_MoveQueue.clear();
+		}
 		// sendData still holds the configuration request in bytes 0 and 1 unless motor 0 is a
 		// machine motor, in which case byte 0 becomes 3.
 		m_ToadPlusComm.sendMessage(sendData);

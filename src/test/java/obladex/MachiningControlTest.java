@@ -137,9 +137,9 @@ class MachiningControlTest
     @Test
     void simuOffAndOnAgainShowsThePosition() throws Exception
     {
-        mdi("G53 G0 X0 Y0 Z0"); // where SIMU starts its motors
-        await(() -> "Done.".equals(status()));
         JTextField dro = (JTextField) buttons("ZERO").get(0).getParent().getComponent(2);
+        mdi("G53 G0 X0 Y0 Z0"); // where SIMU starts its motors
+        await(() -> "Done.".equals(status()) && Math.abs(Double.parseDouble(dro.getText()) - local(0)) < 5e-4);
         String shown = dro.getText();
         click("SIMU");
         await(() -> m_Mc.getConnectionState() == ConnectionState.SHUTDOWN);
@@ -214,6 +214,9 @@ class MachiningControlTest
         assertEquals("Motor controller not connected", error.get());
         click("SIMU");
         await(() -> m_Mc.getConnectionState() == ConnectionState.SIMULATION);
+        mdi("G0 X0 Y0"); // the moves left of the stopped run do not come after it
+        await(() -> "Done.".equals(status()));
+        assertEquals(0, local(0), 1e-9);
     }
 
     /** Job 8: Ctrl+Alt+click on RUN (AUTO RUN) starts the program again at its end; HOLD ends it. */
