@@ -588,10 +588,11 @@ public class MainWindow
                lpos = m_Main.m_MachController.getMachState().axisToLocal(ax);
 
                boolean update = false;
+               boolean reconnected = connected != m_Prev_connected;
 
                // m_Prev_connected starts false and is reset while disconnected, so the first
                // connected call after each connection always refreshes every DRO.
-               if (connected != m_Prev_connected)
+               if (reconnected)
                {
                   m_Prev_connected = connected;
                   update           = true;
@@ -629,12 +630,12 @@ public class MainWindow
                      try
                      {
                         // droAxis is 0..5 in order, so 'a' equals 'i' here. The guard skips DROs
-                        // for axes beyond the motor count. The DRO is redrawn even when its value
-                        // is unchanged, so a refresh after a reconnection replaces the dashes.
+                        // for axes beyond the motor count. After a reconnection the DRO is redrawn
+                        // even when its value is unchanged, so that it replaces the dashes.
                         if (i < lpos.length)
                         {
                            m_DROvariables[i].setValue(lpos[a]/paramUnits);
-                           m_DROvariables[i].fireChangeEvent();
+                           if (reconnected) m_DROvariables[i].fireChangeEvent();
                         }
                      }
                      finally
