@@ -1,5 +1,6 @@
 package motorcontrol;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.motorcontroller.MotorController;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.NumericVariable;
@@ -155,7 +156,7 @@ public final class MachController
 			});
 			load(this.m_FirstMachCode, true);
 			m_DisplayPlanner.setCapture(null);
-			TrajectoryPathPlotter.showTrajectoryData(plotDataObject, plotDataDouble, motors[0], m_MachState.getParamDouble(15150), feedOverride[0], m_MachState.getParamDouble(15148), m_MachState.getParamDouble(15169));
+			TrajectoryPathPlotter.showTrajectoryData(plotDataObject, plotDataDouble, motors[0], m_MachState.getParamDouble(MachParam.CYCLE_TIME), feedOverride[0], m_MachState.getParamDouble(MachParam.MAX_ACCELERATION), m_MachState.getParamDouble(MachParam.MAX_JERK));
 		}
 		catch(Exception e) { e.printStackTrace(); }
 	}
@@ -174,7 +175,7 @@ public final class MachController
 		LinkedList<String> zeroedList = new LinkedList<String>();
 		for (int i = 0; i < 6; i++)
 		{
-			if (getMachState().getParamBoolean(-2147483639, i))
+			if (getMachState().getParamBoolean(MachParam.MOTOR_AUTO_ZERO_OFFSET, i))
 			{
 				double local = getMachState().getLocalPos(i);
 				if (local != 0)
@@ -234,7 +235,7 @@ public final class MachController
 		{
 			return; 
 		}
-		if (this.m_MachState.getParamBoolean(15126))
+		if (this.m_MachState.getParamBoolean(MachParam.SPINDLE_ON))
 		{
 			return;
 		}
@@ -274,7 +275,7 @@ public final class MachController
 	{
 		ParameterValidators.validateMotorParameters(this);
 		ensurePausedOrStoppedAndConnected(MachiningState.RUNNING);
-		if (m_MachState.getParamInt(15168) == 7)
+		if (m_MachState.getParamInt(MachParam.JOG_MODE) == MachParam.JogModeManual)
 		{
 			throw new IllegalArgumentException("In MANUAL Jog mode, select non-manual jog mode to be able to RUN");
 		}
@@ -325,19 +326,19 @@ public final class MachController
 			m_MotorController.setAnalogOutput(SPEED_ANALOG_OUTPUT, hwPwm2ReqPwm(speed));
 			return;
 		}
-		boolean spindleOn = m_MachState.getParamBoolean(15126);
-		int spindleDir = m_MachState.getParamInt(15128);
+		boolean spindleOn = m_MachState.getParamBoolean(MachParam.SPINDLE_ON);
+		int spindleDir = m_MachState.getParamInt(MachParam.SPINDLE_DIRECTION);
 		
-		double speed = m_MachState.getParamBoolean(15162) ? m_MachState.getParamDouble(15161) : m_MachState.getParamDouble(15127);
+		double speed = m_MachState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON) ? m_MachState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED) : m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
 		if(spindleOn)
 		{
 			// Direction values other than 1 or 2 leave both direction outputs as they were.
-			if (1 == spindleDir)
+			if (MachParam.M3_SpindleClockwise == spindleDir)
 			{
 				m_MotorController.setDigitalOutput(SPINDLE_FORWARD_OUTPUT, true);
 				m_MotorController.setDigitalOutput(SPINDLE_REVERSE_OUTPUT, false);
 			}
-			if (2 == spindleDir)
+			if (MachParam.M4_SpindleCounterClockwise == spindleDir)
 			{
 				m_MotorController.setDigitalOutput(SPINDLE_FORWARD_OUTPUT, false);
 				m_MotorController.setDigitalOutput(SPINDLE_REVERSE_OUTPUT, true);
@@ -373,7 +374,7 @@ public final class MachController
 			m_MotorController.setDigitalOutput(COOLANT_OUTPUT, m_CoolantOverride.getValue().equals(true));
 			return;
 		}
-		if(this.m_MachState.getParamBoolean(15124))
+		if(this.m_MachState.getParamBoolean(MachParam.COOLANT_ON))
 		{
 			m_MotorController.setDigitalOutput(COOLANT_OUTPUT, true);
 		}else
@@ -389,10 +390,10 @@ public final class MachController
 			m_MotorController.setDigitalOutput(ARC_START_OUTPUT, m_ArcStartOverride.getValue().equals(true));
 			return;
 		}
-		boolean spindleOn = m_MachState.getParamBoolean(15126);
-		int spindleDir = m_MachState.getParamInt(15128);
+		boolean spindleOn = m_MachState.getParamBoolean(MachParam.SPINDLE_ON);
+		int spindleDir = m_MachState.getParamInt(MachParam.SPINDLE_DIRECTION);
 		// Arc start follows the spindle being on with direction 1.
-		m_MotorController.setDigitalOutput(ARC_START_OUTPUT, spindleOn && 1 == spindleDir);
+		m_MotorController.setDigitalOutput(ARC_START_OUTPUT, spindleOn && MachParam.M3_SpindleClockwise == spindleDir);
 	}
 	
 	public synchronized void startCycle(CompletionCallback completionCallback)
@@ -753,7 +754,7 @@ public final class MachController
 			{
 				continue;
 			}
-			axisPosition[i] = motorPosition[motor]/m_MachState.getParamDouble(-2147483646, i);
+			axisPosition[i] = motorPosition[motor]/m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, i);
 		}
 		return axisPosition;
 	}
@@ -770,7 +771,7 @@ public final class MachController
 				continue;
 			}
 			// Rounds to whole steps: 5.0012 at 400 gives 2000.48, so 2000.
-			motorPosition[motor] = (int)java.lang.Math.round(axisPosition[i]*m_MachState.getParamDouble(-2147483646, i));
+			motorPosition[motor] = (int)java.lang.Math.round(axisPosition[i]*m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, i));
 		}
 		return motorPosition;
 	}
@@ -888,7 +889,7 @@ public final class MachController
 					// Runs when either mapping variable of this axis changes. A negative motor
 					// marks the axis unassigned and leaves m_AxisFromMotor untouched. Both arrays
 					// have numberOfMotors entries, so axis indices must stay below that.
-					int motor = m_MachState.getParamInt(-2147483638, axisIndex);
+					int motor = m_MachState.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, axisIndex);
 					m_MotorFromAxis[axisIndex] = motor;
 					if (motor >= 0)
 					{
@@ -896,8 +897,8 @@ public final class MachController
 					}
 				}
 			};
-			m_MachState.getVariable(-2147483638, i).addObserver(observer);
-			m_MachState.getVariable(-2147483637, i).addObserver(observer);
+			m_MachState.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET, i).addObserver(observer);
+			m_MachState.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, i).addObserver(observer);
 		}
 		
 		// These observers push outputs on whatever thread changes a watched variable, not on the
@@ -910,11 +911,11 @@ public final class MachController
 			}
 		};
 		
-		m_MachState.getVariable(15126).addObserver(spindleChangeListener);
-		m_MachState.getVariable(15128).addObserver(spindleChangeListener);
-		m_MachState.getVariable(15162).addObserver(spindleChangeListener);
-		m_MachState.getVariable(15161).addObserver(spindleChangeListener);
-		m_MachState.getVariable(15127).addObserver(spindleChangeListener);
+		m_MachState.getVariable(MachParam.SPINDLE_ON).addObserver(spindleChangeListener);
+		m_MachState.getVariable(MachParam.SPINDLE_DIRECTION).addObserver(spindleChangeListener);
+		m_MachState.getVariable(MachParam.SPINDLE_OVERRIDE_ON).addObserver(spindleChangeListener);
+		m_MachState.getVariable(MachParam.SPINDLE_OVERRIDE_SPEED).addObserver(spindleChangeListener);
+		m_MachState.getVariable(MachParam.SPINDLE_SPEED).addObserver(spindleChangeListener);
 		m_MachState.getVariable(15359).addObserver(spindleChangeListener);
 		m_MachState.getVariable(15360).addObserver(spindleChangeListener);
 		m_OutputOverrideOn.addObserver(spindleChangeListener);
@@ -929,7 +930,7 @@ public final class MachController
 				updateCoolant();
 			}
 		};
-		m_MachState.getVariable(15124).addObserver(coolantStateListener);
+		m_MachState.getVariable(MachParam.COOLANT_ON).addObserver(coolantStateListener);
 		m_OutputOverrideOn.addObserver(coolantStateListener);
 		m_CoolantOverride.addObserver(coolantStateListener);
 		
@@ -940,8 +941,8 @@ public final class MachController
 				updateArcStart();
 			}
 		};
-		m_MachState.getVariable(15126).addObserver(arcStartStateListener);
-		m_MachState.getVariable(15128).addObserver(arcStartStateListener);
+		m_MachState.getVariable(MachParam.SPINDLE_ON).addObserver(arcStartStateListener);
+		m_MachState.getVariable(MachParam.SPINDLE_DIRECTION).addObserver(arcStartStateListener);
 		m_OutputOverrideOn.addObserver(arcStartStateListener);
 		m_ArcStartOverride.addObserver(arcStartStateListener);
 
@@ -970,7 +971,7 @@ public final class MachController
 	                if (outNOfRangeAxis < 0)
 					{
 						int[] mm = motorPositionFromAxisPosition(move);
-						m_ProgressQueue.put(m_MachState.getParamBoolean(15126)?1:0,getToolRadiusForDisplay(m_MachState), move);
+						m_ProgressQueue.put(m_MachState.getParamBoolean(MachParam.SPINDLE_ON)?1:0,getToolRadiusForDisplay(m_MachState), move);
 						m_MotorController.queueMove(mm);
 					}else
 					{
@@ -1019,7 +1020,7 @@ public final class MachController
 					}
 					m_OutOfLimits = true;
 				}
-				toolOn = m_DisplayMachState.getParamBoolean(15126);
+				toolOn = m_DisplayMachState.getParamBoolean(MachParam.SPINDLE_ON);
 				double diameter = getToolRadiusForDisplay(m_DisplayMachState);
                     // Moves with the tool off are drawn 0.2 wide.
                     m_ToolpathDisplayPanel.m_PlannedToolPath.concatToolMove(false, toolOn, toolOn ? diameter : 0.2, move);
@@ -1081,8 +1082,8 @@ public final class MachController
 	}
 	/**
 	 * Converts the latched probe steps to local coordinates. Then it offsets X and Y along the
-	 * unit direction of travel from m_ProbeStartPos, per axis, by parameter 67108865 when moving
-	 * positive and 67108864 otherwise. From (0,0) to (3,4) the unit vector is (0.6, 0.8) before
+	 * unit direction of travel from m_ProbeStartPos, per axis, by PROBE_CALIB_POS_OFFSET when moving
+	 * positive and PROBE_CALIB_NEG_OFFSET otherwise. From (0,0) to (3,4) the unit vector is (0.6, 0.8) before
 	 * scaling. Zero XY travel applies no offset. A missing start position skips the parameter
 	 * writes.
 	 */
@@ -1111,17 +1112,17 @@ public final class MachController
 					
 					if (dx > 0)
 					{	
-						dx *= m_MachState.getParamDouble(67108865, 0);
+						dx *= m_MachState.getParamDouble(MachParam.PROBE_CALIB_POS_OFFSET, 0);
 					}else
 					{
-						dx *= m_MachState.getParamDouble(67108864, 0);
+						dx *= m_MachState.getParamDouble(MachParam.PROBE_CALIB_NEG_OFFSET, 0);
 					}
 					if (dy > 0)
 					{
-						dy *= m_MachState.getParamDouble(67108865, 1);
+						dy *= m_MachState.getParamDouble(MachParam.PROBE_CALIB_POS_OFFSET, 1);
 					}else
 					{
-						dy *= m_MachState.getParamDouble(67108864, 1);
+						dy *= m_MachState.getParamDouble(MachParam.PROBE_CALIB_NEG_OFFSET, 1);
 					}
 					
 					System.err.printf("PROBE CORRECTION dx= %f dy=%f\n", dx, dy);
@@ -1136,8 +1137,8 @@ public final class MachController
 				{
 					if (m_MachState.isAxisEnabled(i))
 					{
-						// Each value is divided by parameter 15141 before storing.
-						m_MachState.setParameterNoUpdate(2000 + i, correctedPos[i]/m_MachState.getParamDouble(15141)); //set the do's without touching the DROs
+						// Each value is divided by UNIT_SIZE before storing.
+						m_MachState.setParameterNoUpdate(2000 + i, correctedPos[i]/m_MachState.getParamDouble(MachParam.UNIT_SIZE)); //set the do's without touching the DROs
 					}
 				}
 			}
@@ -1627,19 +1628,19 @@ public final class MachController
 	private void initPlanner(ToolPathPlannerInterface planner)
 	{
 		planner.setParameters(
-				m_MachState.getParamDouble(15172),
-				m_MachState.getParamDouble(15150),
-				m_MachState.getParamDouble(15149),
-				m_MachState.getParamDouble(15148),
-				m_MachState.getParamDouble(15169) 
+				m_MachState.getParamDouble(MachParam.ARC_TOLERANCE),
+				m_MachState.getParamDouble(MachParam.CYCLE_TIME),
+				m_MachState.getParamDouble(MachParam.MAX_VELOCITY),
+				m_MachState.getParamDouble(MachParam.MAX_ACCELERATION),
+				m_MachState.getParamDouble(MachParam.MAX_JERK) 
 				);
 		double[] scalers = new double[6];
 		for (int i = 0; i < 6; i++)
 		{
-			scalers[i] = m_MachState.getParamDouble(-2147483633, i);
+			scalers[i] = m_MachState.getParamDouble(MachParam.MOTOR_VELOCITY_SCALER, i);
 		}
 		planner.setScalers(scalers);
-		((QuinticToolPathPlanner)planner).m_UseNewArcInterpolation = m_MachState.getParamBoolean(15288); 
+		((QuinticToolPathPlanner)planner).m_UseNewArcInterpolation = m_MachState.getParamBoolean(MachParam.USE_NEW_ARC_INTERPOLATOR); 
 	}
 
 	/**
@@ -1656,11 +1657,11 @@ public final class MachController
 		this.m_CurrentMachCode = this.findMachCode(m_PausedAtMachCodeID);
 		m_MotorController.startRunning();
 		m_MovePlanner.startPlanner(false, getAxisPos());
-		// The return move runs at parameter 15149 and is queued before any program segment.
+		// The return move runs at MAX_VELOCITY and is queued before any program segment.
 		if (m_PausedAtPosition != null)
 		{
 			// move back to where machining was paused
-			Machcode jumpMachCode = new Machcode.LinearMove(null, 0,  0, 0, m_MachState.getParamDouble(15149), m_PausedAtPosition);
+			Machcode jumpMachCode = new Machcode.LinearMove(null, 0,  0, 0, m_MachState.getParamDouble(MachParam.MAX_VELOCITY), m_PausedAtPosition);
 			m_MovePlanner.queueSegment(jumpMachCode.getVelocity(), jumpMachCode);
 		}
 		// Cleared so a later resume does not jump again.
@@ -1683,18 +1684,18 @@ public final class MachController
 	}
 
 	/**
-	 * Uses parameter 15136 when non-zero. Otherwise it takes half the tool table entry for tools
+	 * Uses RADIUS_COMPENSATION when non-zero. Otherwise it takes half the tool table entry for tools
 	 * 1..255, where tool 3 reads entry 2.
 	 */
 	private static double getToolRadiusForDisplay(MachState ms)
 	{
-		double toolDia = Math.abs(ms.getParamDouble(15136));  
+		double toolDia = Math.abs(ms.getParamDouble(MachParam.RADIUS_COMPENSATION));  
 		if (toolDia == 0)
 		{
-			int activeTool = ms.getParamInt(15147);
+			int activeTool = ms.getParamInt(MachParam.CURRENT_TOOL);
 			if (activeTool > 0 && activeTool <= 255)
 			{
-				toolDia = ms.getParamDouble(1073741824, activeTool-1)/2;
+				toolDia = ms.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, activeTool-1)/2;
 			}
 		}
 		return toolDia;
@@ -1726,8 +1727,8 @@ public final class MachController
 			case SET_PARAMETER:
 				mc = (Machcode.SetParameter)mc;
 				// Pending segments are flushed before a parameter changes, so they are planned
-				// with the old value. The exception is parameter 15122 set to non-zero.
-				if (((Machcode.SetParameter)mc).m_Parameter != 15122 || ((Number)((Machcode.SetParameter)mc).m_Value).intValue() == 0)
+				// with the old value. The exception is MOTION_MODE set to non-zero.
+				if (((Machcode.SetParameter)mc).m_Parameter != MachParam.MOTION_MODE || ((Number)((Machcode.SetParameter)mc).m_Value).intValue() == MachParam.G0_RapidPositioning)
 				{
 					m_DisplayPlanner.flush();
 				}
@@ -1740,7 +1741,7 @@ public final class MachController
 					double feed = (double)mc.getVelocity();
 					if (feed == 0)
 					{
-						feed = machState.getParamDouble(15149);
+						feed = machState.getParamDouble(MachParam.MAX_VELOCITY);
 					}
 					m_DisplayPlanner.queueSegment(feed, mc);
 				}
@@ -1776,7 +1777,7 @@ public final class MachController
          switch(m_MotorTestState)
          {
            case HOME0:
-        	 m_MotorTestHasHomeSwitch   = m_MachState.getParamInt(-2147483644, m_MotorTestMotor) >= 0;
+        	 m_MotorTestHasHomeSwitch   = m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, m_MotorTestMotor) >= 0;
              if (m_MotorTestHasHomeSwitch) 
              {
             	 m_MotorController.startHoming(m_MotorTestMotor, Integer.MIN_VALUE);
@@ -1872,8 +1873,8 @@ public final class MachController
 			{
 				// At its home switch the axis takes its home position, as with the HOME button; an
 				// axis without a switch (home polarity -1) takes it where it stands.
-				int steps = (int)Math.round(m_MachState.getParamDouble(-2147483647, i) * m_MachState.getParamDouble(-2147483646, i));
-				if (m_MachState.getParamInt(-2147483644, i) < 0)
+				int steps = (int)Math.round(m_MachState.getParamDouble(MachParam.MOTOR_HOME_POSITION_OFFSET, i) * m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, i));
+				if (m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, i) < 0)
 				{
 					this.m_MotorController.setPosition(m_MotorFromAxis[i], steps);
 				}else
@@ -1941,8 +1942,8 @@ public final class MachController
 		m_MovePlanner.startPlanner(false, axis0);
 		
 		m_MovePlanner.setParameters(
-				m_MachState.getParamDouble(15172),
-				m_MachState.getParamDouble(15150),
+				m_MachState.getParamDouble(MachParam.ARC_TOLERANCE),
+				m_MachState.getParamDouble(MachParam.CYCLE_TIME),
 				m_MachState.getParamDouble(15305),
 				m_MachState.getParamDouble(15303),
 				m_MachState.getParamDouble(15308)
@@ -2026,7 +2027,7 @@ public final class MachController
 			break;
 		case SET_PARAMETER:
 			mc = (Machcode.SetParameter)mc;
-			if (((Machcode.SetParameter)mc).m_Parameter != 15122 || ((Number)((Machcode.SetParameter)mc).m_Value).intValue() == 0)
+			if (((Machcode.SetParameter)mc).m_Parameter != MachParam.MOTION_MODE || ((Number)((Machcode.SetParameter)mc).m_Value).intValue() == MachParam.G0_RapidPositioning)
 			{
 				m_MovePlanner.flush();
 			}
@@ -2036,16 +2037,16 @@ public final class MachController
 		case MOVE_ARC_CCW:
 		case MOVE_ARC_CW:
 
-			// Zero means no programmed feed: parameter 15149 is used and the 15132 factor is
-			// skipped. Otherwise feed 10 with 15132 = 0.5 becomes 5 when 15131 is set.
+			// Zero means no programmed feed: MAX_VELOCITY is used and the FEED_OVERRIDE factor is
+			// skipped. Otherwise feed 10 with FEED_OVERRIDE = 0.5 becomes 5 when FEED_OVERRIDE_ON is set.
 			double feed = mc.getVelocity();
 			if (feed == 0)
 			{
-				feed = m_MachState.getParamDouble(15149);
+				feed = m_MachState.getParamDouble(MachParam.MAX_VELOCITY);
 			}else
 			{
-				if(m_MachState.getParamBoolean(15131)){
-					feed = feed*m_MachState.getParamDouble(15132);
+				if(m_MachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON)){
+					feed = feed*m_MachState.getParamDouble(MachParam.FEED_OVERRIDE);
 				}else{
 					feed = feed*1.0;
 				}
@@ -2163,14 +2164,14 @@ public final class MachController
 		case PAUSE: //fall thru
 		case COND_PAUSE:
 			{
-				// COND_PAUSE pauses only when parameter 15166 is set. Resume goes to the segment
+				// COND_PAUSE pauses only when PAUSE_AT_M1 is set. Resume goes to the segment
 				// after this one in the current direction. With none, the ID stays 0 and PAUSING
 				// falls back to the planner's segment.
 				if (mc.m_Type != Machcode.SegmentType.PAUSE)
 				{
 					if (mc.m_Type == Machcode.SegmentType.COND_PAUSE)
 					{				
-						if (!m_MachState.getParamBoolean(15166))
+						if (!m_MachState.getParamBoolean(MachParam.PAUSE_AT_M1))
 						{
 							break;
 						}
@@ -2240,23 +2241,23 @@ public final class MachController
 			return;
 		}
 		
-		final double maxFeed = this.m_MachState.getParamDouble(15149)*60;
-		final double maxSpinbia = this.m_MachState.getParamDouble(15157);
+		final double maxFeed = this.m_MachState.getParamDouble(MachParam.MAX_VELOCITY)*60;
+		final double maxSpinbia = this.m_MachState.getParamDouble(MachParam.SPINDLE_SPEED_MAX);
 		double spindia;
-		if (this.m_MachState.getParamBoolean(15162))
+		if (this.m_MachState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON))
 		{
-			spindia = this.m_MachState.getParamDouble(15161);
+			spindia = this.m_MachState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED);
 		}else
 		{	
-			spindia = this.m_MachState.getParamDouble(15127);
+			spindia = this.m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
 		}
 		double feeddia;
-		if (m_MachState.getParamBoolean(15131))
+		if (m_MachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON))
 		{
-			feeddia = this.m_MachState.getParamDouble(15132);
+			feeddia = this.m_MachState.getParamDouble(MachParam.FEED_OVERRIDE);
 		}else
 		{	
-			feeddia = this.m_MachState.getParamDouble(15145);
+			feeddia = this.m_MachState.getParamDouble(MachParam.FEED_RATE);
 		}
 		if (spindia > maxSpinbia)
 		{
@@ -2271,7 +2272,7 @@ public final class MachController
 		Machcode mc = this.m_FirstMachCode;
 		while (mc != null)
 		{
-			if (mc.m_Type == Machcode.SegmentType.SET_PARAMETER && ((Machcode.SetParameter)mc).m_Parameter == 15127)
+			if (mc.m_Type == Machcode.SegmentType.SET_PARAMETER && ((Machcode.SetParameter)mc).m_Parameter == MachParam.SPINDLE_SPEED)
 			{
 				if ((Double)((Machcode.SetParameter)mc).m_Value > maxSpinbia)
 				{
