@@ -1,5 +1,6 @@
 package brivatro;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.motorcontroller.MotorController;
 import com.obladex.uwk.Observer;
 
@@ -170,15 +171,15 @@ public final class BrivaTroMotor {
 		m_MachStateObserver = (observable) -> reconfigureMotor();
 
 		// probe input polarity
-		m_MachState.getVariable(15176).addObserver(
-				(observable) -> m_Simulator.setProbePolarity(m_MachState.getParamBoolean(15176)));
+		m_MachState.getVariable(MachParam.PROBE_POLARITY).addObserver(
+				(observable) -> m_Simulator.setProbePolarity(m_MachState.getParamBoolean(MachParam.PROBE_POLARITY)));
 
 		// cycle time
-		m_MachState.getVariable(15150).addObserver(m_MachStateObserver);
+		m_MachState.getVariable(MachParam.CYCLE_TIME).addObserver(m_MachStateObserver);
 		// jog mode
-		m_MachState.getVariable(15168).addObserver((observable)-> m_JogMode = m_MachState.getParamInt(15168));
+		m_MachState.getVariable(MachParam.JOG_MODE).addObserver((observable)-> m_JogMode = m_MachState.getParamInt(MachParam.JOG_MODE));
 		// travel units
-		m_MachState.getVariable(15141).addObserver((observable)-> m_UnitSize = m_MachState.getParamDouble(15141)); 
+		m_MachState.getVariable(MachParam.UNIT_SIZE).addObserver((observable)-> m_UnitSize = m_MachState.getParamDouble(MachParam.UNIT_SIZE)); 
 	}
 
 	public int getSlave() {
@@ -218,25 +219,25 @@ public final class BrivaTroMotor {
 		m_SlaveMotor = slaveMotor;
 		int oldAxis = m_Axis;
 		m_Axis = newAxis;
-		updateDependency( -2147483646, oldAxis, newAxis);
-		updateDependency( 536870914, oldAxis, newAxis);
-		updateDependency( 536870913, oldAxis, newAxis);
-		updateDependency( 536870912, oldAxis, newAxis);
-		updateDependency( 536870912, oldAxis, newAxis);
-		updateDependency( 536870913, oldAxis, newAxis);
-		updateDependency( 536870916, oldAxis, newAxis);
-		updateDependency( 536870912, oldAxis, newAxis);
-		updateDependency( -2147483640, oldAxis, newAxis);
-		updateDependency( -2147483642, oldAxis, newAxis);
-		updateDependency( -2147483641, oldAxis, newAxis);
-		updateDependency( -2147483644, oldAxis, newAxis);
-		updateDependency( -2147483643, oldAxis, newAxis);
-		updateDependency( Integer.MIN_VALUE, oldAxis, newAxis);
-		updateDependency( -2147483634, oldAxis, newAxis);
-		updateDependency( -2147483635, oldAxis, newAxis);
-		updateDependency( -2147483636, oldAxis, newAxis);
-		updateDependency( -2147483645, oldAxis, newAxis);
-		updateDependency( -2147483632, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_STEP_RATIO_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.JOG_ACCELERATION_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.JOG_HI_VELOCITY_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.JOG_LO_VELOCITY_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.JOG_LO_VELOCITY_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.JOG_HI_VELOCITY_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.JOG_MIN_CRAWL_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.JOG_LO_VELOCITY_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_LIMIT_ENABLED_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_LIMIT_MIN_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_LIMIT_MAX_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_HOME_POLARITY_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_DIR_POLARITY_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_CURRENT_MODE_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_HOMING_ACCELERATION_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_HOMING_CRAWL_SPEED_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_MACH_ENABLED_OFFSET, oldAxis, newAxis);
+		updateDependency( MachParam.MOTOR_INVERT_ENABLE, oldAxis, newAxis);
 	}
 
 	public MotorController.MotorState getMotorState() {
@@ -263,8 +264,8 @@ public final class BrivaTroMotor {
 		final MachState machState = m_MachState;
 
 		double nco2freq = m_NCOSize / m_NCOFreq;
-		double stepLength = machState.getParamDouble(-2147483646, motorIndex);
-		double cycletime = machState.getParamDouble(15150);
+		double stepLength = machState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, motorIndex);
+		double cycletime = machState.getParamDouble(MachParam.CYCLE_TIME);
 		
 		m_StepSize = stepLength;
 		m_Cycletime = cycletime;
@@ -274,35 +275,35 @@ public final class BrivaTroMotor {
 		m_StepsPerCycletime2Speed = nco2freq / m_Cycletime;
 		m_Speed2StepsPerCycletime = m_Cycletime / nco2freq;
 		
-		m_JogAcceleration = (int) (machState.getParamDouble(536870914, motorIndex) * stepLength
+		m_JogAcceleration = (int) (machState.getParamDouble(MachParam.JOG_ACCELERATION_OFFSET, motorIndex) * stepLength
 				* cycletime);
-		m_HomingAcceleration = (int) (machState.getParamDouble(-2147483634, motorIndex) * stepLength
+		m_HomingAcceleration = (int) (machState.getParamDouble(MachParam.MOTOR_HOMING_ACCELERATION_OFFSET, motorIndex) * stepLength
 				* cycletime);
 		// Example: a parameter of 10 with step length 1000 is 100 steps per 0.01 s cycle, so speed
 		// is 100 * 65.536 = 6553.
-		m_HomingMaxSpeed = (int) (machState.getParamDouble(-2147483635, motorIndex) * stepLength * cycletime
+		m_HomingMaxSpeed = (int) (machState.getParamDouble(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, motorIndex) * stepLength * cycletime
 				* m_StepsPerCycletime2Speed);
-		m_HomingCrawlSpeed = (int) (machState.getParamDouble(-2147483636, motorIndex) * stepLength
+		m_HomingCrawlSpeed = (int) (machState.getParamDouble(MachParam.MOTOR_HOMING_CRAWL_SPEED_OFFSET, motorIndex) * stepLength
 				* cycletime * m_StepsPerCycletime2Speed);
-		m_JogSlowSpeed = (int) (machState.getParamDouble(536870912, motorIndex) * stepLength * cycletime
+		m_JogSlowSpeed = (int) (machState.getParamDouble(MachParam.JOG_LO_VELOCITY_OFFSET, motorIndex) * stepLength * cycletime
 				* m_StepsPerCycletime2Speed);
-		m_JogFastSpeed = (int) (machState.getParamDouble(536870913, motorIndex) * stepLength * cycletime
+		m_JogFastSpeed = (int) (machState.getParamDouble(MachParam.JOG_HI_VELOCITY_OFFSET, motorIndex) * stepLength * cycletime
 				* m_StepsPerCycletime2Speed);
-		m_JogStepLength = (int) (machState.getParamDouble(536870916, motorIndex) * stepLength);
-		m_JogStepSpeed = (int) (machState.getParamDouble(536870912, motorIndex) * stepLength * cycletime
+		m_JogStepLength = (int) (machState.getParamDouble(MachParam.JOG_MIN_CRAWL_OFFSET, motorIndex) * stepLength);
+		m_JogStepSpeed = (int) (machState.getParamDouble(MachParam.JOG_LO_VELOCITY_OFFSET, motorIndex) * stepLength * cycletime
 				* m_StepsPerCycletime2Speed);
 
-		m_LimitsEnable = machState.getParamBoolean(-2147483640, motorIndex);
-		m_LimitPositionMin = (int) (machState.getParamDouble(-2147483642, motorIndex) * stepLength);
-		m_LimitPositionMax = (int) (machState.getParamDouble(-2147483641, motorIndex) * stepLength);
+		m_LimitsEnable = machState.getParamBoolean(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, motorIndex);
+		m_LimitPositionMin = (int) (machState.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, motorIndex) * stepLength);
+		m_LimitPositionMax = (int) (machState.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, motorIndex) * stepLength);
 
-		m_HomePolarity = machState.getParamInt(-2147483644, motorIndex);
-		m_DirPolarity = (machState.getParamInt(-2147483643, motorIndex) == 1);
-		m_IsMachMotor = machState.getParamBoolean(-2147483645, motorIndex);
+		m_HomePolarity = machState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, motorIndex);
+		m_DirPolarity = (machState.getParamInt(MachParam.MOTOR_DIR_POLARITY_OFFSET, motorIndex) == 1);
+		m_IsMachMotor = machState.getParamBoolean(MachParam.MOTOR_MACH_ENABLED_OFFSET, motorIndex);
 		// Number of cycles in 2 time units, e.g. cycle time 0.01 gives 200.
 		m_TimeOutResetValue = (int)(2 / cycletime);
-		m_CurrentMode = machState.getParamInt(Integer.MIN_VALUE, motorIndex);
-		m_InvertEnable = machState.getParamBoolean(-2147483632, motorIndex);
+		m_CurrentMode = machState.getParamInt(MachParam.MOTOR_CURRENT_MODE_OFFSET, motorIndex);
+		m_InvertEnable = machState.getParamBoolean(MachParam.MOTOR_INVERT_ENABLE, motorIndex);
 
 		m_Simulator.setPolarities(m_Motor, m_HomePolarity == 1, m_DirPolarity);
 		m_Simulator.setStepSize(m_Motor, m_StepSize);
@@ -420,33 +421,33 @@ public final class BrivaTroMotor {
 			switch (m_State) {
 			case JOG_START: {
 				switch (m_JogMode) {
-				case 0 -> {
+				case MachParam.JogModeFast -> {
 					m_JogSpeed = m_JogFastSpeed;
 					m_JogStepsLeft = m_JogStepLength;
 					m_State = State.JOG_FAST;
 				}
-				case 1 -> {
+				case MachParam.JogModeSlow -> {
 					m_JogSpeed = m_JogSlowSpeed;
 					m_JogStepsLeft = m_JogStepLength;
 					m_State = State.JOG_SLOW;
 				}
-				case 2 -> {
+				case MachParam.JogModeX1000 -> {
 					m_JogStepsLeft = (int)(1.0 * m_StepSize * m_UnitSize);
 					m_State = State.JOG_STEP;
 				}
-				case 3 -> {
+				case MachParam.JogModeX100 -> {
 					m_JogStepsLeft = (int)(0.1 * m_StepSize * m_UnitSize);
 					m_State = State.JOG_STEP;
 				}
-				case 4 -> {
+				case MachParam.JogModeX10 -> {
 					m_JogStepsLeft = (int)(0.01 * m_StepSize * m_UnitSize);
 					m_State = State.JOG_STEP;
 				}
-				case 5 -> {
+				case MachParam.JogModeX1 -> {
 					m_JogStepsLeft = (int)(0.001 * m_StepSize * m_UnitSize);
 					m_State = State.JOG_STEP;
 				}
-				case 6 -> {
+				case MachParam.JogModeX0 -> {
 					m_JogStepsLeft = 1;
 					m_State = State.JOG_STEP;
 				}
@@ -776,8 +777,8 @@ public final class BrivaTroMotor {
 			value = (byte)m_GroupId;
 		}
 		
-		// In jog mode 7 neither flag bit is set, and m_PositionReset is cleared.
-		if( m_JogMode != 7) {
+		// In manual jog mode neither flag bit is set, and m_PositionReset is cleared.
+		if( m_JogMode != MachParam.JogModeManual) {
 			switch( m_CurrentMode) {
 			case 0:
 				value |= 0x10;

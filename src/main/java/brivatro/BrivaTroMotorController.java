@@ -1,5 +1,6 @@
 package brivatro;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.motorcontroller.MotorController;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.Observer;
@@ -199,18 +200,18 @@ public class BrivaTroMotorController implements MotorController {
 		for(int axis = 0; axis<6; axis++) {
 			final int axis_ = axis;
 
-			// parameter -2147483638: motor of the axis, -2147483637: tandem motor of the axis
+			// MOTOR_MASTER_MOTOR_OFFSET: motor of the axis, MOTOR_SLAVE_MOTOR_OFFSET: tandem motor of the axis
 			Observer observer = o -> {
-				int master = machState.getParamInt(-2147483638, axis_);
-				int slave = machState.getParamInt(-2147483637, axis_);
+				int master = machState.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis_);
+				int slave = machState.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis_);
 				if(master >= 0) m_Motors[master].assignAxis(axis_, master, slave);
 				if(slave >= 0) m_Motors[slave].assignAxis(axis_, master, -1);
 			};
 
-			machState.getVariable(-2147483638, axis).addObserver(observer);
-			machState.getVariable(-2147483637, axis).addObserver(observer);
+			machState.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis).addObserver(observer);
+			machState.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis).addObserver(observer);
 
-			machState.getVariable(15176).addObserver((o) -> m_ProbePolarity = machState.getParamBoolean(15176));
+			machState.getVariable(MachParam.PROBE_POLARITY).addObserver((o) -> m_ProbePolarity = machState.getParamBoolean(MachParam.PROBE_POLARITY));
 		}
 
 		// Started last, after both devices and m_NanoTime0 are set, since the loop reads them at

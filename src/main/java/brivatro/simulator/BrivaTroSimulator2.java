@@ -1,5 +1,6 @@
 package brivatro.simulator;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.Observer;
 
@@ -105,8 +106,8 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 			for( int i = 0; i < QUEUE_CAPACITY; i++ ) m_Queue[i] = new QueueElement();
 
 			Observer observer = observable -> {};
-			machState.getVariable(-2147483644, motor).addObserver(observer);
-			machState.getVariable(-2147483643, motor).addObserver(observer);
+			machState.getVariable(MachParam.MOTOR_HOME_POLARITY_OFFSET, motor).addObserver(observer);
+			machState.getVariable(MachParam.MOTOR_DIR_POLARITY_OFFSET, motor).addObserver(observer);
 		}
 
 		boolean queueEmpty() {
