@@ -527,7 +527,7 @@ public class Interpreter implements MachParam
    }
 
    /**
-    * A P word as seconds (it is milliseconds when parameter 15159 is set).
+    * A P word as seconds (it is milliseconds when P_WORD_IN_MSEC is set).
     */
    private double seconds(double p)
    {
@@ -662,7 +662,7 @@ public class Interpreter implements MachParam
 
    /**
     * A G2/G3 arc (a helix when axes off the plane move) to the local point end; I, J, K give the
-    * centre, relative to the start or absolute as parameter 15134 says.
+    * centre, relative to the start or absolute as INCREMENTAL_IJK_MODE says.
     */
    private void arc(Map<Character, Double> w, double unit, double[] end, boolean clockwise) throws ParseException
    {

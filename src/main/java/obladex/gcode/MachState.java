@@ -18,7 +18,7 @@ import motorcontrol.MachiningState;
  * Every machine setting and modal G-code state as numbered parameters (ids in MachParam), each an
  * observable Variable, plus the machine position and the transforms between machine (axis) and
  * work (local) coordinates. Lengths are kept in mm; "scaled" variables show them in user units
- * (parameter 15141 is the number of mm per user unit).
+ * (UNIT_SIZE is the number of mm per user unit).
  */
 public class MachState implements MachParam
 {
@@ -467,7 +467,7 @@ public class MachState implements MachParam
    }
 
    /**
-    * Parameter id in user units: reads it divided by parameter 15141 and writes back multiplied;
+    * Parameter id in user units: reads it divided by UNIT_SIZE and writes back multiplied;
     * always the same instance.
     */
    public Variable getScaledVariable(int id)
@@ -519,7 +519,7 @@ public class MachState implements MachParam
    }
 
    /**
-    * "mm" or "inch", following parameter 15141.
+    * "mm" or "inch", following UNIT_SIZE.
     */
    public Variable getLengthUnit()
    {
@@ -566,8 +566,8 @@ public class MachState implements MachParam
    }
 
    /**
-    * The active tool length compensation in mm: the length of the tool selected by G43 (parameter
-    * 15137), 0 when none is.
+    * The active tool length compensation in mm: the length of the tool selected by G43
+    * (LENGTH_COMPENSATION), 0 when none is.
     */
    public double getLengthCompensation()
    {
