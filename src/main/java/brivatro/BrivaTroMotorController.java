@@ -197,7 +197,7 @@ public class BrivaTroMotorController implements MotorController {
 		for(int i =0; i<m_NumberOfMotors; i++)
 			m_Motors[i] = new BrivaTroMotor(this, m_Simulator, machState, i, m_MessageData, this.getMaxVelo(), getMaxTravel());
 
-		for(int axis = 0; axis<6; axis++) {
+		for(int axis = 0; axis<MachState.NUM_AXES; axis++) {
 			final int axis_ = axis;
 
 			// MOTOR_MASTER_MOTOR_OFFSET: motor of the axis, MOTOR_SLAVE_MOTOR_OFFSET: tandem motor of the axis

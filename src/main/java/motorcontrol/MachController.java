@@ -173,7 +173,7 @@ public final class MachController
 		}
 		syncMachStateWithMotorPositions();
 		LinkedList<String> zeroedList = new LinkedList<String>();
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < MachState.NUM_AXES; i++)
 		{
 			if (getMachState().getParamBoolean(MachParam.MOTOR_AUTO_ZERO_OFFSET, i))
 			{
@@ -746,7 +746,7 @@ public final class MachController
 	 */
 	public double[] axisPositionFromMotorPosition(int[] motorPosition)
 	{
-		double[] axisPosition = new double[6];
+		double[] axisPosition = new double[MachState.NUM_AXES];
 		for (int i = 0; i < motorPosition.length; i++)
 		{
 			int motor = this.m_MotorFromAxis[i];
@@ -1133,7 +1133,7 @@ public final class MachController
 				
 
 				System.err.printf("CALIBRATED POSITION x=%f y=%f\n", correctedPos[0], correctedPos[1] );
-				for (int i =0; i < 6; i++)
+				for (int i =0; i < MachState.NUM_AXES; i++)
 				{
 					if (m_MachState.isAxisEnabled(i))
 					{
@@ -1634,8 +1634,8 @@ public final class MachController
 				m_MachState.getParamDouble(MachParam.MAX_ACCELERATION),
 				m_MachState.getParamDouble(MachParam.MAX_JERK) 
 				);
-		double[] scalers = new double[6];
-		for (int i = 0; i < 6; i++)
+		double[] scalers = new double[MachState.NUM_AXES];
+		for (int i = 0; i < MachState.NUM_AXES; i++)
 		{
 			scalers[i] = m_MachState.getParamDouble(MachParam.MOTOR_VELOCITY_SCALER, i);
 		}
@@ -2103,7 +2103,7 @@ public final class MachController
 			this.syncMachStateWithMotorPositions();
 			Double[] dros = ((Machcode.ResetWorkOffset)mc).m_DroValues;
 			int workOffsetNo = ((Machcode.ResetWorkOffset)mc).m_WorkOffsetNo;
-			for (int i = 0; i < 6; i++)
+			for (int i = 0; i < MachState.NUM_AXES; i++)
 			{
 				if (dros[i] != null && this.m_MachState.isAxisEnabled(i))
 				{
