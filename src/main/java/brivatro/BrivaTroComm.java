@@ -34,12 +34,10 @@ public class BrivaTroComm implements BrivaTroMotorController.ToadPlusCommInterfa
 	 * is present; open failures propagate to the caller.
 	 */
 	private HidDevice openDevice() throws IOException {
-		HidDevice toad4;
 		List<HidDeviceInfo> enDevs = PureJavaHidApi.enumerateDevices();
 		for (HidDeviceInfo info : enDevs) {
 			if( info.getVendorId() == VID && info.getProductId() == PID ) {
-				toad4 = PureJavaHidApi.openDevice(info);
-				return toad4;
+				return PureJavaHidApi.openDevice(info);
 			}
 		}
 		return null;

@@ -1000,7 +1000,7 @@ public final class BrivaTroMotor {
 		
 		if( m_MpgSpeed > 0) {
 			// compute max steps for one cycle (at least one)
-			int maxSteps = (int)((double)m_MpgSpeed / m_StepsPerCycletime2Speed);
+			int maxSteps = (int)(m_MpgSpeed / m_StepsPerCycletime2Speed);
 			if( maxSteps < 1) {
 				maxSteps = 1;
 			}

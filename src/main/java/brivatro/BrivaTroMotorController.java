@@ -768,7 +768,6 @@ public class BrivaTroMotorController implements MotorController {
 		int i;
 
 		int offset = 0;
-		byte[] data = receiveData;
 		boolean motorQueuesFull = false;
 		boolean motorQueuesEmpty = true;
 		for(i =0; i<m_NumberOfMotors; i++, offset += 8) 

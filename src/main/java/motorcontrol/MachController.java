@@ -762,7 +762,6 @@ public final class MachController
 	private int[] motorPositionFromAxisPosition(double[] axisPosition)
 	{
 		int[] motorPosition = new int[6];
-		double[] m = m_MachState.m_DoubleValues;
 		for (int i = 0; i < axisPosition.length; i++)
 		{
 			int motor = this.m_MotorFromAxis[i];
@@ -1725,7 +1724,6 @@ public final class MachController
 				m_LoadingMachCode = null;
 				return;
 			case SET_PARAMETER:
-				mc = (Machcode.SetParameter)mc;
 				// Pending segments are flushed before a parameter changes, so they are planned
 				// with the old value. The exception is MOTION_MODE set to non-zero.
 				if (((Machcode.SetParameter)mc).m_Parameter != MachParam.MOTION_MODE || ((Number)((Machcode.SetParameter)mc).m_Value).intValue() == MachParam.G0_RapidPositioning)
@@ -1738,7 +1736,7 @@ public final class MachController
 			case MOVE_ARC_CCW:
 			case MOVE_ARC_CW:
 				{
-					double feed = (double)mc.getVelocity();
+					double feed = mc.getVelocity();
 					if (feed == 0)
 					{
 						feed = machState.getParamDouble(MachParam.MAX_VELOCITY);
@@ -1983,7 +1981,7 @@ public final class MachController
 		double runTime;
 		if (m_StopWatchOn)
 		{
-			timeLeft -= (double)Math.round(now - m_StopWatchLapStartTime);
+			timeLeft -= Math.round(now - m_StopWatchLapStartTime);
 			runTime = Math.round(now - m_StopWatchStartTime);
 		}else
 		{
@@ -2026,7 +2024,6 @@ public final class MachController
 			setMachiningState(MachiningState.STOPPING);
 			break;
 		case SET_PARAMETER:
-			mc = (Machcode.SetParameter)mc;
 			if (((Machcode.SetParameter)mc).m_Parameter != MachParam.MOTION_MODE || ((Number)((Machcode.SetParameter)mc).m_Value).intValue() == MachParam.G0_RapidPositioning)
 			{
 				m_MovePlanner.flush();
@@ -2124,7 +2121,6 @@ public final class MachController
 			m_ProbedPosition = null;
 			break;
 		case WAIT_PROBE:
-			System.currentTimeMillis();
 			// Waits until the queued moves finish or the probe trips. If it trips, the planner
 			// restarts from the measured position. If the moves end without a trip, the run stops
 			// with an error.

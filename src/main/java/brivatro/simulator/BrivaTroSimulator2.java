@@ -296,8 +296,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 			}
 
 			else if( cmd == CMD_RESET_POSITION ) {
-				int px = BrivaTroSimulator2.getInt(dataOut, motor  * 2 + 1);
-				m_Position = px;
+				m_Position = BrivaTroSimulator2.getInt(dataOut, motor  * 2 + 1);
 			}
 			else if( cmd == CMD_REINIT_MOTOR ) {
 				reinitMotor( motor);
@@ -510,8 +509,6 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 			m_ProbeTrigOn1 = (dataOut[49] & 1) != 0;
 			m_ProbeTrigOn0 = (dataOut[49] & 2) != 0;
 			
-			boolean flag = true;
-
 			if( m_ProbeSimulator != null ) {
 				double[] pos = new double[3];
 				// Converts steps to machine units. setStepSize must be called first, since a zero
@@ -519,9 +516,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 				pos[0] = m_StepperState[0].getPosition() / m_StepperState[0].m_StepSize * (m_StepperState[0].m_DirPolarity?(+1):(-1)); 
 				pos[1] = m_StepperState[1].getPosition() / m_StepperState[1].m_StepSize * (m_StepperState[1].m_DirPolarity?(+1):(-1)); 
 				pos[2] = m_StepperState[2].getPosition() / m_StepperState[2].m_StepSize * (m_StepperState[2].m_DirPolarity?(+1):(-1)); 
-				flag = m_ProbeSimulator.getProbeState(pos);
-				
-				m_ProbeActive = flag;
+				m_ProbeActive = m_ProbeSimulator.getProbeState(pos);
 				
 			}
 			else {
