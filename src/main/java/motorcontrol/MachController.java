@@ -33,7 +33,7 @@ import brivatro.BrivaTroMotorController;
 
 /**
  * Links interpreted Machcode to the motor controller. The machining state lives in MachState;
- * public calls request changes and m_RealTimeThread2 carries them out. Two planners run: one
+ * public calls request changes and m_RealTimeThread carries them out. Two planners run: one
  * drives the motors and the other only draws the planned path.
  */
 public final class MachController
@@ -124,7 +124,7 @@ public final class MachController
 
 	/**
 	 * Reloads the program with capture on the display planner. Each callback must report the same
-	 * motor count. feedOverride ends as the largest pos seen. One-element arrays let the lambda
+	 * motor count. maxVelocity ends as the largest velo seen. One-element arrays let the lambda
 	 * update these values.
 	 */
 	public void showPlanPlotter()
@@ -138,25 +138,25 @@ public final class MachController
 			final PlotDataObject plotDataObject = new PlotDataObject();
 			final PlotDataDouble plotDataDouble = new PlotDataDouble(); 
 			final int[] motors = { 0 };
-			final double[] feedOverride = {0};
-			m_DisplayPlanner.setCapture((obj, seg, pos, mot) -> {
-				plotDataObject.add(obj); 
-				int m = mot.length; 
+			final double[] maxVelocity = {0};
+			m_DisplayPlanner.setCapture((origin, simu, velo, position) -> {
+				plotDataObject.add(origin); 
+				int m = position.length; 
 				if (motors[0] == 0) {
 					motors[0] = m; 
 				}else if (motors[0] != m) {
 					throw new IllegalArgumentException("BUG, inconsistent capture data lengths " + motors[0] + " != " + m); 
 				}
-				for (int i = 0; i < mot.length; i++) {
-					plotDataDouble.add(mot[i]);
+				for (int i = 0; i < position.length; i++) {
+					plotDataDouble.add(position[i]);
 				}
-				if (pos > feedOverride[0]) {
-					feedOverride[0] = pos;
+				if (velo > maxVelocity[0]) {
+					maxVelocity[0] = velo;
 				}
 			});
 			load(this.m_FirstMachCode, true);
 			m_DisplayPlanner.setCapture(null);
-			TrajectoryPathPlotter.showTrajectoryData(plotDataObject, plotDataDouble, motors[0], m_MachState.getParamDouble(MachParam.CYCLE_TIME), feedOverride[0], m_MachState.getParamDouble(MachParam.MAX_ACCELERATION), m_MachState.getParamDouble(MachParam.MAX_JERK));
+			TrajectoryPathPlotter.showTrajectoryData(plotDataObject, plotDataDouble, motors[0], m_MachState.getParamDouble(MachParam.CYCLE_TIME), maxVelocity[0], m_MachState.getParamDouble(MachParam.MAX_ACCELERATION), m_MachState.getParamDouble(MachParam.MAX_JERK));
 		}
 		catch(Exception e) { e.printStackTrace(); }
 	}
@@ -216,8 +216,8 @@ public final class MachController
 		throw new IllegalArgumentException(message);
 	}
 	
-	private boolean m_WarningGiven;
-	private boolean m_WarningGiven2;
+	private boolean m_SpindleOnWarningGiven;
+	private boolean m_SpeedAndFeedWarningGiven;
 	private SimpleVariable m_OutputOverrideOn = new SimpleVariable(false);
 	private SimpleVariable m_SpindleSpeedOverride = new NumericVariable(0D, 0, 100);
 	private SimpleVariable m_SpindleForwardOverride = new SimpleVariable(false);
@@ -226,7 +226,7 @@ public final class MachController
 	private SimpleVariable m_ArcStartOverride = new SimpleVariable(false);
 	
 	/**
-	 * Warns once, and only when resuming from PAUSED. m_WarningGiven is cleared on STOPPING, so
+	 * Warns once, and only when resuming from PAUSED. m_SpindleOnWarningGiven is cleared on STOPPING, so
 	 * the next RUN goes ahead.
 	 */
 	private void checkSpindleOn()
@@ -240,12 +240,12 @@ public final class MachController
 			return;
 		}
 		
-		if (this.m_WarningGiven)
+		if (this.m_SpindleOnWarningGiven)
 		{
 			return;
 		}
 
-		this.m_WarningGiven = true;
+		this.m_SpindleOnWarningGiven = true;
 		throw new IllegalArgumentException("Warning Spindle not ON!!!  Press RUN again to start machining.");
 	}
 
@@ -465,7 +465,7 @@ public final class MachController
 		setMachiningState(MachiningState.PAUSING);
 		// The interrupt wakes the background thread from sleeps and waits so PAUSING is handled
 		// promptly.
-		m_RealTimeThread2.interrupt();
+		m_RealTimeThread.interrupt();
 	}
 
 	public synchronized void stopCycle()
@@ -487,7 +487,7 @@ public final class MachController
 		}
 		m_ToolpathDisplayPanel.clearMachinedPath();
 		setMachiningState(MachiningState.STOPPING);
-		m_RealTimeThread2.interrupt();
+		m_RealTimeThread.interrupt();
 
 	}
 
@@ -582,10 +582,10 @@ public final class MachController
 		String message = "Machining " + (getMachiningState() == MachiningState.PAUSED ? "paused" : "stopped");
 		message += " total " + getElapseRunTimeString();
 		// An earlier error message is not overwritten by the run summary.
-		if (this.m_ErrorMessage2 == null)
+		if (this.m_ErrorMessage == null)
 		{
-			this.m_ErrorMessage2 = message;
-			this.m_ErrorFilePos2 = null;
+			this.m_ErrorMessage = message;
+			this.m_ErrorFilePos = null;
 		}
 	}
 	
@@ -670,7 +670,7 @@ public final class MachController
 		if (this.m_SingleStepMode && getMachiningState() == MachiningState.RUNNING)
 		{
 			setMachiningState(MachiningState.STEP_WAIT);
-			m_RealTimeThread2.interrupt();
+			m_RealTimeThread.interrupt();
 		}
 		
 	}
@@ -779,8 +779,8 @@ public final class MachController
 	private void clearError()
 	{
 		this.m_Error = null;
-		this.m_ErrorMessage2 = null;
-		this.m_ErrorFilePos2 = null;
+		this.m_ErrorMessage = null;
+		this.m_ErrorFilePos = null;
 	}
 	
 	/**
@@ -789,25 +789,25 @@ public final class MachController
 	 */
 	public String getError()
 	{
-		final String returnString = this.m_ErrorMessage2;
-		this.m_ErrorMessage2 = null;
+		final String returnString = this.m_ErrorMessage;
+		this.m_ErrorMessage = null;
 		return returnString;
 	}
 
-	private volatile String m_ErrorMessage2;
-	private volatile FilePos m_ErrorFilePos2;
+	private volatile String m_ErrorMessage;
+	private volatile FilePos m_ErrorFilePos;
 	
 	private void setError(final FilePos filePos, final String error)
 	{
 		System.out.println("ERROR LOG: " + error + ",on " + filePos);
-		this.m_ErrorMessage2 = error;
-		this.m_ErrorFilePos2 = filePos;
+		this.m_ErrorMessage = error;
+		this.m_ErrorFilePos = filePos;
 		this.m_Error = error;
 	}
 
 	public FilePos getErrorFilePos()
 	{
-		return m_ErrorFilePos2;
+		return m_ErrorFilePos;
 	}
 	private int m_CachedPausedAtMachCodeID;
 	private FilePos m_CachedPauseAtMachCodeFilePos;
@@ -832,14 +832,14 @@ public final class MachController
 			return m_CachedPauseAtMachCodeFilePos;
 		}
 		
-		Machcode slave = this.m_MovePlanner.getCurrentMachCode();
-	    if (slave == null)
+		Machcode current = this.m_MovePlanner.getCurrentMachCode();
+	    if (current == null)
 	     {
-	          slave = m_CurrentMachCode;
+	          current = m_CurrentMachCode;
 	     }
-		if (slave != null)
+		if (current != null)
 		{
-			return slave.m_FilePos;
+			return current.m_FilePos;
 		}
 		return null; 
 	}
@@ -1048,29 +1048,29 @@ public final class MachController
 		}
 		
 		// Started last, so every field the thread reads is already assigned.
-		m_RealTimeThread2 = new Thread(new Runnable(){
+		m_RealTimeThread = new Thread(new Runnable(){
 
 		      @Override
 		      public void run()
 		      {
-		        backgroundRun2();
+		        backgroundRun();
 		      }
 		      
 		    }, "MachController");
 		  
-		    m_RealTimeThread2.setPriority(Thread.MAX_PRIORITY);
-		    m_RealTimeThread2.setUncaughtExceptionHandler(
+		    m_RealTimeThread.setPriority(Thread.MAX_PRIORITY);
+		    m_RealTimeThread.setUncaughtExceptionHandler(
 			      (Thread th, Throwable ex) -> {
 		   	        ex.printStackTrace();  
 			      }
 		   	);
 		    
-		    m_RealTimeThread2.start();
+		    m_RealTimeThread.start();
 		
 
 	}
 
-	public volatile Thread m_RealTimeThread2;
+	public volatile Thread m_RealTimeThread;
 
 	private void ASSERT(boolean b)
 	{
@@ -1329,9 +1329,9 @@ public final class MachController
 	public synchronized boolean startJog(int axis, boolean positive) throws Exception
 	{	return m_MotorController.startJogging(this.getMasterMotor(axis), positive);
 	}
-	public synchronized void startHoming(int axis, int state) throws Exception
+	public synchronized void startHoming(int axis, int homePosition) throws Exception
 	{
-		m_MotorController.startHoming(this.getMasterMotor(axis), state);
+		m_MotorController.startHoming(this.getMasterMotor(axis), homePosition);
 	}
 	
 	public synchronized boolean isHoming(int axis) throws Exception
@@ -1431,7 +1431,7 @@ public final class MachController
 	 * the new state is read at once. Any other Throwable forces STOPPED so the loop never stays in
 	 * a failing state.
 	 */
-	private void backgroundRun2()
+	private void backgroundRun()
 	{
 		while (true)
 		{
@@ -1544,8 +1544,8 @@ public final class MachController
 				case STOPPING:
 					// Resetting these makes the spindle and feed warnings show again on the next
 					// run.
-					m_WarningGiven = false;
-					m_WarningGiven2 = false;
+					m_SpindleOnWarningGiven = false;
+					m_SpeedAndFeedWarningGiven = false;
 					stopRunning();
 					m_CurrentMachCode = null;
 					pop();
@@ -2069,19 +2069,19 @@ public final class MachController
 					next = null;
 					break;
 				}
-				Machcode displayDuplicate;
+				Machcode reversedMove;
 				// Arcs run backwards flip direction and keep their centre. The copy keeps the
 				// source ID so pause and position lookups still find the original segment.
 				if (m_CurrentMachCode.m_Type == Machcode.SegmentType.MOVE_ARC_CCW || m_CurrentMachCode.m_Type == Machcode.SegmentType.MOVE_ARC_CW)
 				{
 					Machcode.SegmentType t = m_CurrentMachCode.m_Type == Machcode.SegmentType.MOVE_ARC_CW ? Machcode.SegmentType.MOVE_ARC_CCW : Machcode.SegmentType.MOVE_ARC_CW;
-					displayDuplicate = new Machcode.ArcMove(m_CurrentMachCode.m_FilePos,m_CurrentMachCode.getPlane(), m_CurrentMachCode.getToolCompensation(), m_CurrentMachCode.getTolerance(), m_CurrentMachCode.getVelocity(), prev.getPosition(), m_CurrentMachCode.getCenter(), t);
+					reversedMove = new Machcode.ArcMove(m_CurrentMachCode.m_FilePos,m_CurrentMachCode.getPlane(), m_CurrentMachCode.getToolCompensation(), m_CurrentMachCode.getTolerance(), m_CurrentMachCode.getVelocity(), prev.getPosition(), m_CurrentMachCode.getCenter(), t);
 				}else
 				{
-					displayDuplicate = new Machcode.LinearMove(m_CurrentMachCode.m_FilePos, m_CurrentMachCode.getPlane(), m_CurrentMachCode.getToolCompensation(), m_CurrentMachCode.getTolerance(), m_CurrentMachCode.getVelocity(), prev.getPosition());
+					reversedMove = new Machcode.LinearMove(m_CurrentMachCode.m_FilePos, m_CurrentMachCode.getPlane(), m_CurrentMachCode.getToolCompensation(), m_CurrentMachCode.getTolerance(), m_CurrentMachCode.getVelocity(), prev.getPosition());
 				}
-				displayDuplicate.m_MachCodeID = this.m_CurrentMachCode.m_MachCodeID; 
-				m_MovePlanner.queueSegment(feed, displayDuplicate);
+				reversedMove.m_MachCodeID = this.m_CurrentMachCode.m_MachCodeID; 
+				m_MovePlanner.queueSegment(feed, reversedMove);
 			}
 			// Looks past parameter changes to the next segment. If that one carries velocity 0 and
 			// is not WAIT_PROBE, the queue is flushed first.
@@ -2232,37 +2232,37 @@ public final class MachController
 		{
 			return; 
 		}
-		if (this.m_WarningGiven2)
+		if (this.m_SpeedAndFeedWarningGiven)
 		{
 			return;
 		}
 		
 		final double maxFeed = this.m_MachState.getParamDouble(MachParam.MAX_VELOCITY)*60;
-		final double maxSpinbia = this.m_MachState.getParamDouble(MachParam.SPINDLE_SPEED_MAX);
-		double spindia;
+		final double maxSpindleSpeed = this.m_MachState.getParamDouble(MachParam.SPINDLE_SPEED_MAX);
+		double spindleSpeed;
 		if (this.m_MachState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON))
 		{
-			spindia = this.m_MachState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED);
+			spindleSpeed = this.m_MachState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED);
 		}else
 		{	
-			spindia = this.m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
+			spindleSpeed = this.m_MachState.getParamDouble(MachParam.SPINDLE_SPEED);
 		}
-		double feeddia;
+		double feed;
 		if (m_MachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON))
 		{
-			feeddia = this.m_MachState.getParamDouble(MachParam.FEED_OVERRIDE);
+			feed = this.m_MachState.getParamDouble(MachParam.FEED_OVERRIDE);
 		}else
 		{	
-			feeddia = this.m_MachState.getParamDouble(MachParam.FEED_RATE);
+			feed = this.m_MachState.getParamDouble(MachParam.FEED_RATE);
 		}
-		if (spindia > maxSpinbia)
+		if (spindleSpeed > maxSpindleSpeed)
 		{
-			this.m_WarningGiven2 = true;
+			this.m_SpeedAndFeedWarningGiven = true;
 			throw new IllegalArgumentException("Current spindle speed over machine maxium!!!  Press RUN again to start machining.");
 		}
-		if (feeddia > maxFeed)
+		if (feed > maxFeed)
 		{
-			this.m_WarningGiven2 = true;
+			this.m_SpeedAndFeedWarningGiven = true;
 			throw new IllegalArgumentException("Current feedrate over machine maxium!!!  Press RUN again to start machining.");
 		}
 		Machcode mc = this.m_FirstMachCode;
@@ -2270,9 +2270,9 @@ public final class MachController
 		{
 			if (mc.m_Type == Machcode.SegmentType.SET_PARAMETER && ((Machcode.SetParameter)mc).m_Parameter == MachParam.SPINDLE_SPEED)
 			{
-				if ((Double)((Machcode.SetParameter)mc).m_Value > maxSpinbia)
+				if ((Double)((Machcode.SetParameter)mc).m_Value > maxSpindleSpeed)
 				{
-					this.m_WarningGiven2 = true;
+					this.m_SpeedAndFeedWarningGiven = true;
 					throw new IllegalArgumentException("Spindle speed in G-code over machine maxium!!!  Press RUN again to start machining.");
 				}
 			}
@@ -2281,7 +2281,7 @@ public final class MachController
 			{
 				if (feedpm > maxFeed)
 				{
-					this.m_WarningGiven2 = true; 
+					this.m_SpeedAndFeedWarningGiven = true; 
 					throw new IllegalArgumentException("Feedrate in G-code over machine maxium!!!  Press RUN again to start machining.");
 				}
 			}
