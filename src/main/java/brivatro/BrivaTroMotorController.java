@@ -377,12 +377,12 @@ public class BrivaTroMotorController implements MotorController {
 	}
 
 	@Override
-	public void startHoming(int motor, int direction) {
+	public void startHoming(int motor, int homePosition) {
 
-		// A tandem motor homes in the same direction as its master.
-		m_Motors[motor].startHoming(direction);
+		// A tandem motor homes to the same position as its master.
+		m_Motors[motor].startHoming(homePosition);
 		int slave = m_Motors[motor].getSlave();
-		if(slave >= 0) m_Motors[slave].startHoming(direction);
+		if(slave >= 0) m_Motors[slave].startHoming(homePosition);
 	}
 
 	@Override
@@ -1038,8 +1038,8 @@ public class BrivaTroMotorController implements MotorController {
 
 	/* MPG methods */
 	@Override
-	public void setMpgTarget(int axis, int relativePosition, int speed) {
-		m_Motors[axis].setMpgTarget(relativePosition, speed);
+	public void setMpgTarget(int axis, int position, int speed) {
+		m_Motors[axis].setMpgTarget(position, speed);
 	}
 
 

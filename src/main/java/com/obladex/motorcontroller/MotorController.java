@@ -51,7 +51,7 @@ public interface MotorController {
      */
     void stopJogging(int axis) throws Exception;
 
-    void startHoming(int motor, int speed);
+    void startHoming(int motor, int homePosition);
     void stopHoming(int motor);
 
     /**
@@ -129,7 +129,7 @@ public interface MotorController {
      */
     int getMaxTravel();
     
-    void setMpgTarget(int motor, int index, int dir);
+    void setMpgTarget(int motor, int position, int speed);
     void setMpgTargetSpeed(int motor, int speed);
     boolean isInMpgMode(int motor);
     boolean isIdle(int motor);
