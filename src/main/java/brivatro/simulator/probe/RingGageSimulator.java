@@ -6,10 +6,10 @@ public class RingGageSimulator extends ProbeSimulatorBase {
     public double m_GaugeCenterY;
 
 
-    public RingGageSimulator(double gaugeCenterX, double gaugeCenterY, double gaugeDiameterX) {
+    public RingGageSimulator(double gaugeCenterX, double gaugeCenterY, double gaugeDiameter) {
         this.m_GaugeCenterX = gaugeCenterX;
         this.m_GaugeCenterY = gaugeCenterY;
-        this.m_GaugeDiameter = gaugeDiameterX;
+        this.m_GaugeDiameter = gaugeDiameter;
     }
 
     public boolean getProbeState(double[] pos) {

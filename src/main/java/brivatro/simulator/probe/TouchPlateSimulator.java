@@ -15,12 +15,12 @@ public class TouchPlateSimulator extends ProbeSimulatorBase {
     private double m_SIN;
 
 
-    public TouchPlateSimulator(double PositionX, double PositionY, double Rotationi, double IWidth, double IHeight) {
-        this.m_PositionX = PositionX;
-        this.m_PositionY = PositionY;
-        this.m_Rotation = Math.toRadians(Rotationi);
-        this.m_Width = IWidth;
-        this.m_Height = IHeight;
+    public TouchPlateSimulator(double positionX, double positionY, double rotation, double width, double height) {
+        this.m_PositionX = positionX;
+        this.m_PositionY = positionY;
+        this.m_Rotation = Math.toRadians(rotation);
+        this.m_Width = width;
+        this.m_Height = height;
 
         m_COS = Math.cos(m_Rotation);
         m_SIN = Math.sin(m_Rotation);
