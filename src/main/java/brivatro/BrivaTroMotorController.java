@@ -526,7 +526,7 @@ public class BrivaTroMotorController implements MotorController {
 				// 0.65536 * 100 = 1310, stored little-endian in bytes 4 and 5.
 				int speed = (int)(Math.abs(velo)*getVelocityFactor()*100);
 
-				m_MessageData[offset + 0] = 1;                // move command
+				m_MessageData[offset + 0] = BrivaTroMotor.CMD_MOVE;                // move command
 				m_MessageData[offset + 2] = (byte)(velo);
 				m_MessageData[offset + 3] = (byte)(velo >> 8);
 				m_MessageData[offset + 4] = (byte)(speed & 0xff);
@@ -572,7 +572,7 @@ public class BrivaTroMotorController implements MotorController {
 		for(int i = 0; i<m_NumberOfMotors; i++) {
 			if(m_Motors[i].isMachMotor()) {
 				m_Motors[i].unsetPosition();
-				sendData[8*i] = 3;
+				sendData[8*i] = BrivaTroMotor.CMD_REINIT_MOTOR;
 			}
 		}
 		// Moves queued before the connection was lost are dropped, so that they do not run from
@@ -592,7 +592,7 @@ public class BrivaTroMotorController implements MotorController {
 		int axis;
 		for(axis = 0; axis<4; axis++) {
 			int offset = axis*8;
-			if(m_MessageData[offset] == 1) {                // move command
+			if(m_MessageData[offset] == BrivaTroMotor.CMD_MOVE) {                // move command
 				if(printedHeader) 
 					System.out.printf("CMD_MOVE "); 
 				printedHeader = false;

@@ -427,7 +427,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 			int cmd = dataOut[m * 8 + 0];
 			int moto = dataOut[m * 8 + 1] & 15;
 
-			if( cmd == 1 ) {
+			if( cmd == CMD_MOVE ) {
 				short sx = BrivaTroSimulator2.getShort(dataOut, m * 4 + 1);
 				short sy = BrivaTroSimulator2.getShort(dataOut, m * 4 + 2);
 				flag = true;
@@ -592,11 +592,11 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 
 			int repetitions = 100;
 
-			setByte(message, 0, 1); // X move
+			setByte(message, 0, CMD_MOVE); // X move
 			setByte(message, 0+1, 1); // X group
 			setShort(message, 1, 266);
 			setShort(message, 2, 60000); // X Speed
-			setByte(message, 0+8, 1); // Y move
+			setByte(message, 0+8, CMD_MOVE); // Y move
 			setByte(message, 0+8+1, 1); // Y group
 			setShort(message, 5, 266);
 			setShort(message, 6, 30000); // Y Speed
