@@ -156,7 +156,7 @@ public class TrajectoryPathPlotter {
         tPlotter.addPlot(jerkPlot);
         kinematicsWindow.add(tPlotter, "grow");
 
-        Plotter xyWindow = new Plotter(data);
+        Plotter xyPlotter = new Plotter(data);
         // One series per component; setXY then picks which two are drawn. 0 and 1 match the xAxis
         // and yAxis defaults.
         Plot    xyPlot   = new Plot("", stride, Color.RED);
@@ -164,8 +164,8 @@ public class TrajectoryPathPlotter {
             xyPlot.setData(i, points, stride, i);
         }
         xyPlot.setXY("", 0, 1);
-        xyWindow.addPlot(xyPlot);
-        trajectoryWindow.add(xyWindow, "grow");
+        xyPlotter.addPlot(xyPlot);
+        trajectoryWindow.add(xyPlotter, "grow");
 
 
         // Both trackers move both cursors by sample index, so hovering either window marks the
@@ -175,18 +175,18 @@ public class TrajectoryPathPlotter {
             @Override
             public void trackMouse(Plot plot, int index, PlotDataPoint dp) {
                 PlotDataPoint ptDP = xyPlot.getDataPoint(index);
-                        xyWindow.setCursor(index, Plotter.CursorType.CIRCLE,   new Point2D.Double(ptDP.getX(), ptDP.getY()));
+                        xyPlotter.setCursor(index, Plotter.CursorType.CIRCLE,   new Point2D.Double(ptDP.getX(), ptDP.getY()));
                 PlotDataPoint veloDP = veloPlot.getDataPoint(index);
                     tPlotter.setCursor(index, Plotter.CursorType.VERTICAL, new Point2D.Double(veloDP.getX(), veloDP.getY()));
             }
         });
 
-        xyWindow.setMouseTracker(Plotter.TrackAxis.XY, new Plotter.MouseTracker() {
+        xyPlotter.setMouseTracker(Plotter.TrackAxis.XY, new Plotter.MouseTracker() {
 
             @Override
             public void trackMouse(Plot plot, int index, PlotDataPoint dp) {
                 PlotDataPoint ptDP = xyPlot.getDataPoint(index);
-                        xyWindow.setCursor(index, Plotter.CursorType.CIRCLE,   new Point2D.Double(ptDP.getX(), ptDP.getY()));
+                        xyPlotter.setCursor(index, Plotter.CursorType.CIRCLE,   new Point2D.Double(ptDP.getX(), ptDP.getY()));
                 PlotDataPoint veloDP = veloPlot.getDataPoint(index);
                     tPlotter.setCursor(index, Plotter.CursorType.VERTICAL, new Point2D.Double(veloDP.getX(), veloDP.getY()));
             }
@@ -201,7 +201,7 @@ public class TrajectoryPathPlotter {
 
         Button autoScale = UWKit.newButton("AUTO SCALE");
         trajectoryOptions.add(autoScale, "");
-        autoScale.addActionListener(() -> { xyWindow.autoscale(true, true, true); });
+        autoScale.addActionListener(() -> { xyPlotter.autoscale(true, true, true); });
         trajectoryOptions.add(UWKit.newLabel("X-axis |"), "");
 
         for (int i = 0; i < 6; ++i) {
@@ -264,7 +264,7 @@ public class TrajectoryPathPlotter {
             xyPlot.setXY("Trajectory " + ax[x] + ax[y], x, y);
             xyPlot.setUnit(unit);
 
-            xyWindow.repaint();
+            xyPlotter.repaint();
 
             unit = " [sec,";
             boolean relative = relativeScaling.getValue() == Boolean.TRUE;
@@ -278,10 +278,10 @@ public class TrajectoryPathPlotter {
         yAxis.addObserver(onAxisChange);
         relativeScaling.addObserver(onAxisChange);
 
-        xyWindow.autoscale(true, true, true);
+        xyPlotter.autoscale(true, true, true);
         tPlotter.autoscale(true, true, false);
 
         // The path plotter is returned; the kinematics plotter is reached only through its window.
-        return xyWindow;
+        return xyPlotter;
     }
 }
