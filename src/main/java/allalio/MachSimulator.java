@@ -1,5 +1,7 @@
 package allalio;
 
+import com.obladex.gcode.MachParam;
+
 import obladex.gcode.FilePos;
 import obladex.gcode.FileReader;
 import obladex.gcode.Interpreter;
@@ -124,12 +126,12 @@ public class MachSimulator implements Preprocessor {
 
                 parser = new Parser(new Interpreter());
                 mcs = parser.parseFile(state,accessor, filename,null);
-                double rccRadius = state.getParamDouble(15171)/100;
-                boolean rccOn = state.getParamBoolean(15170);
+                double rccRadius = state.getParamDouble(MachParam.RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE)/100;
+                boolean rccOn = state.getParamBoolean(MachParam.RADIUS_COMPENSATION_MITER_JOIN);
                 // Compensation radius is zero unless parameter 15170 is set. The stored value is
                 // divided by 100, so 250 gives 2.5.
                 if (rccOn == false) rccRadius = 0;
-                RadiusCompensator.process(mcs,rccRadius,state.getParamDouble(15173)/100);
+                RadiusCompensator.process(mcs,rccRadius,state.getParamDouble(MachParam.RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE)/100);
 
 
                 MovePipeline finisher = new MovePipeline() {
@@ -138,7 +140,7 @@ public class MachSimulator implements Preprocessor {
 
                     @Override
                     public void queueMove(Object tool, double[] moves) throws InterruptedException {
-                        int toolno = m_State.getParamInt(15147);
+                        int toolno = m_State.getParamInt(MachParam.CURRENT_TOOL);
 
                         // FILE POS Change
                         if (tool != m_CurrentTag) {
@@ -154,7 +156,7 @@ public class MachSimulator implements Preprocessor {
                             m_Tool = m_Tools[m_ToolNo];
                             // Tool 0 has no table entry: without a TOOL line it cuts nothing.
                             if (m_Tool  == null && m_ToolNo > 0) {
-                                int size = (int)(m_State.getParamDouble(1073741824,m_ToolNo-1)/m_Reso);
+                                int size = (int)(m_State.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET,m_ToolNo-1)/m_Reso);
                                 m_Tool = new VirtualTool(size);
                             }
                             if (m_Tool != null) m_Stock.setTool(m_Tool);
@@ -180,13 +182,13 @@ public class MachSimulator implements Preprocessor {
                 ToolPathPlannerInterface planner = new QuinticToolPathPlanner("SIMULATION", 6,finisher,null);
 
                 planner.setParameters(
-                        state.getParamDouble(15172) ,
-                        state.getParamDouble(15150) ,
-                        state.getParamDouble(15149) ,
-                        state.getParamDouble(15148) ,
-                        state.getParamDouble(15169) );
+                        state.getParamDouble(MachParam.ARC_TOLERANCE) ,
+                        state.getParamDouble(MachParam.CYCLE_TIME) ,
+                        state.getParamDouble(MachParam.MAX_VELOCITY) ,
+                        state.getParamDouble(MachParam.MAX_ACCELERATION) ,
+                        state.getParamDouble(MachParam.MAX_JERK) );
                 double scalers[] = new double[6];
-                for (int i=0; i<6;i++) scalers[i] = state.getParamDouble( -2147483633, i);            planner.setScalers(scalers);
+                for (int i=0; i<6;i++) scalers[i] = state.getParamDouble( MachParam.MOTOR_VELOCITY_SCALER, i);            planner.setScalers(scalers);
 
                 planner.startPlanner(true,state.getAxisPos());
 
@@ -222,7 +224,7 @@ public class MachSimulator implements Preprocessor {
                             case MOVE_ARC_CW:
                                 double vel = machcode.getVelocity();
                                 // A code without its own velocity falls back to parameter 15149.
-                                if (vel == 0) vel = state.getParamDouble(15149);
+                                if (vel == 0) vel = state.getParamDouble(MachParam.MAX_VELOCITY);
                                 planner.queueSegment(vel, machcode);
                                 break;
 

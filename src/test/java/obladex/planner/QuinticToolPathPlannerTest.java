@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.obladex.gcode.MachParam;
+
 import obladex.gcode.Interpreter;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
@@ -39,9 +41,9 @@ class QuinticToolPathPlannerTest
             {
             }
         }).stopPlanner();
-        double cycle = state.getParamDouble(15150);
-        double vmax = state.getParamDouble(15149);
-        double amax = state.getParamDouble(15148);
+        double cycle = state.getParamDouble(MachParam.CYCLE_TIME);
+        double vmax = state.getParamDouble(MachParam.MAX_VELOCITY);
+        double amax = state.getParamDouble(MachParam.MAX_ACCELERATION);
 
         // Every segment end is passed in program order, within the blending tolerance
         int k = 0;
@@ -148,8 +150,8 @@ class QuinticToolPathPlannerTest
         MachState state = new MachState("TEST", true);
         Machcode mcs = new Parser(new Interpreter()).parseFile(state, name -> program, "test.nc", null);
         QuinticToolPathPlanner planner = m_Planner = new QuinticToolPathPlanner("TEST", 6, pipeline, null);
-        planner.setParameters(state.getParamDouble(15172), state.getParamDouble(15150), state.getParamDouble(15149),
-                state.getParamDouble(15148), state.getParamDouble(15169));
+        planner.setParameters(state.getParamDouble(MachParam.ARC_TOLERANCE), state.getParamDouble(MachParam.CYCLE_TIME), state.getParamDouble(MachParam.MAX_VELOCITY),
+                state.getParamDouble(MachParam.MAX_ACCELERATION), state.getParamDouble(MachParam.MAX_JERK));
         planner.setScalers(scalers);
         planner.startPlanner(true, new double[6]);
         for (Machcode mc = mcs; mc != null; mc = mc.m_Next)
