@@ -126,12 +126,12 @@ public class MachSimulator implements Preprocessor {
 
                 parser = new Parser(new Interpreter());
                 mcs = parser.parseFile(state,accessor, filename,null);
-                double rccRadius = state.getParamDouble(MachParam.RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE)/100;
-                boolean rccOn = state.getParamBoolean(MachParam.RADIUS_COMPENSATION_MITER_JOIN);
-                // Compensation radius is zero unless parameter 15170 is set. The stored value is
+                double miterLimit = state.getParamDouble(MachParam.RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE)/100;
+                boolean miterJoin = state.getParamBoolean(MachParam.RADIUS_COMPENSATION_MITER_JOIN);
+                // The miter limit is zero unless parameter 15170 is set. The stored value is
                 // divided by 100, so 250 gives 2.5.
-                if (rccOn == false) rccRadius = 0;
-                RadiusCompensator.process(mcs,rccRadius,state.getParamDouble(MachParam.RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE)/100);
+                if (miterJoin == false) miterLimit = 0;
+                RadiusCompensator.process(mcs,miterLimit,state.getParamDouble(MachParam.RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE)/100);
 
 
                 MovePipeline finisher = new MovePipeline() {
@@ -139,13 +139,13 @@ public class MachSimulator implements Preprocessor {
                     Object m_CurrentTag = null;
 
                     @Override
-                    public void queueMove(Object tool, double[] moves) throws InterruptedException {
+                    public void queueMove(Object machCode, double[] move) throws InterruptedException {
                         int toolno = m_State.getParamInt(MachParam.CURRENT_TOOL);
 
                         // FILE POS Change
-                        if (tool != m_CurrentTag) {
-                            m_CurrentTag = tool;
-                            processMoves( ((Machcode) tool).m_FilePos);
+                        if (machCode != m_CurrentTag) {
+                            m_CurrentTag = machCode;
+                            processMoves( ((Machcode) machCode).m_FilePos);
                         }
 
                         // Tool Change
@@ -168,9 +168,9 @@ public class MachSimulator implements Preprocessor {
                         if (m_MoveIndex+3 >= m_Moves.length) processMoves( null);
                         // Only the first three axes are kept. The cast truncates toward zero, so
                         // 1.25 at 0.1 gives 12.
-                        m_Moves[m_MoveIndex++] = (int)(moves[0]/ m_Reso);
-                        m_Moves[m_MoveIndex++] = (int)(moves[1]/ m_Reso);
-                        m_Moves[m_MoveIndex++] = (int)(moves[2]/ m_Reso);
+                        m_Moves[m_MoveIndex++] = (int)(move[0]/ m_Reso);
+                        m_Moves[m_MoveIndex++] = (int)(move[1]/ m_Reso);
+                        m_Moves[m_MoveIndex++] = (int)(move[2]/ m_Reso);
                     }
 
                     @Override
