@@ -47,9 +47,9 @@ public class QuinticToolPathPlanner implements ToolPathPlannerInterface {
 	private volatile InterruptFlush m_InterruptFlush;
 	
 
-	public QuinticToolPathPlanner(String id, int pool, MovePipeline target, String sector) {
+	public QuinticToolPathPlanner(String id, int numberOfMotors, MovePipeline target, String debugLogsDir) {
 		m_MovePipeline = target;
-		m_Planner = new QuinticPlanner(sector);
+		m_Planner = new QuinticPlanner(debugLogsDir);
 		m_RealTimeThread = new Thread(new Runnable() {@Override public void run() { backgroundRun();}},
 			getClass().getSimpleName()+"/"+id);
 		m_RealTimeThread.setPriority(Thread.MIN_PRIORITY);
@@ -318,7 +318,7 @@ public class QuinticToolPathPlanner implements ToolPathPlannerInterface {
 			waypoint = queuedWaypoint;
 			int segCount;
 			
-			m_ForceFlush:
+			forceFlush:
 			while(waypoint != null) {
 				m_CurrentOutputWaypoint = waypoint;
 				for(segCount=waypoint.m_GeneratedDataSize; segCount>0; --segCount) {
@@ -326,7 +326,7 @@ public class QuinticToolPathPlanner implements ToolPathPlannerInterface {
 					// true, the remaining data is dropped and a controlled stop begins.
 					if(m_State == PlannerState.STOP || (m_InterruptFlush != null && m_InterruptFlush.interrupt())) {
 						initStopping();
-						break m_ForceFlush;
+						break forceFlush;
 					}
 					// The previous target becomes the direction base before the next sample
 					// overwrites it.
