@@ -88,11 +88,11 @@ static class ToolCacheEntry
 	 * at a_PointsZ, and the outer ring of cells is set to 0. a_PointsX and a_PointsY must be at
 	 * least 1. Example: 1000 x 1000 points gives 1,000,000 ints.
 	 */
-	public void createSquereStock(int a_SizeX, int a_SizeY, int a_SizeZ, int a_PointsX, int a_PointsY, int a_PointsZ)
+	public void createSquereStock(int a_OriginX, int a_OriginY, int a_OriginZ, int a_PointsX, int a_PointsY, int a_PointsZ)
 	{
-		m_OriginX = a_SizeX;
-		m_OriginY = a_SizeY;
-		m_OriginZ = a_SizeZ;
+		m_OriginX = a_OriginX;
+		m_OriginY = a_OriginY;
+		m_OriginZ = a_OriginZ;
 		m_SizeX = a_PointsX;
 		m_SizeY = a_PointsY;
 		m_SizeZ = a_PointsZ;
