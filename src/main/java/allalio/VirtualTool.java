@@ -111,25 +111,25 @@ public final class VirtualTool
 		double Ds_R = Ds_top[0];		
 		
 		
-		// An odd size with the centre cell at index m_Tool_Precision. Example: D = 100 gives Ds_R
+		// An odd size with the centre cell at index toolPrecision. Example: D = 100 gives Ds_R
 		// = 50 and a size of 101.
-		int m_Tool_Precision = (int) Math.ceil(Ds_R);
-		int m_Size = 2*m_Tool_Precision+1;
+		int toolPrecision = (int) Math.ceil(Ds_R);
+		int size = 2*toolPrecision+1;
 
 		int minvalue = Integer.MAX_VALUE;
 		
-		int[] N = new int[m_Size*m_Size];		
+		int[] N = new int[size*size];		
 		for(int i = 0; i < N.length; i++)
 		{	
 			N[i] = Integer.MIN_VALUE;
 		}
 		
-		for(int y = 0; y < m_Size; y++)
+		for(int y = 0; y < size; y++)
 		{
-			for(int x = 0; x < m_Size; x++)
+			for(int x = 0; x < size; x++)
 			{			
-				double dx = x - m_Tool_Precision;
-				double dy = y - m_Tool_Precision;		
+				double dx = x - toolPrecision;
+				double dy = y - toolPrecision;		
 				double dr = Math.sqrt(dx*dx+dy*dy);
 				double dz;
 				
@@ -160,7 +160,7 @@ public final class VirtualTool
 				
 				if(idz < minvalue) minvalue = idz;
 				
-				N[x+y*m_Size] = idz;				
+				N[x+y*size] = idz;				
 			}
 		}
 
@@ -175,8 +175,7 @@ public final class VirtualTool
 		}
 		
 		m_HeightMap = N;
-		// The local m_Size hides the field, so the field is set explicitly.
-		this.m_Size = m_Size; 	
+		this.m_Size = size; 	
 	}
 	
 	private static void test1()
@@ -259,7 +258,7 @@ public final class VirtualTool
 		
 	private static double[] createToolHeightMap(int a_Size, boolean a_BallEnd)
 	{
-		int m_Size = a_Size/2;
+		int radius = a_Size/2;
 		double[] N = new double[a_Size*a_Size];
 		
 		for(int y = 0; y < a_Size; y++)
@@ -268,16 +267,16 @@ public final class VirtualTool
 			{				
 				// The +0.5 moves the grid onto cell centres. Example: a_Size 32, x = 0 gives dx =
 				// -15.5.
-				double dx = (double) (x-m_Size) + 0.5;
-				double dy = (double) (y-m_Size) + 0.5;					
-				double dd = m_Size*m_Size-dx*dx-dy*dy;
+				double dx = (double) (x-radius) + 0.5;
+				double dy = (double) (y-radius) + 0.5;					
+				double dd = radius*radius-dx*dx-dy*dy;
 				double dz;					
 				
 				
 				if(dd >= 0)
 				{
 					if(a_BallEnd)
-						dz = m_Size - Math.sqrt(dd);												
+						dz = radius - Math.sqrt(dd);												
 					else
 						dz = 0;						
 				}
