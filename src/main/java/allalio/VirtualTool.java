@@ -267,8 +267,8 @@ public final class VirtualTool
 			{				
 				// The +0.5 moves the grid onto cell centres. Example: a_Size 32, x = 0 gives dx =
 				// -15.5.
-				double dx = (double) (x-radius) + 0.5;
-				double dy = (double) (y-radius) + 0.5;					
+				double dx = (x-radius) + 0.5;
+				double dy = (y-radius) + 0.5;					
 				double dd = radius*radius-dx*dx-dy*dy;
 				double dz;					
 				
@@ -295,11 +295,11 @@ public final class VirtualTool
 	
 	public static double[] intersect(double[] L1_P1, double[] L1_d, double[] L2_P1, double[] L2_d)
 	{
-		    double eps2 = (double) 0.*0.;
+		    double eps2 = 0.*0.;
 		    double sx, sy, det2;
 		   
-		    sx = (double) L2_P1[0] - L1_P1[0];
-		    sy = (double) L2_P1[1] - L1_P1[1];
+		    sx = L2_P1[0] - L1_P1[0];
+		    sy = L2_P1[1] - L1_P1[1];
 		              
 		    det2 =     L1_d[0]  * L2_d[1]
 		            -  L1_d[1]  * L2_d[0];
@@ -308,7 +308,7 @@ public final class VirtualTool
 		       return null;
 		    
 		    double t;
-		    t = (double) (sx * L2_d[1] - sy * L2_d[0]) / det2;
+		    t = (sx * L2_d[1] - sy * L2_d[0]) / det2;
 		    
 		    return new double[] {L1_P1[0] + t * L1_d[0], L1_P1[1] + t * L1_d[1]};
 	}	

@@ -2142,7 +2142,7 @@ public class QuinticPlanner {
       double vmax2 = vmax * vmax;
 
     LinkedList<Boolean> blendCap = new LinkedList<>();
-    setCapture((ToolPathPlannerInterface.CaptureMove)(Object info,boolean isBlend,double speed,double[] point) -> {
+    setCapture((Object info,boolean isBlend,double speed,double[] point) -> {
       blendCap.add(isBlend);
     });
 
