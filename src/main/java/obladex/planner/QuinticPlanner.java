@@ -1187,8 +1187,6 @@ public class QuinticPlanner {
     } catch (Exception e) {
       e.printStackTrace();
     }
-
-    System.out.println("FIXME747");
   }
 
   private void vetWaypoint(Waypoint wp) throws PlannerException {
@@ -1624,7 +1622,6 @@ public class QuinticPlanner {
   }
 
   private void plot(String title, List<double[]> pos) {
-    System.out.println("FIXME707");
   }
 
   private void calculateDerivatives(double deltaT,ArrayList<Double> X,ArrayList<Double> Y, ArrayList<Double> anL, ArrayList<Double> rV, ArrayList<Double> rA, ArrayList<Double> rJ, double vScale ,double aScale, double jScale) {
@@ -1789,7 +1786,6 @@ public class QuinticPlanner {
       if (endpointerror1 > maxEndpointError * D) {
         printf("FAIL de1=%f > %f \n", endpointerror1, maxEndpointError);
       }
-      System.out.println("FIXME123");
       // The second pass repeats the test with the speeds swapped, covering the decelerating
       // direction.
       double temp = s1;
