@@ -212,7 +212,6 @@ static class ToolCacheEntry
 
 		int toolSize = m_CurrentTool.m_ToolSize;
 		CLKernel kernel = m_CurrentTool.m_Kernel;
-		System.nanoTime();
 		
 		CLBuffer<IntBuffer> posBuffer = m_PositionBuffer = m_Context.createIntBuffer(3*a_PosCount, CLMemory.Mem.READ_ONLY);
 		posBuffer.getBuffer().rewind();
