@@ -1,5 +1,6 @@
 package hb04pendant;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.UWKit;
 
 import obladex.Main;
@@ -140,8 +141,8 @@ public class WHB04 extends Pendant {
 			// keeping the fraction of a step that the last counts left
 			m_WheelTarget += m_MotorController.getMotorPosition()[motor] - Math.round(m_WheelTarget);
 		}
-		double step = Math.pow(10, -m_StepMultiplier) * m_MachState.getParamDouble(15141);
-		m_WheelTarget += counts * step * m_MachState.getParamDouble(-2147483646, axis);
+		double step = Math.pow(10, -m_StepMultiplier) * m_MachState.getParamDouble(MachParam.UNIT_SIZE);
+		m_WheelTarget += counts * step * m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
 		m_MotorController.setMpgTarget(motor, (int) Math.round(m_WheelTarget), Integer.MAX_VALUE);
 	}
 
@@ -181,7 +182,7 @@ public class WHB04 extends Pendant {
 			putCoordinate(b, 3 + 4 * i, shown(local[i]));
 			putCoordinate(b, 15 + 4 * i, shown(axis[i]));
 		}
-		putUInt16(b, 27, m_MachState.getParamBoolean(15131) ? 100 * m_MachState.getParamDouble(15132) : 100);
+		putUInt16(b, 27, m_MachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON) ? 100 * m_MachState.getParamDouble(MachParam.FEED_OVERRIDE) : 100);
 		putUInt16(b, 29, spindleSpeed());
 		putUInt16(b, 31, feedRate());
 		b[33] = (byte) m_StepMultiplier;
@@ -196,15 +197,15 @@ public class WHB04 extends Pendant {
 	 * A position in mm as the DROs show it: in user units, rounded to the DRO format.
 	 */
 	protected double shown(double mm) throws Exception {
-		return m_DroFormatter.parse(m_DroFormatter.format(mm / m_MachState.getParamDouble(15141))).doubleValue();
+		return m_DroFormatter.parse(m_DroFormatter.format(mm / m_MachState.getParamDouble(MachParam.UNIT_SIZE))).doubleValue();
 	}
 
 	protected double spindleSpeed() {
-		return m_MachState.getParamDouble(m_MachState.getParamBoolean(15162) ? 15161 : 15127);
+		return m_MachState.getParamDouble(m_MachState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON) ? MachParam.SPINDLE_OVERRIDE_SPEED : MachParam.SPINDLE_SPEED);
 	}
 
 	protected double feedRate() {
-		return m_MachState.getParamDouble(15145) / m_MachState.getParamDouble(15141);
+		return m_MachState.getParamDouble(MachParam.FEED_RATE) / m_MachState.getParamDouble(MachParam.UNIT_SIZE);
 	}
 
 	/**

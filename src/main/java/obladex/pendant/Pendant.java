@@ -1,5 +1,6 @@
 package obladex.pendant;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.motorcontroller.MotorController;
 import com.obladex.uwk.Observer;
 import com.obladex.uwk.SimpleVariable;
@@ -183,7 +184,7 @@ public class Pendant {
 			return;
 		}
 
-		WorkOffsetPanel.runWorkOffsetProbeScript(m_Main, m_Axis, 1, -m_Main.m_MachController.getMachState().getParamDouble(67108864, m_Axis));
+		WorkOffsetPanel.runWorkOffsetProbeScript(m_Main, m_Axis, 1, -m_Main.m_MachController.getMachState().getParamDouble(MachParam.PROBE_CALIB_NEG_OFFSET, m_Axis));
 	}
 
 	public void onMpgProbeZ(boolean autoTool) {
@@ -191,7 +192,7 @@ public class Pendant {
 		if(autoTool) {
 			ToolSetupPanel.runAutoToolSetterScript(m_Main);
 		} else {
-			WorkOffsetPanel.runWorkOffsetProbeScript(m_Main, 2, -1, m_Main.m_MachController.getMachState().getParamDouble(15152));
+			WorkOffsetPanel.runWorkOffsetProbeScript(m_Main, 2, -1, m_Main.m_MachController.getMachState().getParamDouble(MachParam.Z_GAGE_HEIGHT));
 		}
 	}
 
@@ -203,16 +204,16 @@ public class Pendant {
 				if (i == m_Axis || m_Axis == -1 || override) {
 					try {
 						double pos = Main.m_Main.m_MachController.m_MachState
-							.getParamDouble(-2147483647, i);
+							.getParamDouble(MachParam.MOTOR_HOME_POSITION_OFFSET, i);
 						// Adding 0.5 before the int cast rounds positive products to the nearest
 						// step, e.g. 12.6 becomes 13.
 						int steps = (int) (pos * Main.m_Main.m_MachController.m_MachState
-							.getParamDouble(-2147483646, i) + 0.5);
+							.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, i) + 0.5);
 						
 						// A negative per-axis value resets the position to the step count instead
 						// of starting a homing move.
 						if (Main.m_Main.m_MachController.getMachState()
-							.getParamInt(-2147483644, i) < 0) {
+							.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, i) < 0) {
 							Main.m_Main.m_MachController.resetPosition(i, steps);
 						} else {
 							Main.m_Main.m_MachController.startHoming(i, steps);
@@ -235,16 +236,16 @@ public class Pendant {
 		if(m_Axis == 0 || m_Axis == 1) {
 			// X and Y pass half the value, negated, with direction 1. Z passes the full value with
 			// direction -1.
-			WorkOffsetPanel.setWorkOffset(m_Main, m_Axis, 1, -0.5 * m_MachState.getParamDouble(15151));
+			WorkOffsetPanel.setWorkOffset(m_Main, m_Axis, 1, -0.5 * m_MachState.getParamDouble(MachParam.PROBE_DIAMETER));
 		} else if (m_Axis == 2) {
-			WorkOffsetPanel.setWorkOffset(m_Main, 2, -1, m_MachState.getParamDouble(15152));
+			WorkOffsetPanel.setWorkOffset(m_Main, 2, -1, m_MachState.getParamDouble(MachParam.Z_GAGE_HEIGHT));
 		} else {
 			m_Main.m_MainWindow.setButtonErrorAndBeep("No axis selected");
 		}
 	}
 
 	public void onMpgNextTool(boolean bypass_action) {
-		int toolIndex = m_MachState.getParamInt(15147);
+		int toolIndex = m_MachState.getParamInt(MachParam.CURRENT_TOOL);
 		
 		// Next tool or reset to tool 1
 		if (bypass_action) {
@@ -257,6 +258,6 @@ public class Pendant {
 			UWKit.beep();
 		}
 		
-		m_MachState.setParam(15147, toolIndex);
+		m_MachState.setParam(MachParam.CURRENT_TOOL, toolIndex);
 	}
 }
