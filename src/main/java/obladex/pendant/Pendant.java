@@ -199,7 +199,7 @@ public class Pendant {
 	public void onMpgHome(boolean override) {
 		// Checks axes 0 to 5. An enabled axis is handled when it is selected, when none is
 		// selected, or when override is set.
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < MachState.NUM_AXES; i++) {
 			if (m_Main.m_MachController.m_MachState.isAxisEnabled(i)) {
 				if (i == m_Axis || m_Axis == -1 || override) {
 					try {
