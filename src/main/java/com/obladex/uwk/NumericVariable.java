@@ -26,11 +26,11 @@ public class NumericVariable extends SimpleVariable {
 			throw new InvalidValueException(
 					"null is not a number");
 		} else if (value instanceof Byte) {
-			m_MinValue = (byte)-128;
-			m_MaxValue = (byte)127;
+			m_MinValue = Byte.MIN_VALUE;
+			m_MaxValue = Byte.MAX_VALUE;
 		} else if (value instanceof Short) {
-			m_MinValue = (short)-32768;
-			m_MaxValue = (short)32767;
+			m_MinValue = Short.MIN_VALUE;
+			m_MaxValue = Short.MAX_VALUE;
 		} else if (value instanceof Integer) {
 			m_MinValue = Integer.MIN_VALUE;
 			m_MaxValue = Integer.MAX_VALUE;
