@@ -95,23 +95,23 @@ public class SwingWidgetFactory implements WidgetFactory {
 	}
 
 	@Override
-	public Button createButton(ResourceLoader loader, String src, String tooltip) {
-		return new ButtonImpl(loader, src, tooltip);
+	public Button createButton(ResourceLoader loader, String look, String text) {
+		return new ButtonImpl(loader, look, text);
 	}
 
 	@Override
-	public ToggleButton createToggleButton(ResourceLoader loader, String src, String tooltip) {
-		return new ToggleButtonImpl(loader, src, tooltip);
+	public ToggleButton createToggleButton(ResourceLoader loader, String look, String text) {
+		return new ToggleButtonImpl(loader, look, text);
 	}
 
 	@Override
-	public CheckBox createCheckBox(String tooltip) {
-		return new CheckBoxImpl(tooltip);
+	public CheckBox createCheckBox(String text) {
+		return new CheckBoxImpl(text);
 	}
 
 	@Override
-	public RadioButton createRadioButton(String tooltip) {
-		return new RadioButtonImpl(tooltip);
+	public RadioButton createRadioButton(String text) {
+		return new RadioButtonImpl(text);
 	}
 
 	@Override
@@ -158,8 +158,8 @@ public class SwingWidgetFactory implements WidgetFactory {
 	}
 
 	@Override
-	public Layout createLayout(boolean isRow, String rowcells, String colcells) {
-		return new PanelImpl(m_SmallScreenMode, isRow, rowcells, colcells);
+	public Layout createLayout(boolean framed, String constraints, String title) {
+		return new PanelImpl(m_SmallScreenMode, framed, constraints, title);
 	}
 
 	@Override
@@ -313,8 +313,8 @@ public class SwingWidgetFactory implements WidgetFactory {
 	}
 
 	@Override
-	public SourceCodeEditor createSourceCodeEditor(boolean createXCanvas, File xCanvas) {
-		return new SourceCodeEditorImpl(createXCanvas, xCanvas);
+	public SourceCodeEditor createSourceCodeEditor(boolean createNew, File file) {
+		return new SourceCodeEditorImpl(createNew, file);
 	}
 
 	
@@ -370,10 +370,10 @@ public class SwingWidgetFactory implements WidgetFactory {
 			}
 		}
 		m_FileDialog.setVisible(true);
-		final String sfile = m_FileDialog.getDirectory();
+		final String directory = m_FileDialog.getDirectory();
 		final String file = m_FileDialog.getFile();
-		if(sfile != null && file != null) {
-			fileCallback.onFileSelected(sfile + File.separator + file);	
+		if(directory != null && file != null) {
+			fileCallback.onFileSelected(directory + File.separator + file);	
 		} else {
 			fileCallback.onFileSelected(null);	
 		}
