@@ -129,10 +129,6 @@ public class SwingWidgetFactory implements WidgetFactory {
 		return new ComboBoxImpl(items);
 	}
 
-	public ComboBox createComboBox(Object[] items) {
-		return new ComboBoxImpl(items);
-	}
-
 	@Override
 	public TabbedLayout createTabbedLayout() {
 		return new TabbedLaytoutImpl();
