@@ -1086,7 +1086,7 @@ public class Main {
 
                 if (event.getID() == MouseEvent.MOUSE_PRESSED)
                 {
-                    SwingWidgetFactory.clickx();
+                    SwingWidgetFactory.playClickSound();
                 }
 
                 if (m_OSisRasbian && event.getID() == MouseEvent.MOUSE_PRESSED)

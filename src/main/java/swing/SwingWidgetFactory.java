@@ -244,7 +244,7 @@ public class SwingWidgetFactory implements WidgetFactory {
 
 	@Override
 	public void click() {
-		clickx();
+		playClickSound();
 	}
 	
 	/**
@@ -265,7 +265,7 @@ public class SwingWidgetFactory implements WidgetFactory {
 		return bi;
 	}
 
-	public static void clickx() {
+	public static void playClickSound() {
 		if (!m_EnableClickSound)
 			return;
 		try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(SwingWidgetFactory.class.getResource("click.wav"));
