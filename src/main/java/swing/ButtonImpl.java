@@ -32,11 +32,9 @@ class ButtonImpl extends JButton implements Button {
             return;
         }
 
-        String look_ = look;
-
-        if (look_ != null) {
-            image  = loader.loadImage(look_ + ".png");
-            image2 = loader.loadImage(look_ + "_selected.png");
+        if (look != null) {
+            image  = loader.loadImage(look + ".png");
+            image2 = loader.loadImage(look + "_selected.png");
 
             // Scaled before the size is taken, so the minimum and maximum size match the image
             // that is drawn.

@@ -165,9 +165,7 @@ public class SwingWidgetFactory implements WidgetFactory {
 
 	@Override
 	public OpenGLCanvas createOpenGLView() {
-		GLProfile gl2p = GLProfile.getDefault();
-		GLCapabilities caps2 = new GLCapabilities(gl2p);
-		return new OpenGLViewImpl(caps2);
+		return new OpenGLViewImpl(new GLCapabilities(GLProfile.getDefault()));
 	}
 	
 

@@ -235,8 +235,7 @@ public class PluginClassLoader extends ClassLoader
 				// rather than being thrown.
 				try
 				{
-					Class cls = defineClass(name,body,0,body.length);
-					return cls;
+					return defineClass(name,body,0,body.length);
 				}
 				catch(Throwable e)
 				{
