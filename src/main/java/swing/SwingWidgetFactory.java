@@ -326,10 +326,10 @@ public class SwingWidgetFactory implements WidgetFactory {
 			int width = (int) (retina * rectangle.width);
 			int height = (int) (retina * rectangle.height);
 			if ( scaleX != 0 )  {
-				width = (int)( (double) width * scaleX);
+				width = (int)( width * scaleX);
 			}			
 			if ( scaleY != 0 )  {
-				height = (int)( (double) height * scaleY);
+				height = (int)( height * scaleY);
 			}			
 			BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2d = (Graphics2D) bufferedImage.getGraphics();
