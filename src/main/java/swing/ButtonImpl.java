@@ -16,7 +16,7 @@ import javax.swing.JButton;
 
 class ButtonImpl extends JButton implements Button {
     BufferedImage image  = null;
-    BufferedImage image2 = null;
+    BufferedImage selectedImage = null;
 
     public ButtonImpl(ResourceLoader loader, String look, String s_text) {
         super(s_text);
@@ -34,13 +34,13 @@ class ButtonImpl extends JButton implements Button {
 
         if (look != null) {
             image  = loader.loadImage(look + ".png");
-            image2 = loader.loadImage(look + "_selected.png");
+            selectedImage = loader.loadImage(look + "_selected.png");
 
             // Scaled before the size is taken, so the minimum and maximum size match the image
             // that is drawn.
             if (SwingWidgetFactory.m_SmallScreenMode) {
                 image  = SwingWidgetFactory.scale(image);
-                image2 = SwingWidgetFactory.scale(image2);
+                selectedImage = SwingWidgetFactory.scale(selectedImage);
             }
         }
 
@@ -64,16 +64,16 @@ class ButtonImpl extends JButton implements Button {
 
         // Custom drawing only when both images exist. Otherwise the standard button stays as
         // drawn.
-        if (image == null || image2 == null) {
+        if (image == null || selectedImage == null) {
             return;
         }
 
         // Held down or toggled on both use the selected image.
         boolean selected = getModel().isPressed() || getModel().isSelected();
 
-        if (image2 != null && selected) {
+        if (selectedImage != null && selected) {
             g.setColor(Color.black);
-            g.drawImage(image2, 0, 0, getWidth(), getHeight(), null);
+            g.drawImage(selectedImage, 0, 0, getWidth(), getHeight(), null);
         }
 
         if (image != null && !selected) {

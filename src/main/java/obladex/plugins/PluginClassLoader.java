@@ -31,13 +31,13 @@ public class PluginClassLoader extends ClassLoader
 	 * Paths are built by plain string concatenation, so the directory arguments must carry their
 	 * own trailing separator. The parent is this class's own loader and serves as the fallback.
 	 */
-	public PluginClassLoader(String pluginsDir,String cacheDir,String m_DataDir,String pluginHomeSubDirName)
+	public PluginClassLoader(String pluginsDir,String cacheDir,String dataDir,String pluginHomeSubDirName)
 	{
 		super(PluginClassLoader.class.getClassLoader());
 		m_HomeDir=pluginHomeSubDirName;
 		m_PluginsDir=pluginsDir;
 		m_CacheDir=cacheDir;
-		this.m_DataDir=m_DataDir;
+		m_DataDir=dataDir;
 	}
 
 	public String getPluginHomeDir()
