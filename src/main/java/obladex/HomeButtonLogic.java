@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.widgets.Button;
 
 import motorcontrol.MachController;
@@ -37,10 +38,10 @@ public class HomeButtonLogic
             }
 
             // The home position in mm times steps per mm, rounded to the nearest step.
-            int steps = (int) Math.round(mc.m_MachState.getParamDouble(-2147483647, axis)
-                  * mc.m_MachState.getParamDouble(-2147483646, axis));
+            int steps = (int) Math.round(mc.m_MachState.getParamDouble(MachParam.MOTOR_HOME_POSITION_OFFSET, axis)
+                  * mc.m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis));
 
-            if (mc.m_MachState.getParamInt(-2147483644, axis) < 0)
+            if (mc.m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis) < 0)
                mc.resetPosition(axis, steps);
             else
                mc.startHoming(axis, steps);

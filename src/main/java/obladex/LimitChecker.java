@@ -1,5 +1,7 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
+
 import java.util.Arrays;
 
 import obladex.gcode.MachState;
@@ -20,9 +22,9 @@ public class LimitChecker
     {
         for (int axis = 0; axis < MachState.NUM_AXES; axis++)
         {
-            m_Enabled[axis] = machState.getParamBoolean(-2147483640, axis);
-            m_Min[axis] = machState.getParamDouble(-2147483642, axis);
-            m_Max[axis] = machState.getParamDouble(-2147483641, axis);
+            m_Enabled[axis] = machState.getParamBoolean(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis);
+            m_Min[axis] = machState.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis);
+            m_Max[axis] = machState.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis);
         }
         Arrays.fill(m_ToolpathMin, Double.POSITIVE_INFINITY);
         Arrays.fill(m_ToolpathMax, Double.NEGATIVE_INFINITY);

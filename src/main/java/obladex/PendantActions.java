@@ -1,5 +1,7 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
+
 import obladex.gcode.MachState;
 import obladex.pendant.Pendant;
 
@@ -26,7 +28,7 @@ public class PendantActions
             case "MPG FEED-" -> actions.m_Action_OVERRIDE_MINUS.onAction();
             case "MPG SPINDLE+" -> actions.m_Action_SPINDLE_PLUS.onAction();
             case "MPG SPINDLE-" -> actions.m_Action_SPINDLE_MINUS.onAction();
-            case "MPG S-ON/OFF" -> s.setParam(15126, !s.getParamBoolean(15126));
+            case "MPG S-ON/OFF" -> s.setParam(MachParam.SPINDLE_ON, !s.getParamBoolean(MachParam.SPINDLE_ON));
             case "MPG SAFE-Z" -> Main.m_MainWindow.gotoSafeZ();
             case "MPG W-HOME" -> Main.m_MainWindow.gotoXYOrigin();
             case "MPG M-HOME" -> pendant.onMpgHome(false);

@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.UWKit;
 import com.obladex.uwk.Variable;
 import com.obladex.uwk.widgets.Button;
@@ -23,9 +24,9 @@ public class ToolSetupPanel
 
       Layout top = UWKit.newLayout("");
       top.add(UWKit.newLabel("Current Tool:"), "align right");
-      top.add(UWKit.newTextField(machState.getVariable(15147), 16, 3, new DecimalFormat("0"), null), "wrap");
+      top.add(UWKit.newTextField(machState.getVariable(MachParam.CURRENT_TOOL), 16, 3, new DecimalFormat("0"), null), "wrap");
       top.add(UWKit.newLabel("Tool Setter Height:"), "align right");
-      top.add(UWKit.newTextField(machState.getScaledVariable(15153), 16, 7, droFormatVar, null));
+      top.add(UWKit.newTextField(machState.getScaledVariable(MachParam.TOOL_GAGE_HEIGHT), 16, 7, droFormatVar, null));
       top.add(UWKit.newLabel(machState.getLengthUnit()));
       Button measure = UWKit.newButton("Measure Length");
       measure.addActionListener(() ->
@@ -43,8 +44,8 @@ public class ToolSetupPanel
       for (int t = 1; t <= NUM_TOOLS; t++)
       {
          table.add(UWKit.newLabel("!" + t), "align right");
-         table.add(UWKit.newTextField(machState.getScaledVariable(1073741824, t - 1), 16, 7, droFormatVar, null));
-         table.add(UWKit.newTextField(machState.getScaledVariable(1073741825, t - 1), 16, 7, droFormatVar, null), "wrap");
+         table.add(UWKit.newTextField(machState.getScaledVariable(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, t - 1), 16, 7, droFormatVar, null));
+         table.add(UWKit.newTextField(machState.getScaledVariable(MachParam.TOOL_CONFIG_LENGTH_OFFSET, t - 1), 16, 7, droFormatVar, null), "wrap");
       }
       Layout scroll = UWKit.m_Factory.createScrollLayout();
       scroll.add(table);
@@ -64,23 +65,23 @@ public class ToolSetupPanel
    public static void runAutoToolSetterScript(Main main)
    {
       MachState machState = main.m_MachController.getMachState();
-      int tool = machState.getParamInt(15147);
+      int tool = machState.getParamInt(MachParam.CURRENT_TOOL);
       if (tool < 1 || tool > NUM_TOOLS)
       {
          Main.m_MainWindow.setButtonErrorAndBeep("No tool selected");
          return;
       }
-      // The script's G91 changes 15133, which is put back when it has run.
-      boolean oldIncremental = machState.getParamBoolean(15133);
+      // The script's G91 changes INCREMENTAL_XYZ_MODE, which is put back when it has run.
+      boolean oldIncremental = machState.getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);
       Main.m_MainWindow.execute("G91 F60 G31 Z-25 \nG0 Z25", errorMessage ->
       {
-         machState.setParam(15133, oldIncremental);
+         machState.setParam(MachParam.INCREMENTAL_XYZ_MODE, oldIncremental);
          if (errorMessage == null)
          {
             // 2002 holds the Z where the probe tripped, in user units.
-            double touched = machState.getParamDouble(2002) * machState.getParamDouble(15141);
-            machState.setParam(1073741825, tool - 1,
-                  touched - machState.getParamDouble(15153) + machState.getLengthCompensation());
+            double touched = machState.getParamDouble(2002) * machState.getParamDouble(MachParam.UNIT_SIZE);
+            machState.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool - 1,
+                  touched - machState.getParamDouble(MachParam.TOOL_GAGE_HEIGHT) + machState.getLengthCompensation());
          }
       });
    }
