@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.Observable;
 import com.obladex.uwk.Observer;
 import com.obladex.uwk.SimpleVariable;
@@ -56,33 +57,33 @@ public class CoordinatesPanel {
             scaleLayout.add(UWKit.newTextField(state.getVariable(5191 + i), 16, 7, droFormat, null), "wrap,growx");
         }
         
-        rotationLayout.add(UWKit.newCheckBox(state.getVariable(15130), "Rotation ON", true, false), "span 2, wrap");
+        rotationLayout.add(UWKit.newCheckBox(state.getVariable(MachParam.ROTATION_ON), "Rotation ON", true, false), "span 2, wrap");
         rotationLayout.add(UWKit.newLabel("Angle:"), "align right");
         // The angle is stored in radians and shown in degrees. For example, 0.5236 divided by
         // π/180 shows as 30.0.
-        rotationLayout.add(UWKit.newTextField(UWKit.divide(state.getNumericVariable(15138), Math.PI / 180), 16, 7, droFormat, null), "wrap");
+        rotationLayout.add(UWKit.newTextField(UWKit.divide(state.getNumericVariable(MachParam.ROT_ANGLE), Math.PI / 180), 16, 7, droFormat, null), "wrap");
         rotationLayout.add(UWKit.newLabel("Center X:"), "align right");
-        rotationLayout.add(UWKit.newTextField(state.getScaledVariable(15139), 16, 7, droFormat, null), "wrap");
+        rotationLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.ROT_CENTER_X), 16, 7, droFormat, null), "wrap");
         rotationLayout.add(UWKit.newLabel("Center Y:"), "align right");
-        rotationLayout.add(UWKit.newTextField(state.getScaledVariable(15140), 16, 7, droFormat, null), "wrap");
+        rotationLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.ROT_CENTER_Y), 16, 7, droFormat, null), "wrap");
         
-        polarLayout.add(UWKit.newCheckBox(state.getVariable(15129), "Polar mode ON", true, false), "span 2,wrap");
+        polarLayout.add(UWKit.newCheckBox(state.getVariable(MachParam.POLAR_MODE_ON), "Polar mode ON", true, false), "span 2,wrap");
         polarLayout.add(UWKit.newLabel("Origin X:"), "align right");
-        polarLayout.add(UWKit.newTextField(state.getScaledVariable(15142), 16, 7, droFormat, null), "wrap");
+        polarLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.POLAR_ORIGIN_X), 16, 7, droFormat, null), "wrap");
         polarLayout.add(UWKit.newLabel("Origin Y:"), "align right");
-        polarLayout.add(UWKit.newTextField(state.getScaledVariable(15143), 16, 7, droFormat, null), "wrap");
+        polarLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.POLAR_ORIGIN_Y), 16, 7, droFormat, null), "wrap");
         
         compLayout.add(UWKit.newLabel("Radius:"), "align right");
-        compLayout.add(UWKit.newTextField(state.getScaledVariable(15136), 16, 7, droFormat, null), "wrap");
+        compLayout.add(UWKit.newTextField(state.getScaledVariable(MachParam.RADIUS_COMPENSATION), 16, 7, droFormat, null), "wrap");
         
         // read-only view of the active tool length compensation in display units
         SimpleVariable compLen = new SimpleVariable("0.0") {
             
-            // Computed on every read from the length compensation divided by parameter 15141.
+            // Computed on every read from the length compensation divided by UNIT_SIZE.
             // Nothing is stored here.
             @Override
             public synchronized Object getValue() {
-                return state.getLengthCompensation() / state.getParamDouble(15141);
+                return state.getLengthCompensation() / state.getParamDouble(MachParam.UNIT_SIZE);
             }
             
             @Override
@@ -93,24 +94,24 @@ public class CoordinatesPanel {
         };
         
         // The computed value has no change source of its own, so these observers fire its change
-        // event when parameter 15141 or 15137 changes.
-        state.getVariable(15141).addObserver(new Observer() {
+        // event when UNIT_SIZE or LENGTH_COMPENSATION changes.
+        state.getVariable(MachParam.UNIT_SIZE).addObserver(new Observer() {
             @Override
             public void valueChanged(Observable obs) {
                 compLen.fireChangeEvent();
             }
         });
         
-        state.getVariable(15137).addObserver(new Observer() {
+        state.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(new Observer() {
             @Override
             public void valueChanged(Observable obs) {
                 compLen.fireChangeEvent();
             }
         });
         
-        // One observer per entry 0 to 253 of parameter 1073741825 refreshes the length field. It
-        // is attached when the 15137 observer is added (which calls it at once) and again on each
-        // change of 15137, taken off first so that it is attached only once.
+        // One observer per entry 0 to 253 of TOOL_CONFIG_LENGTH_OFFSET refreshes the length field. It
+        // is attached when the LENGTH_COMPENSATION observer is added (which calls it at once) and again on each
+        // change of LENGTH_COMPENSATION, taken off first so that it is attached only once.
         for (int i = 1; i < 255; i++) {
             final int id = i;
             final Observer toolObserver = new Observer() {
@@ -120,11 +121,11 @@ public class CoordinatesPanel {
                 }
             };
             
-            state.getVariable(15137).addObserver(new Observer() {
+            state.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(new Observer() {
                 @Override
                 public void valueChanged(Observable obs) {
-                    state.getVariable(1073741825, id - 1).removeObserver(toolObserver);
-                    state.getVariable(1073741825, id - 1).addObserver(toolObserver);
+                    state.getVariable(MachParam.TOOL_CONFIG_LENGTH_OFFSET, id - 1).removeObserver(toolObserver);
+                    state.getVariable(MachParam.TOOL_CONFIG_LENGTH_OFFSET, id - 1).addObserver(toolObserver);
                 }
             });
         }
@@ -154,8 +155,8 @@ public class CoordinatesPanel {
         clearScaleBtn.addActionListener(new ActionListener() {
             @Override
             public void onAction() {
-                // Clears flag 15135 and resets all six scales to 1.0, which is the identity scale.
-                state.getVariable(15135).setValue(false);
+                // Clears AXIS_SCALING_ON and resets all six scales to 1.0, which is the identity scale.
+                state.getVariable(MachParam.AXIS_SCALING_ON).setValue(false);
                 
                 for (int i = 0; i < 6; i++) {
                     state.getVariable(5191 + i).setValue(1.0);

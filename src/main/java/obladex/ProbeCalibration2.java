@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.DialogCallback;
 import com.obladex.uwk.UWKit;
@@ -63,7 +64,7 @@ public class ProbeCalibration2 {
 		String feedRate = "F60";
 		MachState machState = main.m_MachController.getMachState();
 		// Each G31 move targets this distance beyond the current center.
-		double probeOffset = machState.getParamDouble(15193);
+		double probeOffset = machState.getParamDouble(MachParam.CALIB_GAZE_SIZE);
 		double cx = m_StartPos[0];
 		double cy = m_StartPos[1];
 		double cz = m_StartPos[2];
@@ -202,10 +203,10 @@ public class ProbeCalibration2 {
 
 				// Negative offsets go to the first parameter and positive to the second. Index 0
 				// is X, 1 is Y.
-				machState.setParam(67108864, 0, negOffsetX);
-				machState.setParam(67108864, 1, negOffsetY);
-				machState.setParam(67108865, 0, posOffsetX);
-				machState.setParam(67108865, 1, posOffsetY);
+				machState.setParam(MachParam.PROBE_CALIB_NEG_OFFSET, 0, negOffsetX);
+				machState.setParam(MachParam.PROBE_CALIB_NEG_OFFSET, 1, negOffsetY);
+				machState.setParam(MachParam.PROBE_CALIB_POS_OFFSET, 0, posOffsetX);
+				machState.setParam(MachParam.PROBE_CALIB_POS_OFFSET, 1, posOffsetY);
 
 				m_NextStep = 99; // stop
 				UWKit.showInformationDialog("Probe Calibration", "Probe calibration completed!", "OK", null, null, null);

@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.motorcontroller.MotorController;
 import com.obladex.uwk.DialogCallback;
 import com.obladex.uwk.SimpleVariable;
@@ -101,7 +102,7 @@ public class TOAD5TestPanel {
 
 				int motor = main.m_MachController.motorFromAxis(axis);
 
-				double steps = state.getParamDouble(-2147483646, motor);
+				double steps = state.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, motor);
 				double freq = main.m_MachController.getVelocityUnit();
 				// The top velocity must keep steps * freq * velocity within 65535. For example,
 				// steps 100 and freq 10 give a limit of 65.535.
@@ -123,7 +124,7 @@ public class TOAD5TestPanel {
 					if (askConfirmation[0] != testCount) { // ask confirmation
 
 						// The distance is cut to a whole number. A factor of 1 shows "25 mm".
-						String testInch = (int)(testCount / state.getParamDouble(15141)) +  (state.getParamDouble(15141) == 1 ? " mm" : " inch");
+						String testInch = (int)(testCount / state.getParamDouble(MachParam.UNIT_SIZE)) +  (state.getParamDouble(MachParam.UNIT_SIZE) == 1 ? " mm" : " inch");
 						String question = "<b>Are you sure you want to test " + axisName + "-axis ?</b><br><br>" + "This may cause the motor to run unpredictably for " + testInch + ".<br><br>" + "You will not be warned again!<br>";							
 						UWKit.showConfirmDialog("Confirm Test Run", question, "Yes", null, "Cancel", new DialogCallback() {
 							@Override

@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.UWKit;
 import com.obladex.uwk.widgets.Layout;
 import com.obladex.uwk.widgets.OpenGLCanvas;
@@ -417,7 +418,7 @@ public class ToolpathDisplayPanel
 
    /**
     * The tool as a wire cylinder standing on its tip. Its diameter is 15330 when set, else the
-    * compensation radius 15136 or the tool table's diameter of the current tool.
+    * compensation radius RADIUS_COMPENSATION or the tool table's diameter of the current tool.
     */
    private void drawTool(GL2 gl, MachState s)
    {
@@ -426,10 +427,10 @@ public class ToolpathDisplayPanel
          return;
       double r = s.getParamDouble(15330) / 2;
       if (r == 0)
-         r = Math.abs(s.getParamDouble(15136));
-      int tool = s.getParamInt(15147);
+         r = Math.abs(s.getParamDouble(MachParam.RADIUS_COMPENSATION));
+      int tool = s.getParamInt(MachParam.CURRENT_TOOL);
       if (r == 0 && tool > 0 && tool <= 255)
-         r = s.getParamDouble(1073741824, tool - 1) / 2;
+         r = s.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tool - 1) / 2;
       double h = Math.max(10, 4 * r);
 
       setColor(gl, s.getParamInt(15331));

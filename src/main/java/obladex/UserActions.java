@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.InvalidValueException;
 import com.obladex.uwk.widgets.ActionListener;
 import com.obladex.uwk.widgets.Button;
@@ -91,7 +92,7 @@ public class UserActions
         {
             if (!m_Main.checkConnected())
                 return;
-            if (machState().getParamInt(15168) == 7)
+            if (machState().getParamInt(MachParam.JOG_MODE) == MachParam.JogModeManual)
                 throw new IllegalArgumentException("In MANUAL mode use the handwheels to 'jog' the axis");
             m_Jogging = controller().startJog(m_Axis, m_Positive);
         }
@@ -263,17 +264,17 @@ public class UserActions
     }
 
     /**
-     * Steps the spindle override speed by the spindle speed step (15158) within the spindle speed
+     * Steps the spindle override speed by the spindle speed step (SPINDLE_SPEED_STEP) within the spindle speed
      * range and turns the override on. It starts from the programmed speed.
      */
     private void stepSpindleSpeed(int direction)
     {
         MachState s = machState();
-        double speed = s.getParamBoolean(15162) ? s.getParamDouble(15161) : s.getParamDouble(15127);
-        speed += direction * s.getParamDouble(15158);
-        speed = Math.max(s.getParamDouble(15156), Math.min(s.getParamDouble(15157), speed));
-        s.setParam(15161, speed);
-        s.setParam(15162, true);
+        double speed = s.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON) ? s.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED) : s.getParamDouble(MachParam.SPINDLE_SPEED);
+        speed += direction * s.getParamDouble(MachParam.SPINDLE_SPEED_STEP);
+        speed = Math.max(s.getParamDouble(MachParam.SPINDLE_SPEED_MIN), Math.min(s.getParamDouble(MachParam.SPINDLE_SPEED_MAX), speed));
+        s.setParam(MachParam.SPINDLE_OVERRIDE_SPEED, speed);
+        s.setParam(MachParam.SPINDLE_OVERRIDE_ON, true);
     }
 
     /**
@@ -283,9 +284,9 @@ public class UserActions
     private void stepFeedOverride(int direction)
     {
         MachState s = machState();
-        double factor = s.getParamBoolean(15131) ? s.getParamDouble(15132) : 1.0;
+        double factor = s.getParamBoolean(MachParam.FEED_OVERRIDE_ON) ? s.getParamDouble(MachParam.FEED_OVERRIDE) : 1.0;
         factor = Math.max(0.1, Math.round(factor * 10 + direction) / 10.0);
-        s.setParam(15132, factor);
-        s.setParam(15131, true);
+        s.setParam(MachParam.FEED_OVERRIDE, factor);
+        s.setParam(MachParam.FEED_OVERRIDE_ON, true);
     }
 }
