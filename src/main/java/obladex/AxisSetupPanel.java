@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.InvalidValueException;
 import com.obladex.uwk.SimpleVariable;
 import com.obladex.uwk.UWKit;
@@ -103,7 +104,7 @@ public class AxisSetupPanel {
             // This is the motor index picked in the combo for this axis. "None" is stored as -1,
             // so a negative value means no motor.
             int axis = mc.m_MachState.getParamInt(id, axisIndex);
-            int sign = mc.m_MachState.getParamInt(-2147483644, axisIndex);
+            int sign = mc.m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axisIndex);
             
             // green only when a motor is assigned, homing polarity is set and the home input is active
             if ((axis < 0) || (sign == -1) || !mc.getMotorController().getHomeInput(axis))
@@ -136,7 +137,7 @@ public class AxisSetupPanel {
         
         // TUNING PANEL:
         
-        motorLayout.add(UWKit.newCheckBox(ms.getVariable(-2147483645, axis), "Axis ON", true, false), "wrap");
+        motorLayout.add(UWKit.newCheckBox(ms.getVariable(MachParam.MOTOR_MACH_ENABLED_OFFSET, axis), "Axis ON", true, false), "wrap");
         
         Layout safeZLayout = null;
         
@@ -145,7 +146,7 @@ public class AxisSetupPanel {
         if (axis == 2) {
             safeZLayout = UWKit.newTitledLayout("Safe Z");
             safeZLayout.add(UWKit.newLabel("Safe Z"), "sgy,align right");
-            safeZLayout.add(UWKit.newTextField(ms.getScaledVariable(15192),16,7,ms.getDroFormatVariable(),null), "");
+            safeZLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.SAFE_Z),16,7,ms.getDroFormatVariable(),null), "");
             safeZLayout.add(UWKit.newLabel(unit),"align left");
             Button b = UWKit.newButton("Set");
             safeZLayout.add(b,"wrap 0");
@@ -160,7 +161,7 @@ public class AxisSetupPanel {
                         // card's axis.
                         double[] coordinate = main.m_MachController.axisPositionFromMotorPosition(motorPosition);
                         
-                        ms.getVariable(15192).setValue(coordinate[2]);
+                        ms.getVariable(MachParam.SAFE_Z).setValue(coordinate[2]);
                     }
                 }
             });
@@ -169,41 +170,41 @@ public class AxisSetupPanel {
         
         motorLayout.add(UWKit.newLabel(UWKit.concat(UWKit.concat("Steps/", unit), ":")), "sgy,align right");
         
-        // Axes 0 to 2 show the per-axis value multiplied by parameter 15141; higher axes show it
+        // Axes 0 to 2 show the per-axis value multiplied by UNIT_SIZE; higher axes show it
         // as stored, per degree.
         if (axis < 3) motorLayout.add(UWKit.newTextField(
             UWKit.multiply(
-                ms.getNumericVariable(-2147483646, axis),
-                ms.getNumericVariable(15141)
+                ms.getNumericVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, axis),
+                ms.getNumericVariable(MachParam.UNIT_SIZE)
             ),16,7,ms.getDroFormatVariable(),null), "wrap");
         else motorLayout.add(UWKit.newTextField(
-            ms.getNumericVariable(-2147483646,axis),16,7,ms.getDroFormatVariable(),null), "wrap");
+            ms.getNumericVariable(MachParam.MOTOR_STEP_RATIO_OFFSET,axis),16,7,ms.getDroFormatVariable(),null), "wrap");
         
         motorLayout.add(UWKit.newLabel("Scaler:"), "sgy,align right,");
-        motorLayout.add(UWKit.newTextField(ms.getNumericVariable(-2147483633, axis),16,7,ms.getDroFormatVariable(),null), "split 2,wrap");
+        motorLayout.add(UWKit.newTextField(ms.getNumericVariable(MachParam.MOTOR_VELOCITY_SCALER, axis),16,7,ms.getDroFormatVariable(),null), "split 2,wrap");
         motorLayout.add(UWKit.newLabel("Current:"), "sgy,align right,");
-        motorLayout.add(UWKit.newComboBox(ms.getVariable(Integer.MIN_VALUE, axis),
+        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_CURRENT_MODE_OFFSET, axis),
                 "Low",        0,
                 "High",       1,
                 "Auto Hold",  2,
                 "Auto Off",   3
         ),"wrap");
         motorLayout.add(UWKit.newLabel("Forward:"), "sgy,align right,");
-        motorLayout.add(UWKit.newComboBox(ms.getVariable(-2147483643, axis),
+        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_DIR_POLARITY_OFFSET, axis),
                 "Output=1",    1,
                 "Output=0",    0
         ),"wrap");
         motorLayout.add(UWKit.newLabel("Home polarity:"), "sgy,align right,");
-        motorLayout.add(UWKit.newComboBox(ms.getVariable(-2147483644, axis),
+        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis),
                 "Input=1",    1,
                 "Input=0",    0,
                 "None",      -1
         ),"wrap");
-        motorLayout.add(UWKit.newCheckBox(ms.getVariable(-2147483632, axis), "Invert Enable"), "skip,wrap");
+        motorLayout.add(UWKit.newCheckBox(ms.getVariable(MachParam.MOTOR_INVERT_ENABLE, axis), "Invert Enable"), "skip,wrap");
         
-        // The home offset is shown in user units (the stored value divided by parameter 15141 for
+        // The home offset is shown in user units (the stored value divided by UNIT_SIZE for
         // axes 0 to 2, degrees for higher axes), the same scaling used for the Min and Max limits.
-        Variable offset = ms.getScaledVariable(-2147483647,axis);
+        Variable offset = ms.getScaledVariable(MachParam.MOTOR_HOME_POSITION_OFFSET,axis);
         
         motorLayout.add(UWKit.newLabel(UWKit.concat("Home offset:")), "align right,");
         motorLayout.add(UWKit.newTextField(offset,16,7,ms.getDroFormatVariable(),null),"sgx g1,split 2");
@@ -222,16 +223,16 @@ public class AxisSetupPanel {
         };
         
         motorLayout.add(UWKit.newLabel("Master Motor:"), "sgy,align right,");
-        motorLayout.add(UWKit.newComboBox(ms.getVariable(-2147483638,axis),m),"wrap");
+        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET,axis),m),"wrap");
         motorLayout.add(UWKit.newLabel(""), "sgy,align right,");
         // This LED follows the motor picked as master for this axis. The one further down follows
         // the slave.
-        motorLayout.add(newIndicatorLed(main.m_MachController, -2147483638, axis), "w 16:16:16,h 16:16:16, split 2");
+        motorLayout.add(newIndicatorLed(main.m_MachController, MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis), "w 16:16:16,h 16:16:16, split 2");
         motorLayout.add(UWKit.newLabel("Home switch"), "sgy,align left,wrap,skip");
         motorLayout.add(UWKit.newLabel("Slave Motor:"), "sgy,align right,");
-        motorLayout.add(UWKit.newComboBox(ms.getVariable(-2147483637,  axis),m),"wrap");
+        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET,  axis),m),"wrap");
         motorLayout.add(UWKit.newLabel(""), "sgy,align right,");
-        motorLayout.add(newIndicatorLed(main.m_MachController, -2147483637, axis), "w 16:16:16,h 16:16:16,split 2");
+        motorLayout.add(newIndicatorLed(main.m_MachController, MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis), "w 16:16:16,h 16:16:16,split 2");
         motorLayout.add(UWKit.newLabel("Home switch"), "sgy,align left,wrap");
         
         // Rejects a master motor that is already the master of another axis or the slave of any
@@ -246,11 +247,11 @@ public class AxisSetupPanel {
                 String name = "Motor " + id + " is used by axis " + Interpreter.getAxisLetter(k);
                 
                 if (k != axis) {
-                    if (ms.getParamInt(-2147483638, k) == id)
+                    if (ms.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, k) == id)
                         throw new InvalidValueException(name);
                 }
                 
-                if (ms.getParamInt(-2147483637, k) == id)
+                if (ms.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, k) == id)
                     throw new InvalidValueException(name);
             }
         };
@@ -266,23 +267,23 @@ public class AxisSetupPanel {
             for (int k = 0; k < 6; k++) {
                 String name = "Motor " + id + " is used by axis " + Interpreter.getAxisLetter(k);
                 
-                if (ms.getParamInt(-2147483638, k) == id)
+                if (ms.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, k) == id)
                     throw new InvalidValueException(name);
                 
                 if (k != axis) {
-                    if (ms.getParamInt(-2147483637, k) == id)
+                    if (ms.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, k) == id)
                         throw new InvalidValueException(name);
                 }
             }
         };
         
-        ms.getVariable(-2147483638,axis).setValidator(masterValidator);
-        ms.getVariable(-2147483637, axis).setValidator(slaveValidator);
+        ms.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET,axis).setValidator(masterValidator);
+        ms.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis).setValidator(slaveValidator);
         
         limitsLayout.add(UWKit.newLabel(""), "sgy");
-        limitsLayout.add(UWKit.newCheckBox(ms.getVariable(-2147483640, axis),"Limits enabled",true,false),"wrap,span 3");
+        limitsLayout.add(UWKit.newCheckBox(ms.getVariable(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis),"Limits enabled",true,false),"wrap,span 3");
         limitsLayout.add(UWKit.newLabel(UWKit.concat("Min:")), "sgy,align right");
-        limitsLayout.add(UWKit.newTextField(ms.getScaledVariable(-2147483642, axis),16,7,ms.getDroFormatVariable(),null), "sgx g1");
+        limitsLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis),16,7,ms.getDroFormatVariable(),null), "sgx g1");
         limitsLayout.add(UWKit.newLabel(unit), "align left");
         
         Button minbtn, maxbtn;
@@ -299,13 +300,13 @@ public class AxisSetupPanel {
                     int[] motorPosition = main.m_MachController.getMotorPosition();
                     double[] coordinate = main.m_MachController.axisPositionFromMotorPosition(motorPosition);
                     
-                    ms.getVariable(-2147483642, ax).setValue(coordinate[ax]);
+                    ms.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, ax).setValue(coordinate[ax]);
                 }
             }
         });
         
         limitsLayout.add(UWKit.newLabel(UWKit.concat("Max:")), "align right");
-        limitsLayout.add(UWKit.newTextField(ms.getScaledVariable(-2147483641, axis),16,7,ms.getDroFormatVariable(),null), "sgx g1");
+        limitsLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis),16,7,ms.getDroFormatVariable(),null), "sgx g1");
         limitsLayout.add(UWKit.newLabel(unit), "align left");
         // Works the same way as the Min "Touch" button, but stores the maximum limit.
         limitsLayout.add(maxbtn = UWKit.newButton("Touch"),"wrap 0");
@@ -317,7 +318,7 @@ public class AxisSetupPanel {
                     int[] motorPosition = main.m_MachController.getMotorPosition();
                     double[] coordinate = main.m_MachController.axisPositionFromMotorPosition(motorPosition);
                     
-                    ms.getVariable(-2147483641, ax).setValue(coordinate[ax]);
+                    ms.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, ax).setValue(coordinate[ax]);
                 }
             }
         });
@@ -333,10 +334,10 @@ public class AxisSetupPanel {
         
         Layout maxLayout = UWKit.newTitledLayout("Motion Limits");
         maxLayout.add(UWKit.newLabel("Velocity:"), "align right");
-        maxLayout.add(UWKit.newTextField(ms.getScaledVariable(15149), 16, 7, ms.getDroFormatVariable(), null));
+        maxLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.MAX_VELOCITY), 16, 7, ms.getDroFormatVariable(), null));
         maxLayout.add(UWKit.newLabel(velocity), "wrap");
         maxLayout.add(UWKit.newLabel("Acceleration:"), "align right");
-        maxLayout.add(UWKit.newTextField(ms.getScaledVariable(15148), 16, 7, ms.getDroFormatVariable(), null));
+        maxLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.MAX_ACCELERATION), 16, 7, ms.getDroFormatVariable(), null));
         maxLayout.add(UWKit.newLabel(acceleration), "wrap");
         
         // JOGGING PANEL:
@@ -345,32 +346,32 @@ public class AxisSetupPanel {
         
         Layout jogLayout = UWKit.newTitledLayout("Jogging");
         jogLayout.add(UWKit.newLabel("Crawl velc.:"), "align right");
-        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(536870912,axis),16,width,ms.getDroFormatVariable(),null));
+        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.JOG_LO_VELOCITY_OFFSET,axis),16,width,ms.getDroFormatVariable(),null));
         jogLayout.add(UWKit.newLabel(velocity),"align left,wrap");
         jogLayout.add(UWKit.newLabel("Crawl len.:"), "align right");
-        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(536870915,axis),16,width,ms.getDroFormatVariable(),null));
+        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.JOG_CRAWL_OFFSET,axis),16,width,ms.getDroFormatVariable(),null));
         jogLayout.add(UWKit.newLabel(aunit),"align left,wrap");
         jogLayout.add(UWKit.newLabel("Min. crawl:"), "align right");
-        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(536870916,axis),16,width,ms.getDroFormatVariable(),null));
+        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.JOG_MIN_CRAWL_OFFSET,axis),16,width,ms.getDroFormatVariable(),null));
         jogLayout.add(UWKit.newLabel(aunit),"align left,wrap");
         jogLayout.add(UWKit.newLabel("Accel.:"), "align right");
-        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(536870914,axis),16,width,ms.getDroFormatVariable(),null));
+        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.JOG_ACCELERATION_OFFSET,axis),16,width,ms.getDroFormatVariable(),null));
         jogLayout.add(UWKit.newLabel(acceleration),"align left,wrap");
         jogLayout.add(UWKit.newLabel("Jog velc.:"), "align right");
-        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(536870913,axis),16,width,ms.getDroFormatVariable(),null));
+        jogLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.JOG_HI_VELOCITY_OFFSET,axis),16,width,ms.getDroFormatVariable(),null));
         jogLayout.add(UWKit.newLabel(velocity),"align left,wrap");
         
         // Homing panel
         
         Layout homingLayout = UWKit.newTitledLayout("Homing");
         homingLayout.add(UWKit.newLabel("Crawl velc.:"), "align right");
-        homingLayout.add(UWKit.newTextField(ms.getScaledVariable(-2147483636,axis),16,width,ms.getDroFormatVariable(),null));
+        homingLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.MOTOR_HOMING_CRAWL_SPEED_OFFSET,axis),16,width,ms.getDroFormatVariable(),null));
         homingLayout.add(UWKit.newLabel(velocity),"align left,wrap");
         homingLayout.add(UWKit.newLabel("Home velo.:"), "align right");
-        homingLayout.add(UWKit.newTextField(ms.getScaledVariable(-2147483635,axis),16,width,ms.getDroFormatVariable(),null));
+        homingLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET,axis),16,width,ms.getDroFormatVariable(),null));
         homingLayout.add(UWKit.newLabel(velocity),"align left,wrap");
         homingLayout.add(UWKit.newLabel("Accel.:"), "align right");
-        homingLayout.add(UWKit.newTextField(ms.getScaledVariable(-2147483634,axis),16,width,ms.getDroFormatVariable(),null));
+        homingLayout.add(UWKit.newTextField(ms.getScaledVariable(MachParam.MOTOR_HOMING_ACCELERATION_OFFSET,axis),16,width,ms.getDroFormatVariable(),null));
         homingLayout.add(UWKit.newLabel(acceleration),"align left,wrap");
         
         Layout tuningLayout     = motorLayout;
