@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.DialogCallback;
 import com.obladex.uwk.SimpleVariable;
@@ -283,11 +284,11 @@ public class MachineSetupPanel {
       sub1.add(UWKit.newLabel("%"), "align left,wrap");
     
       sub2.add(UWKit.newLabel("Min:"), "align right");
-      sub2.add(UWKit.newTextField(state.getNumericVariable(15156), 16.0, 7, new SimpleVariable("0"), null));
+      sub2.add(UWKit.newTextField(state.getNumericVariable(MachParam.SPINDLE_SPEED_MIN), 16.0, 7, new SimpleVariable("0"), null));
       sub2.add(UWKit.newLabel("rpm"), "align left, wrap");
     
       sub2.add(UWKit.newLabel("Max:"), "align right");
-      sub2.add(UWKit.newTextField(state.getNumericVariable(15157), 16.0, 7, new SimpleVariable("0"), null));
+      sub2.add(UWKit.newTextField(state.getNumericVariable(MachParam.SPINDLE_SPEED_MAX), 16.0, 7, new SimpleVariable("0"), null));
       sub2.add(UWKit.newLabel("rpm"), "align left, wrap");
 
       
@@ -295,7 +296,7 @@ public class MachineSetupPanel {
 
       sub4.add(UWKit.newLabel("Polarity:"), "align right");
       sub4.add(UWKit.newComboBox(
-         state.getVariable(15176),
+         state.getVariable(MachParam.PROBE_POLARITY),
          "Active = 0 ", false,
          "Active = 1 ", true), "wrap");
 
@@ -330,40 +331,40 @@ public class MachineSetupPanel {
     
     private static Layout newOptionsPanel(MachState state) {
       Layout options1 = UWKit.newTitledLayout("G-code options");
-      options1.add(UWKit.newCheckBox(state.getVariable(15134), "Incremental IJK", true, false), "wrap");
-      options1.add(UWKit.newCheckBox(state.getVariable(15133), "Incremental XYZ", true, false), "wrap");
-      options1.add(UWKit.newCheckBox(state.getVariable(15159), "G4 P word in msec", true, false), "wrap");
+      options1.add(UWKit.newCheckBox(state.getVariable(MachParam.INCREMENTAL_IJK_MODE), "Incremental IJK", true, false), "wrap");
+      options1.add(UWKit.newCheckBox(state.getVariable(MachParam.INCREMENTAL_XYZ_MODE), "Incremental XYZ", true, false), "wrap");
+      options1.add(UWKit.newCheckBox(state.getVariable(MachParam.P_WORD_IN_MSEC), "G4 P word in msec", true, false), "wrap");
       
       
       Layout options3 = UWKit.newTitledLayout("G41/G42 code options");
-      options3.add(UWKit.newRadioButton(state.getVariable(15170), "Miter join,", true), "");
+      options3.add(UWKit.newRadioButton(state.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN), "Miter join,", true), "");
       options3.add(UWKit.newLabel("limit"), "");
       final TextField limit;
-      options3.add(limit = UWKit.newTextField(state.getVariable(15171), 16.0, 5, new SimpleVariable("0.0"), null), "");
+      options3.add(limit = UWKit.newTextField(state.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN_LIMIT_PERCENTAGE), 16.0, 5, new SimpleVariable("0.0"), null), "");
       options3.add(UWKit.newLabel("% of tool diameter"), "wrap");
-      options3.add(UWKit.newRadioButton(state.getVariable(15170), "Round join", false), "top");
+      options3.add(UWKit.newRadioButton(state.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN), "Round join", false), "top");
       
       final CardLayout animation = UWKit.newCardLayout();
       animation.addCard("true", UWKit.newPicture("miter-join.png"));
       animation.addCard("false", UWKit.newPicture("round-join.png"));
       
-      // 15170 is true for miter join and false for round join, matching the radio button values
+      // RADIUS_COMPENSATION_MITER_JOIN is true for miter join and false for round join, matching the radio button values
       // above. The limit field applies to miter joins only. Boolean.toString gives "true" or
       // "false", the card names added above.
-      state.getVariable(15170).addObserver(observable -> {
+      state.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN).addObserver(observable -> {
             Boolean useMiter = (Boolean)((Variable) observable).getValue();
             limit.setEnabled(useMiter);
             animation.selectCard(useMiter.toString());
           });
     
       Layout auto = UWKit.newTitledLayout("Auto functions", "flowx");
-      auto.add(UWKit.newCheckBox(state.getVariable(15174), "Auto SPINDLE OFF", true, false), "growx,wrap");
-      auto.add(UWKit.newCheckBox(state.getVariable(15175), "Auto COOLANT OFF", true, false), "growx,wrap");
+      auto.add(UWKit.newCheckBox(state.getVariable(MachParam.AUTO_SPINDLE_OFF), "Auto SPINDLE OFF", true, false), "growx,wrap");
+      auto.add(UWKit.newCheckBox(state.getVariable(MachParam.AUTO_COOLANT_OFF), "Auto COOLANT OFF", true, false), "growx,wrap");
 
       Layout zero = UWKit.newTitledLayout("ZERO DRO on RUN","flowy");
       // One auto-zero checkbox per axis index 0 to 5, labelled with that axis letter.
       for (int i = 0; i < 6; i++)
-        zero.add(UWKit.newCheckBox(state.getVariable(-2147483639,i),
+        zero.add(UWKit.newCheckBox(state.getVariable(MachParam.MOTOR_AUTO_ZERO_OFFSET,i),
             Interpreter.getAxisLetter(i)+"-axis auto zero", true, false), "growx");
       options3.add(animation, "span 3, center");
       Layout exports = UWKit.newLayout("flowx,filly");
@@ -383,16 +384,16 @@ public class MachineSetupPanel {
       Layout screen = UWKit.newTitledLayout("Screen");
 
       screen.add(UWKit.newLabel("Window:"), "align right");
-      screen.add(UWKit.newComboBox(state.getVariable(15220),"Standard", 0,"No Title Bar", 1,"Fullscreen", 2), "wrap,width 120!");
+      screen.add(UWKit.newComboBox(state.getVariable(MachParam.FULLSCREEN_MODE),"Standard", MachParam.FullScreenMode_None,"No Title Bar", MachParam.FullScreenMode_Undecorated,"Fullscreen", MachParam.FullScreenMode_Full), "wrap,width 120!");
       
       screen.add(UWKit.newLabel("Layout:"), "align right");
       screen.add(UWKit.newComboBox(state.getVariable(15298),"Standard", 0,"Compact", 1,"Minimal", 2), "wrap,width 120!");
 
       Layout autoShutdown = UWKit.newTitledLayout("Shutdown");
-      autoShutdown.add(UWKit.newCheckBox(state.getVariable(15221), "Shutdown on Quit"), "");
+      autoShutdown.add(UWKit.newCheckBox(state.getVariable(MachParam.SHUTDOWN_ON_QUIT), "Shutdown on Quit"), "");
       
       Layout keyboard = UWKit.newTitledLayout("On-Screen Keyboard");
-      keyboard.add(UWKit.newCheckBox(state.getVariable(15222), "Enable Keyboard"), "wrap");
+      keyboard.add(UWKit.newCheckBox(state.getVariable(MachParam.ONSCREEN_KEYBOARD), "Enable Keyboard"), "wrap");
       keyboard.add(UWKit.newCheckBox(state.getVariable(15356), "Sound on Click"), "");
       
       // Keeps the widget factory's static click-sound flag in step with this setting.
@@ -437,41 +438,41 @@ public class MachineSetupPanel {
 
     motionLimitsLayout.add(UWKit.newLabel("Max Velocity:"), "align right");
     motionLimitsLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        15149), 16.0, 7, wrap.getDroFormatVariable(), null));
+        MachParam.MAX_VELOCITY), 16.0, 7, wrap.getDroFormatVariable(), null));
     motionLimitsLayout.add(UWKit.newLabel(speedUnit), "wrap");
 
     motionLimitsLayout.add(UWKit.newLabel("Max Acceleration:"), "align right");
     motionLimitsLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        15148), 16.0, 7, wrap.getDroFormatVariable(), null));
+        MachParam.MAX_ACCELERATION), 16.0, 7, wrap.getDroFormatVariable(), null));
     motionLimitsLayout.add(UWKit.newLabel(accelUnit),"wrap"); 
     
     motionLimitsLayout.add(UWKit.newLabel("Max Jerk:"), "align right");
     motionLimitsLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        15169), 16.0, 7, wrap.getDroFormatVariable(), null));
+        MachParam.MAX_JERK), 16.0, 7, wrap.getDroFormatVariable(), null));
     motionLimitsLayout.add(UWKit.newLabel(jerkUnit), "wrap"); 
     
     motionLimitsLayout.add(UWKit.newLabel("Path tolerance:"), "align right");
     motionLimitsLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        15144), 16.0, 7, wrap.getDroFormatVariable(), null));
+        MachParam.PATH_TOLERANCE), 16.0, 7, wrap.getDroFormatVariable(), null));
     motionLimitsLayout.add(UWKit.newLabel(lengthUnit), "");
     
     arcLayout.add(UWKit.newLabel("Arc accuracy:"), "align right");
     arcLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        15172), 16.0, 7, new SimpleVariable("0.000"), null), "");
+        MachParam.ARC_TOLERANCE), 16.0, 7, new SimpleVariable("0.000"), null), "");
     arcLayout.add(UWKit.newLabel(lengthUnit), "wrap");
 
     arcLayout.add(UWKit.newLabel("Small arc limit:"), "align right");
     arcLayout.add(UWKit.newTextField(wrap.getVariable(
-        15173), 16.0, 7, new SimpleVariable("0.0"), null), "");
+        MachParam.RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE), 16.0, 7, new SimpleVariable("0.0"), null), "");
     arcLayout.add(UWKit.newLabel("% of tool diameter"), "wrap");
 
-    arcLayout.add(UWKit.newCheckBox(wrap.getVariable(15288), "Experimental Interpolation"), "skip,span 2,wrap");
+    arcLayout.add(UWKit.newCheckBox(wrap.getVariable(MachParam.USE_NEW_ARC_INTERPOLATOR), "Experimental Interpolation"), "skip,span 2,wrap");
 
     motorUpdateLayout.add(UWKit.newLabel("Update Period:"), "align right");
     // The field shows the stored value times 1000 under a msec label, so a stored 0.002 reads as
     // 2.0.
     motorUpdateLayout.add(UWKit.newTextField(UWKit.multiply(wrap.getNumericVariable(
-        15150), 1000.0), 16.0, 7, new SimpleVariable("0.0"), null));
+        MachParam.CYCLE_TIME), 1000.0), 16.0, 7, new SimpleVariable("0.0"), null));
     motorUpdateLayout.add(UWKit.newLabel("msec"), "");
     
     Layout c1 = UWKit.newLayout("flowx,filly");
@@ -667,7 +668,7 @@ public class MachineSetupPanel {
 
         userInterfaceLayout.add(UWKit.newLabel("Units:"), "align right");
         // Values are millimetres per unit: 1.0 for mm and 25.4 for inch.
-        userInterfaceLayout.add(UWKit.newComboBox(wrap.getVariable(15141),
+        userInterfaceLayout.add(UWKit.newComboBox(wrap.getVariable(MachParam.UNIT_SIZE),
             "mm", 1.0, "inch", 25.4), "wrap");
 
         userInterfaceLayout.add(UWKit.newLabel("DRO-frmt:"), "align right");
@@ -863,7 +864,7 @@ public class MachineSetupPanel {
             buttonLayout.add(UWKit.newToggleButton(choices, sub.m_Brief, sub.m_Brief), "growx,sizegroup");
             Main.m_ScreenCap.addValue(sub.m_Brief);
             if ("G-code".equals(sub.m_Brief)) {
-              Main.m_ScreenCap.push(wrap.getVariable(15170));
+              Main.m_ScreenCap.push(wrap.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN));
               Main.m_ScreenCap.addValue(true);
               Main.m_ScreenCap.addValue(false);
               Main.m_ScreenCap.pop();
