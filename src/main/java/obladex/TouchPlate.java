@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.DialogCallback;
 import com.obladex.uwk.UWKit;
@@ -78,17 +79,17 @@ public class TouchPlate
 
 		final MachState state = main.m_MachController.getMachState();
 
-		double frSetting = state.getParamDouble(15213);
-		double fr = state.getParamDouble(15213);
+		double frSetting = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_XY_DISTANCE);
+		double fr = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_XY_DISTANCE);
 
-		dZ = state.getParamDouble(15212);
+		dZ = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_Z_DISTANCE);
 
-		dD = state.getParamDouble(15214);
-		if (!state.getParamBoolean(15206)) {
-			toolDiameter = state.getParamDouble(15211);
+		dD = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_ROTATION_DISTANCE);
+		if (!state.getParamBoolean(MachParam.TOUCH_PLATE_USE_CURRENT_TOOL)) {
+			toolDiameter = state.getParamDouble(MachParam.TOUCH_PLATE_TOOL_DIAMETER);
 		}
 
-		double dist = state.getParamDouble(15213);
+		double dist = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_XY_DISTANCE);
 
 		Z = "Z";
 		// X and Y hold the axis letters for the moves; ix and iy pick the matching slots in the
@@ -132,9 +133,9 @@ public class TouchPlate
 		}
 
 		// setup edge distances
-		m_EdgeH = state.getParamDouble(15208);
-		m_EdgeV = state.getParamDouble(15207);
-		m_ToolR = state.getParamDouble(15211) / 2;
+		m_EdgeH = state.getParamDouble(MachParam.TOUCH_PLATE_HORIZONTAL_EDGE);
+		m_EdgeV = state.getParamDouble(MachParam.TOUCH_PLATE_VERTICAL_EDGE);
+		m_ToolR = state.getParamDouble(MachParam.TOUCH_PLATE_TOOL_DIAMETER) / 2;
 		UWKit.showConfirmDialog("Touch Plate Probing", "Confirm Touch Plate Probin?<br><br>Pressing 'Yes' will start the probing."
 				, "Yes", null, "Cancel"
 				, options ->
@@ -311,10 +312,10 @@ public class TouchPlate
 
 			// The probe-check parameter is read before each script and written back in its
 			// callback.
-			final boolean checkProbe = machineState.getParamBoolean(15133);	// save reset probe state
+			final boolean checkProbe = machineState.getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);	// save reset probe state
 			Main.m_MainWindow.execute(script, result ->		// execute script
 			{
-				main.m_MachController.getMachState().setParam(15133, checkProbe);		// reset probe state
+				main.m_MachController.getMachState().setParam(MachParam.INCREMENTAL_XYZ_MODE, checkProbe);		// reset probe state
 				if (null == result) {
 					// get captured info
 					double[] probedPosition = main.m_MachController.getProbedPosition();
