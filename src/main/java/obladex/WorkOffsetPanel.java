@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.Multiplexer;
 import com.obladex.uwk.NumericVariable;
 import com.obladex.uwk.Observable;
@@ -53,7 +54,7 @@ public class WorkOffsetPanel {
 
 		Layout subpanel0 = UWKit.newLayout("");
 		subpanel0.add(UWKit.newLabel("Edge Finder Diam:"));
-		subpanel0.add(UWKit.newTextField(machState.getScaledVariable(15151),
+		subpanel0.add(UWKit.newTextField(machState.getScaledVariable(MachParam.PROBE_DIAMETER),
 				16,7,droFormatVar,null));
 		subpanel0.add(UWKit.newLabel(machState.getLengthUnit()));
 
@@ -82,7 +83,7 @@ public class WorkOffsetPanel {
 
 		Layout subpanel1 = UWKit.newLayout("");
 		subpanel1.add(UWKit.newLabel("Gage Height:"));
-		subpanel1.add(UWKit.newTextField(machState.getScaledVariable(15152),
+		subpanel1.add(UWKit.newTextField(machState.getScaledVariable(MachParam.Z_GAGE_HEIGHT),
 				16,7,droFormatVar,null));
 		subpanel1.add(UWKit.newLabel(machState.getLengthUnit()));
 
@@ -105,36 +106,36 @@ public class WorkOffsetPanel {
 
 		zPanel.add(zLabel,"cell 1 0,span 2,right,top");
 
-		// The spindle centre is half the edge finder diameter (param 15151) away from the touched
+		// The spindle centre is half the edge finder diameter (PROBE_DIAMETER) away from the touched
 		// edge, so the local axis is set to plus or minus that half. For example, a diameter of 6
 		// sets -3 for this button and +3 for the opposite one.
 		mk.addActionListener(() -> {
 			if (app.checkConnected())
-				setWorkOffset(app,0, 1,-0.5* machState.getParamDouble(15151));
+				setWorkOffset(app,0, 1,-0.5* machState.getParamDouble(MachParam.PROBE_DIAMETER));
 		});
 
 		pk.addActionListener(() -> {
 			if (app.checkConnected())
-				setWorkOffset(app,0,-1,0.5* machState.getParamDouble(15151));
+				setWorkOffset(app,0,-1,0.5* machState.getParamDouble(MachParam.PROBE_DIAMETER));
 		});
 
 
 		mj.addActionListener(()  -> {
 			if (app.checkConnected())
-				setWorkOffset(app,1,1,-0.5*machState.getParamDouble(15151));
+				setWorkOffset(app,1,1,-0.5*machState.getParamDouble(MachParam.PROBE_DIAMETER));
 		});
 
 		pj.addActionListener(()  -> {
 			if (app.checkConnected())
-				setWorkOffset(app,1,-1,0.5*machState.getParamDouble(15151));
+				setWorkOffset(app,1,-1,0.5*machState.getParamDouble(MachParam.PROBE_DIAMETER));
 		});
 
 
 
-		// Z is set so the current position reads as the gage height (param 15152).
+		// Z is set so the current position reads as the gage height (Z_GAGE_HEIGHT).
 		mi.addActionListener(()  -> {
 			if (app.checkConnected())
-				setWorkOffset(app,2,-1,machState.getParamDouble(15152));
+				setWorkOffset(app,2,-1,machState.getParamDouble(MachParam.Z_GAGE_HEIGHT));
 		});
 
 		return panel;
@@ -187,7 +188,7 @@ public class WorkOffsetPanel {
 
 		Layout subpanel1 = UWKit.newLayout("");
 		subpanel1.add(UWKit.newLabel("Gage Height:"));
-		subpanel1.add(UWKit.newTextField(machState.getScaledVariable(15152),
+		subpanel1.add(UWKit.newTextField(machState.getScaledVariable(MachParam.Z_GAGE_HEIGHT),
 				16,7,droFormatVar,null));
 		subpanel1.add(UWKit.newLabel(machState.getLengthUnit()));
 
@@ -238,7 +239,7 @@ public class WorkOffsetPanel {
 
 		mi.addActionListener(()  -> {
 			if (app.checkConnected())
-				runWorkOffsetProbeScript(app,2,-1,machState.getParamDouble(15152));
+				runWorkOffsetProbeScript(app,2,-1,machState.getParamDouble(MachParam.Z_GAGE_HEIGHT));
 		});
 
 		return panel;
@@ -278,10 +279,10 @@ public class WorkOffsetPanel {
 
 		centerPanel.add(UWKit.newPicture("ruby.png"),"cell 2 2");
 		// The four entries sit above, left of, right of and below the picture in cell 2 2.
-		centerPanel.add(newEntry(machState.getScaledVariable(67108865, 1),machState,droFormatVar),"cell 2 1");
-		centerPanel.add(newEntry(machState.getScaledVariable(67108864, 0),machState,droFormatVar),"cell 1 2");
-		centerPanel.add(newEntry(machState.getScaledVariable(67108865, 0),machState,droFormatVar),"cell 3 2");
-		centerPanel.add(newEntry(machState.getScaledVariable(67108864, 1),machState,droFormatVar),"cell 2 3");
+		centerPanel.add(newEntry(machState.getScaledVariable(MachParam.PROBE_CALIB_POS_OFFSET, 1),machState,droFormatVar),"cell 2 1");
+		centerPanel.add(newEntry(machState.getScaledVariable(MachParam.PROBE_CALIB_NEG_OFFSET, 0),machState,droFormatVar),"cell 1 2");
+		centerPanel.add(newEntry(machState.getScaledVariable(MachParam.PROBE_CALIB_POS_OFFSET, 0),machState,droFormatVar),"cell 3 2");
+		centerPanel.add(newEntry(machState.getScaledVariable(MachParam.PROBE_CALIB_NEG_OFFSET, 1),machState,droFormatVar),"cell 2 3");
 		centerPanel.add(UWKit.newLabel("("),"cell 3 3,align right,split 3");
 		centerPanel.add(UWKit.newLabel(machState.getLengthUnit()),"cell 3 3");
 		centerPanel.add(UWKit.newLabel(")"),"cell 3 3");
@@ -293,7 +294,7 @@ public class WorkOffsetPanel {
 		calibrateButton.addActionListener(()  -> {
 			// The gauge diameter is read when the button is clicked, so an edit made in the field
 			// below applies without rebuilding the pane.
-			new ProbeCalibration2().startCalibration(main,machState.getParamDouble(15193));
+			new ProbeCalibration2().startCalibration(main,machState.getParamDouble(MachParam.CALIB_GAZE_SIZE));
 		});
 
 
@@ -310,7 +311,7 @@ public class WorkOffsetPanel {
 		p3.add(leftPanel);
 		p3.add(centerPanel,"wrap");
 
-		p3.add(newEntry("Gage Diameter:",machState.getScaledVariable(15193),machState,droFormatVar),"span 2,wrap");
+		p3.add(newEntry("Gage Diameter:",machState.getScaledVariable(MachParam.CALIB_GAZE_SIZE),machState,droFormatVar),"span 2,wrap");
 
 
 
@@ -349,19 +350,19 @@ public class WorkOffsetPanel {
 		int margin = 10;
 
 
-		subpanel2.add(UWKit.newCheckBox(machState.getVariable(15206), "Use Tool,"), "split 2,gap right " + margin + " push");
-		addEntry(subpanel, "wrap", "diameter:", machState.getScaledVariable(15211), machState, droFormatVar);
+		subpanel2.add(UWKit.newCheckBox(machState.getVariable(MachParam.TOUCH_PLATE_USE_CURRENT_TOOL), "Use Tool,"), "split 2,gap right " + margin + " push");
+		addEntry(subpanel, "wrap", "diameter:", machState.getScaledVariable(MachParam.TOUCH_PLATE_TOOL_DIAMETER), machState, droFormatVar);
 
-		addEntry(subpanel, "wrap", "Horizontal Edge:", machState.getScaledVariable(15208), machState, droFormatVar);
-		addEntry(subpanel, "wrap", "Vertical Edge:", machState.getScaledVariable(15207), machState, droFormatVar);
+		addEntry(subpanel, "wrap", "Horizontal Edge:", machState.getScaledVariable(MachParam.TOUCH_PLATE_HORIZONTAL_EDGE), machState, droFormatVar);
+		addEntry(subpanel, "wrap", "Vertical Edge:", machState.getScaledVariable(MachParam.TOUCH_PLATE_VERTICAL_EDGE), machState, droFormatVar);
 
-		addEntry(subpanel, "wrap", "Probe XY move:", machState.getScaledVariable(15213), machState, droFormatVar);
+		addEntry(subpanel, "wrap", "Probe XY move:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_XY_DISTANCE), machState, droFormatVar);
 
-		subpanel2.add(UWKit.newCheckBox(machState.getVariable(15209), "Touch Z,"), "split 2,gap right " + margin + " push");
-		addEntry(subpanel, "wrap", "Z move:", machState.getScaledVariable(15212), machState, droFormatVar);
+		subpanel2.add(UWKit.newCheckBox(machState.getVariable(MachParam.TOUCH_PLATE_PROBE_Z), "Touch Z,"), "split 2,gap right " + margin + " push");
+		addEntry(subpanel, "wrap", "Z move:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_Z_DISTANCE), machState, droFormatVar);
 
-		subpanel2.add(UWKit.newCheckBox(machState.getVariable(15210), "Probe Rot,"), "split 2,gap right " + margin + " push");
-		addEntry(subpanel, "wrap", "move X:", machState.getScaledVariable(15214), machState, droFormatVar);
+		subpanel2.add(UWKit.newCheckBox(machState.getVariable(MachParam.TOUCH_PLATE_PROBE_ROTATION), "Probe Rot,"), "split 2,gap right " + margin + " push");
+		addEntry(subpanel, "wrap", "move X:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_ROTATION_DISTANCE), machState, droFormatVar);
 
 
 
@@ -395,7 +396,7 @@ public class WorkOffsetPanel {
 
 		Layout zpane = UWKit.newLayout("");
 		zpane.add(UWKit.newLabel("Gage Height:"));
-		zpane.add(UWKit.newTextField(machState.getScaledVariable(15152),
+		zpane.add(UWKit.newTextField(machState.getScaledVariable(MachParam.Z_GAGE_HEIGHT),
 				16,7,droFormatVar,null));
 		zpane.add(UWKit.newLabel(machState.getLengthUnit()));
 
@@ -536,17 +537,17 @@ public class WorkOffsetPanel {
 		sp.add(panel,"cell 1 1,span 2");
 
 		Layout modePanel =  UWKit.newLayout("");
-		SimpleVariable editModeVar = machState.getVariable(15189);
-		// Each button stores a value in var 15189, and the observer below picks the card whose
+		SimpleVariable editModeVar = machState.getVariable(MachParam.TOUCH_MODE);
+		// Each button stores a value in TOUCH_MODE, and the observer below picks the card whose
 		// name is that value as text. The card names "0" to "3" must therefore match these values,
 		// even though the buttons are not in value order.
-		modePanel.add(UWKit.newToggleButton(editModeVar,"EDGE FINDER",Integer.valueOf(0)));
+		modePanel.add(UWKit.newToggleButton(editModeVar,"EDGE FINDER",Integer.valueOf(MachParam.TouchModeEdgeFinder)));
 
-		modePanel.add(UWKit.newToggleButton(editModeVar,"TOUCH PLATE",Integer.valueOf(2)));
+		modePanel.add(UWKit.newToggleButton(editModeVar,"TOUCH PLATE",Integer.valueOf(MachParam.TouchModeTouchPlate)));
 
-		modePanel.add(UWKit.newToggleButton(editModeVar,"PROBE",Integer.valueOf(1)));
+		modePanel.add(UWKit.newToggleButton(editModeVar,"PROBE",Integer.valueOf(MachParam.TouchModeProbe)));
 
-		modePanel.add(UWKit.newToggleButton(editModeVar,"Calibration",Integer.valueOf(3)));
+		modePanel.add(UWKit.newToggleButton(editModeVar,"Calibration",Integer.valueOf(MachParam.TouchModeCallibrate)));
 
 		sp.add(modePanel,"cell 3 1, span 2");
 
@@ -572,10 +573,10 @@ public class WorkOffsetPanel {
 
 
 		app.m_ScreenCap.push(editModeVar);
-		app.m_ScreenCap.addValue(0);
-		app.m_ScreenCap.addValue(1);
-		app.m_ScreenCap.addValue(2);
-		app.m_ScreenCap.addValue(3);
+		app.m_ScreenCap.addValue(MachParam.TouchModeEdgeFinder);
+		app.m_ScreenCap.addValue(MachParam.TouchModeProbe);
+		app.m_ScreenCap.addValue(MachParam.TouchModeTouchPlate);
+		app.m_ScreenCap.addValue(MachParam.TouchModeCallibrate);
 		app.m_ScreenCap.pop();
 
 
@@ -595,8 +596,8 @@ public class WorkOffsetPanel {
 	public static void runWorkOffsetProbeScript(Main app,int axis,int sign,double targVal)
 	{
 
-		// Param 15133 is saved here and restored in the callback, whether the script fails or not.
-		boolean oldProbeClear = app.m_MachController.getMachState().getParamBoolean(15133);
+		// INCREMENTAL_XYZ_MODE is saved here and restored in the callback, whether the script fails or not.
+		boolean oldProbeClear = app.m_MachController.getMachState().getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);
 		// The script is incremental: a G31 probe move of 12.5 along the axis, then a G0 of 12.5
 		// the opposite way, starting from wherever the probe move ended. For axis 0 with sign -1
 		// this gives "G91 F60 G31 \nG0 X12.5".
@@ -605,7 +606,7 @@ public class WorkOffsetPanel {
 						Interpreter.getAxisLetter(axis) +  ((sign>0)?"-":"") +"12.5";
 
 		Main.m_MainWindow.execute(script, errorMessage -> {
-			app.m_MachController.getMachState().setParam(15133,oldProbeClear);
+			app.m_MachController.getMachState().setParam(MachParam.INCREMENTAL_XYZ_MODE,oldProbeClear);
 			if (errorMessage == null)
 			{
 				System.out.println("TARGET "+targVal);
