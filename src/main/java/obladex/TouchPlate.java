@@ -144,7 +144,7 @@ public class TouchPlate
 			if (yes) {
 				executeNextStep(main);
 				UWKit.showInformationDialog("Touch Plate Probing", "Probing in progress.<br><br>Press Cancel to STOP", null, null, "Cancel"
-						, options1 ->
+						, cancelOption ->
 						{
 							// Cancel jumps the counter to 99; the callback of the stopped script
 							// then runs the restore step.
@@ -264,9 +264,9 @@ public class TouchPlate
 				m_NewRotation = Math.atan2(Math.signum(dY) * dy, Math.signum(dX) * dx);
 				System.out.println("angle is " + Math.toDegrees(m_NewRotation));
 
-				double len2 = 1 / Math.sqrt(dx * dx + dy * dy);
-				double ndx = dx * len2;
-				double ndy = dy * len2;
+				double invLen = 1 / Math.sqrt(dx * dx + dy * dy);
+				double ndx = dx * invLen;
+				double ndy = dy * invLen;
 
 				double dh = m_EdgeH;
 				double dv = m_EdgeV;
@@ -310,12 +310,12 @@ public class TouchPlate
 			script += "M2 \n";
 			System.out.println( "script\n" + script);
 
-			// The probe-check parameter is read before each script and written back in its
+			// The incremental mode is read before each script and written back in its
 			// callback.
-			final boolean checkProbe = machineState.getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);	// save reset probe state
+			final boolean oldIncremental = machineState.getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);	// save incremental mode
 			Main.m_MainWindow.execute(script, result ->		// execute script
 			{
-				main.m_MachController.getMachState().setParam(MachParam.INCREMENTAL_XYZ_MODE, checkProbe);		// reset probe state
+				main.m_MachController.getMachState().setParam(MachParam.INCREMENTAL_XYZ_MODE, oldIncremental);		// restore incremental mode
 				if (null == result) {
 					// get captured info
 					double[] probedPosition = main.m_MachController.getProbedPosition();

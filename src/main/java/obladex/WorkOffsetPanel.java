@@ -597,7 +597,7 @@ public class WorkOffsetPanel {
 	{
 
 		// INCREMENTAL_XYZ_MODE is saved here and restored in the callback, whether the script fails or not.
-		boolean oldProbeClear = app.m_MachController.getMachState().getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);
+		boolean oldIncremental = app.m_MachController.getMachState().getParamBoolean(MachParam.INCREMENTAL_XYZ_MODE);
 		// The script is incremental: a G31 probe move of 12.5 along the axis, then a G0 of 12.5
 		// the opposite way, starting from wherever the probe move ended. For axis 0 with sign -1
 		// this gives "G91 F60 G31 \nG0 X12.5".
@@ -606,7 +606,7 @@ public class WorkOffsetPanel {
 						Interpreter.getAxisLetter(axis) +  ((sign>0)?"-":"") +"12.5";
 
 		Main.m_MainWindow.execute(script, errorMessage -> {
-			app.m_MachController.getMachState().setParam(MachParam.INCREMENTAL_XYZ_MODE,oldProbeClear);
+			app.m_MachController.getMachState().setParam(MachParam.INCREMENTAL_XYZ_MODE,oldIncremental);
 			if (errorMessage == null)
 			{
 				System.out.println("TARGET "+targVal);
