@@ -237,7 +237,6 @@ public class OnscreenKeyboard {
 
 	private void appendEntry(String b) {
 		m_EntryField.setFieldText(m_EntryField.getFieldText() + b);
-		int i = 0;
 	}
  
 	private void commitEntry() {

@@ -67,7 +67,6 @@ public class ProbeCalibration2 {
 		double probeOffset = machState.getParamDouble(MachParam.CALIB_GAZE_SIZE);
 		double cx = m_StartPos[0];
 		double cy = m_StartPos[1];
-		double cz = m_StartPos[2];
 
 		// Post-increment: m_NextStep already names the following step unless a case overwrites it.
 		switch (m_NextStep++) {

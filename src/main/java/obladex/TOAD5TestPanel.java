@@ -107,7 +107,6 @@ public class TOAD5TestPanel {
 				// The top velocity must keep steps * freq * velocity within 65535. For example,
 				// steps 100 and freq 10 give a limit of 65.535.
 				double topVelocityLimit = 65535 / (steps * freq);
-				double accelerLimit = 65535 / (steps * freq * freq * 0.25);
 
 				// Only the top velocity is checked against its limit before the test may start.
 				if (state.getParamDouble(15305) > topVelocityLimit) {

@@ -79,9 +79,6 @@ public class TouchPlate
 
 		final MachState state = main.m_MachController.getMachState();
 
-		double frSetting = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_XY_DISTANCE);
-		double fr = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_XY_DISTANCE);
-
 		dZ = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_Z_DISTANCE);
 
 		dD = state.getParamDouble(MachParam.TOUCH_PLATE_PROBE_ROTATION_DISTANCE);
@@ -181,7 +178,6 @@ public class TouchPlate
 
 	private void executeNextStep(final Main main)
 	{
-		double frSetting = 20;
 		String script = "";
 
 		final MachState machineState = main.m_MachController.getMachState();
