@@ -175,7 +175,7 @@ public class ProbeCalibration2 {
 				ysize *= 0.5;
 				double xoff = 0;
 				double yoff = 0;
-				for (int i = 0; i < (int)(2); i++) {
+				for (int i = 0; i < 2; i++) {
 					// Half the shift between the 180° and 0° contact on each side, averaged over
 					// both sides. For example, r4=-9.0 and r12=-8.8 give 0.1.
 					xoff += ((m_ProbeRes[4 + 8+i] - m_ProbeRes[4+i]) * 0.5);
