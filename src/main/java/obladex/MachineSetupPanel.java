@@ -116,7 +116,7 @@ public class MachineSetupPanel {
               if (file != null)
                 updateFirmwareFromStream(new FileInputStream(file));
             } catch (Exception e) {
-              Main.m_Main.m_MainWindow.setButtonErrorAndBeep("Could not read the firmware ("+e.getClass().getSimpleName()+").");
+              Main.m_MainWindow.setButtonErrorAndBeep("Could not read the firmware ("+e.getClass().getSimpleName()+").");
             }
           }});
     }
@@ -135,7 +135,7 @@ public class MachineSetupPanel {
         try {
           // The flash runs on its own thread so the information dialog below can stay up and show
           // progress.
-          new java.lang.Thread(() -> {
+          new Thread(() -> {
             try {
               UpdateFirmware updater = new UpdateFirmware();
               try {
@@ -151,9 +151,9 @@ public class MachineSetupPanel {
               } catch (FileNotFoundException e) {
                 String txt = "Could not find the TOAD4+ device.";
                 status.setValue(txt);
-                Main.m_Main.m_MainWindow.setButtonErrorAndBeep(txt);
+                Main.m_MainWindow.setButtonErrorAndBeep(txt);
               } catch (Exception e) {
-                Main.m_Main.m_MainWindow.setButtonErrorAndBeep("Update failed with ("+e.getClass().getSimpleName()+").");
+                Main.m_MainWindow.setButtonErrorAndBeep("Update failed with ("+e.getClass().getSimpleName()+").");
               }
               // Leaves the final message visible for 2 seconds, on success or failure, before the
               // dialog is closed.
@@ -173,7 +173,7 @@ public class MachineSetupPanel {
         status.setValue("Preparing to update TOAD4+ firmware");
         UWKit.showInformationDialog("Firmware update", status, null, null, null, null);
       } catch (Exception e) {
-        Main.m_Main.m_MainWindow.setButtonErrorAndBeep("Could not read the firmware ("+e.getClass().getSimpleName()+").");
+        Main.m_MainWindow.setButtonErrorAndBeep("Could not read the firmware ("+e.getClass().getSimpleName()+").");
       }
     }
     
