@@ -48,17 +48,17 @@ public class MachineSetupPanel {
      */
     private static void autoDetectPort( final MachState state) {
       // One-element array so the anonymous poller can hand its result back to this method.
-      final String[] m_DetectedPort = new String[] { null };
+      final String[] detectedPort = new String[] { null };
       // Set once showInformationDialog below has returned; the port is taken only up to then, so
       // the poller stops at its next run.
-      final boolean[] m_DialogClosed = new boolean[] { false };
+      final boolean[] dialogClosed = new boolean[] { false };
       // Polls the port list until a port appears that was not there on the previous pass
       UWKit.m_Factory.scheduleInEDT(new Runnable() {
           // Null on the first pass, so that pass only records a baseline and can never report a
           // port.
           LinkedList<String> m_PreviousPorts = null; 
           public void run() {
-              if (m_DialogClosed[0])
+              if (dialogClosed[0])
                   return;
               Enumeration ports =  CommPortIdentifier.getPortIdentifiers();
               LinkedList<String> currentPorts = new LinkedList<String>();
@@ -72,8 +72,8 @@ public class MachineSetupPanel {
               if (m_PreviousPorts != null) {
                 for (String name : currentPorts) {
                   if (m_PreviousPorts.contains(name) == false) {
-                    m_DetectedPort[0] = name;
-                    // Closing the information dialog ends the wait below with m_DetectedPort[0]
+                    detectedPort[0] = name;
+                    // Closing the information dialog ends the wait below with detectedPort[0]
                     // already set.
                     UWKit.closeDialog();
                     return;
@@ -88,22 +88,22 @@ public class MachineSetupPanel {
       UWKit.showInformationDialog("Auto Detect Port",
           "<b>Un-plug and re-plug the motor controller USB cable now.</b>",
           null, null, "Cancel", null);
-      m_DialogClosed[0] = true;
+      dialogClosed[0] = true;
       
       // Still null when the dialog closed before a new port appeared, for example through Cancel.
-      if (m_DetectedPort[0] == null)
+      if (detectedPort[0] == null)
         UWKit.showConfirmDialog("Port Not Detected", 
             "<b>No motor controller found!</b>", "OK", null, null, null);
       else
         UWKit.showConfirmDialog("Port Detected", 
-            "<b>Found motor controller port '"+m_DetectedPort[0]+
+            "<b>Found motor controller port '"+detectedPort[0]+
             "', do you want to use it?</b>", "Yes", null, "Cancel",
             new DialogCallback() {
               public void onClose(DialogOptions option) {
                 // Writes the same parameter that the "Port:" field of the comm port panel edits.
                 // Any answer but YES leaves it unchanged.
                 if (option == DialogOptions.YES)
-                  state.setParam(15302, m_DetectedPort[0]);
+                  state.setParam(15302, detectedPort[0]);
               }});
     }
         
@@ -140,12 +140,12 @@ public class MachineSetupPanel {
               UpdateFirmware updater = new UpdateFirmware();
               try {
                 updater.updateFirmware((short) 0x1d50, (short) 0x6020, image,
-                    2048, 32704, (status2, progress) -> {
-                      System.out.println("Progress:" + status2);
+                    2048, 32704, (message, progress) -> {
+                      System.out.println("Progress:" + message);
                       // Progress text arrives on the updater thread and is applied to status on
                       // the event thread.
                       UWKit.m_Factory.scheduleInEDT(() -> {
-                        status.setValue(status2);
+                        status.setValue(message);
                       });
                     });
               } catch (FileNotFoundException e) {
@@ -200,7 +200,7 @@ public class MachineSetupPanel {
      * Russian, Dutch, German.
      */
     public static Object[] getLanguages(Main main, boolean html) {
-      List<String> list1 = new LinkedList<String>();
+      List<String> directories = new LinkedList<String>();
       List<String> list = new LinkedList<String>();
       list.add("English");
       list.add("Dutch");
@@ -220,11 +220,11 @@ public class MachineSetupPanel {
               list.remove(name);
             if (html)
               name = "<html><i>"+name+"</i></html>"; 
-            list1.add(name);
+            directories.add(name);
           }
         }
       }
-      list.addAll(list1);
+      list.addAll(directories);
       return list.toArray(new String[0]);
     }
     
@@ -425,53 +425,53 @@ public class MachineSetupPanel {
       return c1;
     }
     
-  private static Layout newMotionPanel(MachState wrap) {
+  private static Layout newMotionPanel(MachState state) {
 
-    Variable speedUnit = wrap.getSpeedUnit();
-    Variable accelUnit = wrap.getAccelUnit();
-    Variable jerkUnit = wrap.getJerkUnit();
-    Variable lengthUnit = wrap.getLengthUnit();
+    Variable speedUnit = state.getSpeedUnit();
+    Variable accelUnit = state.getAccelUnit();
+    Variable jerkUnit = state.getJerkUnit();
+    Variable lengthUnit = state.getLengthUnit();
 
     Layout motionLimitsLayout = UWKit.newTitledLayout("Motion Limits");
     Layout motorUpdateLayout = UWKit.newTitledLayout("Motor Update");
     Layout arcLayout = UWKit.newTitledLayout("Arc Interpolation");
 
     motionLimitsLayout.add(UWKit.newLabel("Max Velocity:"), "align right");
-    motionLimitsLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        MachParam.MAX_VELOCITY), 16.0, 7, wrap.getDroFormatVariable(), null));
+    motionLimitsLayout.add(UWKit.newTextField(state.getScaledVariable(
+        MachParam.MAX_VELOCITY), 16.0, 7, state.getDroFormatVariable(), null));
     motionLimitsLayout.add(UWKit.newLabel(speedUnit), "wrap");
 
     motionLimitsLayout.add(UWKit.newLabel("Max Acceleration:"), "align right");
-    motionLimitsLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        MachParam.MAX_ACCELERATION), 16.0, 7, wrap.getDroFormatVariable(), null));
+    motionLimitsLayout.add(UWKit.newTextField(state.getScaledVariable(
+        MachParam.MAX_ACCELERATION), 16.0, 7, state.getDroFormatVariable(), null));
     motionLimitsLayout.add(UWKit.newLabel(accelUnit),"wrap"); 
     
     motionLimitsLayout.add(UWKit.newLabel("Max Jerk:"), "align right");
-    motionLimitsLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        MachParam.MAX_JERK), 16.0, 7, wrap.getDroFormatVariable(), null));
+    motionLimitsLayout.add(UWKit.newTextField(state.getScaledVariable(
+        MachParam.MAX_JERK), 16.0, 7, state.getDroFormatVariable(), null));
     motionLimitsLayout.add(UWKit.newLabel(jerkUnit), "wrap"); 
     
     motionLimitsLayout.add(UWKit.newLabel("Path tolerance:"), "align right");
-    motionLimitsLayout.add(UWKit.newTextField(wrap.getScaledVariable(
-        MachParam.PATH_TOLERANCE), 16.0, 7, wrap.getDroFormatVariable(), null));
+    motionLimitsLayout.add(UWKit.newTextField(state.getScaledVariable(
+        MachParam.PATH_TOLERANCE), 16.0, 7, state.getDroFormatVariable(), null));
     motionLimitsLayout.add(UWKit.newLabel(lengthUnit), "");
     
     arcLayout.add(UWKit.newLabel("Arc accuracy:"), "align right");
-    arcLayout.add(UWKit.newTextField(wrap.getScaledVariable(
+    arcLayout.add(UWKit.newTextField(state.getScaledVariable(
         MachParam.ARC_TOLERANCE), 16.0, 7, new SimpleVariable("0.000"), null), "");
     arcLayout.add(UWKit.newLabel(lengthUnit), "wrap");
 
     arcLayout.add(UWKit.newLabel("Small arc limit:"), "align right");
-    arcLayout.add(UWKit.newTextField(wrap.getVariable(
+    arcLayout.add(UWKit.newTextField(state.getVariable(
         MachParam.RADIUS_COMPENSATION_SMALL_ARC_LIMIT_PERCENTAGE), 16.0, 7, new SimpleVariable("0.0"), null), "");
     arcLayout.add(UWKit.newLabel("% of tool diameter"), "wrap");
 
-    arcLayout.add(UWKit.newCheckBox(wrap.getVariable(MachParam.USE_NEW_ARC_INTERPOLATOR), "Experimental Interpolation"), "skip,span 2,wrap");
+    arcLayout.add(UWKit.newCheckBox(state.getVariable(MachParam.USE_NEW_ARC_INTERPOLATOR), "Experimental Interpolation"), "skip,span 2,wrap");
 
     motorUpdateLayout.add(UWKit.newLabel("Update Period:"), "align right");
     // The field shows the stored value times 1000 under a msec label, so a stored 0.002 reads as
     // 2.0.
-    motorUpdateLayout.add(UWKit.newTextField(UWKit.multiply(wrap.getNumericVariable(
+    motorUpdateLayout.add(UWKit.newTextField(UWKit.multiply(state.getNumericVariable(
         MachParam.CYCLE_TIME), 1000.0), 16.0, 7, new SimpleVariable("0.0"), null));
     motorUpdateLayout.add(UWKit.newLabel("msec"), "");
     
@@ -501,20 +501,20 @@ public class MachineSetupPanel {
      * same way.
      */
     private static String[] splitPath(String s, int max, int limit1, int limit2) {
-      String tmp = s;
+      String rest = s;
       String array[] = new String[max];
       int i = 0;
       
-      while (!tmp.isEmpty()) {
-        int sl =  Math.min(tmp.length(), limit2);
-        s = tmp.substring(0,sl);
-        tmp = tmp.substring(sl);
+      while (!rest.isEmpty()) {
+        int sl =  Math.min(rest.length(), limit2);
+        s = rest.substring(0,sl);
+        rest = rest.substring(sl);
         int pos = s.lastIndexOf(File.separator);
-        // limit1 must be at least 1. A separator at index 0 would give an empty chunk and put tmp
+        // limit1 must be at least 1. A separator at index 0 would give an empty chunk and put rest
         // back unchanged, so the loop would never end. A separator before limit1 is ignored and
         // the chunk is cut hard at limit2, which keeps chunks from getting very short.
         if (pos >= limit1) {
-          tmp = s.substring(pos)+tmp;
+          rest = s.substring(pos)+rest;
           s = s.substring(0,pos);
         }
         // With more than max chunks, the oldest is dropped by shifting left. The new first entry
@@ -594,25 +594,25 @@ public class MachineSetupPanel {
   }
     
     public static Layout newMachineSetupPanel(final Main main) {
-        final MachState wrap = main.m_MachController.getMachState();
+        final MachState state = main.m_MachController.getMachState();
 
-        wrap.getSpeedUnit();
-        wrap.getAccelUnit();
-        wrap.getJerkUnit();
-        Variable lengthUnit = wrap.getLengthUnit();
+        state.getSpeedUnit();
+        state.getAccelUnit();
+        state.getJerkUnit();
+        Variable lengthUnit = state.getLengthUnit();
 
         Layout mainLayout = UWKit.newLayout("flowy,insets 2,fill");
    
         
 
         Layout left = UWKit.newLayout("flowx,filly");
-        left.add(createIOSetupPanel(main, wrap), "grow");
+        left.add(createIOSetupPanel(main, state), "grow");
 
         final Layout commPortLayout = UWKit.newTitledLayout("Comm port name");
         commPortLayout.add(UWKit.newLabel("Port:"));
-        commPortLayout.add(UWKit.newTextField(wrap.getVariable(15302),16.0,16));
+        commPortLayout.add(UWKit.newTextField(state.getVariable(15302),16.0,16));
         Button detect = UWKit.newButton("Detect Port");
-        detect.addActionListener(() -> { autoDetectPort(wrap); });
+        detect.addActionListener(() -> { autoDetectPort(state); });
         commPortLayout.add(detect);
 
         final Layout firmwareLayout = UWKit.newTitledLayout("Available firmwares");
@@ -642,12 +642,12 @@ public class MachineSetupPanel {
         firmwareLayout.add(update);
         
         final Layout loggingLayout = UWKit.newTitledLayout("Logging");
-        loggingLayout.add(UWKit.newCheckBox(wrap.getVariable(15295), "Enable TOAD4 communication logging"), "wrap");
-        loggingLayout.add(UWKit.newCheckBox(wrap.getVariable(15296), "Enable Java console to file logging"));
+        loggingLayout.add(UWKit.newCheckBox(state.getVariable(15295), "Enable TOAD4 communication logging"), "wrap");
+        loggingLayout.add(UWKit.newCheckBox(state.getVariable(15296), "Enable Java console to file logging"));
 
         final Layout c = UWKit.newLayout("flowx");
         // The firmware panel is added only when parameter 15355 equals 2.
-        if (2 == wrap.getParamInt(15355))
+        if (2 == state.getParamInt(15355))
           c.add(firmwareLayout, "wrap,growx");
         c.add(loggingLayout, "growx");
       
@@ -658,24 +658,24 @@ public class MachineSetupPanel {
         userInterfaceLayout.add(UWKit.newLabel("Language:"), "align right");
         // Display and value lists come from two getLanguages calls that differ only in HTML
         // wrapping, so entries line up by position.
-        userInterfaceLayout.add(UWKit.newComboBox(wrap.getVariable(15299),
+        userInterfaceLayout.add(UWKit.newComboBox(state.getVariable(15299),
             getLanguages(main, true), getLanguages(main, false)),"span 2,wrap");
       
         userInterfaceLayout.add(UWKit.newLabel("Refresh:"), "align right");
-        userInterfaceLayout.add(UWKit.newTextField(wrap.getVariable(
+        userInterfaceLayout.add(UWKit.newTextField(state.getVariable(
             15297), 16.0, 7, new DecimalFormat("0"), null), "");
         userInterfaceLayout.add(UWKit.newLabel("fps"), "align left,wrap");
 
         userInterfaceLayout.add(UWKit.newLabel("Units:"), "align right");
         // Values are millimetres per unit: 1.0 for mm and 25.4 for inch.
-        userInterfaceLayout.add(UWKit.newComboBox(wrap.getVariable(MachParam.UNIT_SIZE),
+        userInterfaceLayout.add(UWKit.newComboBox(state.getVariable(MachParam.UNIT_SIZE),
             "mm", 1.0, "inch", 25.4), "wrap");
 
         userInterfaceLayout.add(UWKit.newLabel("DRO-frmt:"), "align right");
-        userInterfaceLayout.add(UWKit.newTextField(wrap.getVariable(15300),
+        userInterfaceLayout.add(UWKit.newTextField(state.getVariable(15300),
             16.0, 7));
 
-        final Variable droFormat = wrap.getDroFormatVariable();
+        final Variable droFormat = state.getDroFormatVariable();
         
         final Layout gridLayout = UWKit.newTitledLayout("Axis Grid Display");
         final Layout gridXY = UWKit.newTitledLayout("Axis Grid Style");
@@ -683,15 +683,15 @@ public class MachineSetupPanel {
         
         gridXY.add(UWKit.newLabel("Grid:"), "align right");
 
-        gridXY.add(UWKit.newComboBox(wrap.getVariable(16500),
+        gridXY.add(UWKit.newComboBox(state.getVariable(16500),
             "Manual", 0x00, "Automatic",0x01), "span 2,wrap");
 
         gridXY.add(UWKit.newLabel("Spacing:"),"align right");
-        gridXY.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridXY.add(UWKit.newTextField(state.getScaledVariable(
             16502), 16.0, 7, droFormat, null), "");
-        gridXY.add(UWKit.newLabel(wrap.getLengthUnit()),"wrap");
+        gridXY.add(UWKit.newLabel(state.getLengthUnit()),"wrap");
         gridXY.add(UWKit.newLabel( "  Width:"),"align right");
-        gridXY.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridXY.add(UWKit.newTextField(state.getScaledVariable(
             16501), 16.0, 7, droFormat, null), "");
         gridXY.add(UWKit.newLabel("pixels "),"wrap");
 
@@ -699,82 +699,82 @@ public class MachineSetupPanel {
         gridMargins.add(UWKit.newLabel("Min"));
         gridMargins.add(UWKit.newLabel("Max"),"skip,wrap");
         gridMargins.add(UWKit.newLabel("X"),"align right,sgx ags");
-        gridMargins.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridMargins.add(UWKit.newTextField(state.getScaledVariable(
 
             16503), 16.0, 7, droFormat, null), "");
-        gridMargins.add(UWKit.newLabel(wrap.getLengthUnit()), "");
-        gridMargins.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridMargins.add(UWKit.newLabel(state.getLengthUnit()), "");
+        gridMargins.add(UWKit.newTextField(state.getScaledVariable(
 
             16507), 16.0, 7, droFormat, null));
-        gridMargins.add(UWKit.newLabel(wrap.getLengthUnit()),"wrap");
+        gridMargins.add(UWKit.newLabel(state.getLengthUnit()),"wrap");
         gridMargins.add(UWKit.newLabel("Y"),"align right,sgx ags");
-        gridMargins.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridMargins.add(UWKit.newTextField(state.getScaledVariable(
             16504), 16.0, 7, droFormat, null), "");
-        gridMargins.add(UWKit.newLabel(wrap.getLengthUnit()), "");
-        gridMargins.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridMargins.add(UWKit.newLabel(state.getLengthUnit()), "");
+        gridMargins.add(UWKit.newTextField(state.getScaledVariable(
             16508), 16.0, 7, droFormat, null));
-        gridMargins.add(UWKit.newLabel(wrap.getLengthUnit()),"wrap");
+        gridMargins.add(UWKit.newLabel(state.getLengthUnit()),"wrap");
         gridMargins.add(UWKit.newLabel("Z"),"align right,sgx ags");
-        gridMargins.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridMargins.add(UWKit.newTextField(state.getScaledVariable(
             16506), 16.0, 7, droFormat, null), "");
-        gridMargins.add(UWKit.newLabel(wrap.getLengthUnit()), "");
-        gridMargins.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridMargins.add(UWKit.newLabel(state.getLengthUnit()), "");
+        gridMargins.add(UWKit.newTextField(state.getScaledVariable(
             16509), 16.0, 7, droFormat, null));
-        gridMargins.add(UWKit.newLabel(wrap.getLengthUnit()), "wrap");
+        gridMargins.add(UWKit.newLabel(state.getLengthUnit()), "wrap");
 
         gridLayout.add(UWKit.newLabel(""));
         gridLayout.add(UWKit.newLabel("Position"), "");
         gridLayout.add(UWKit.newLabel("Color"), "skip,wrap");
         
         gridLayout.add(UWKit.newLabel("XY"),"align right,sgx ags");
-        gridLayout.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridLayout.add(UWKit.newTextField(state.getScaledVariable(
             16510), 16.0, 7, droFormat, null));
-        gridLayout.add(UWKit.newLabel(wrap.getLengthUnit()), "");
-        gridLayout.add(UWKit.newColorPicker(wrap.getVariable(
+        gridLayout.add(UWKit.newLabel(state.getLengthUnit()), "");
+        gridLayout.add(UWKit.newColorPicker(state.getVariable(
             15320)), "wrap");
 
         gridLayout.add(UWKit.newLabel("YZ"),"align right,sgx ags");
-        gridLayout.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridLayout.add(UWKit.newTextField(state.getScaledVariable(
             16511), 16.0, 7, droFormat, null));
-        gridLayout.add(UWKit.newLabel(wrap.getLengthUnit()), "");
-        gridLayout.add(UWKit.newColorPicker(wrap.getVariable(
+        gridLayout.add(UWKit.newLabel(state.getLengthUnit()), "");
+        gridLayout.add(UWKit.newColorPicker(state.getVariable(
             15321)), "wrap");
         
         gridLayout.add(UWKit.newLabel("ZX"),"align right,sgx ags");
-        gridLayout.add(UWKit.newTextField(wrap.getScaledVariable(
+        gridLayout.add(UWKit.newTextField(state.getScaledVariable(
             16512), 16.0, 7, droFormat, null));
-        gridLayout.add(UWKit.newLabel(wrap.getLengthUnit()), "");
-        gridLayout.add(UWKit.newColorPicker(wrap.getVariable(
+        gridLayout.add(UWKit.newLabel(state.getLengthUnit()), "");
+        gridLayout.add(UWKit.newColorPicker(state.getVariable(
             15322)), "wrap");
         
         Layout pathLayout = UWKit.newTitledLayout("Machined Path Display", "");
         pathLayout.add(UWKit.newLabel("Spindle ON:"), "align right");
-        pathLayout.add(UWKit.newColorPicker(wrap.getVariable(15335)), "wrap");
+        pathLayout.add(UWKit.newColorPicker(state.getVariable(15335)), "wrap");
         pathLayout.add(UWKit.newLabel("OFF:"), "align right");
-        pathLayout.add(UWKit.newColorPicker(wrap.getVariable(15336)), "wrap");
+        pathLayout.add(UWKit.newColorPicker(state.getVariable(15336)), "wrap");
         
         pathLayout.add(UWKit.newLabel("Width:"), "align right");
-        pathLayout.add(UWKit.newTextField(wrap.getVariable(
+        pathLayout.add(UWKit.newTextField(state.getVariable(
           15340), 16.0, 7, new SimpleVariable("0.0"), null),"");
         pathLayout.add(UWKit.newLabel("pxls"), "");
         pathLayout.add(UWKit.newLabel("(*)"), "top");
 
         Layout plannedLayout = UWKit.newTitledLayout("Planned Path Display");
         plannedLayout.add(UWKit.newLabel("Spindle ON:"), "align right");
-        plannedLayout.add(UWKit.newColorPicker(wrap.getVariable(15337)), "wrap");
+        plannedLayout.add(UWKit.newColorPicker(state.getVariable(15337)), "wrap");
         plannedLayout.add(UWKit.newLabel("OFF:"), "align right");
-        plannedLayout.add(UWKit.newColorPicker(wrap.getVariable(15338)), "wrap");
+        plannedLayout.add(UWKit.newColorPicker(state.getVariable(15338)), "wrap");
         
         plannedLayout.add(UWKit.newLabel("Width:"), "align right");
-        plannedLayout.add(UWKit.newTextField(wrap.getVariable(
+        plannedLayout.add(UWKit.newTextField(state.getVariable(
           15339), 16.0, 7, new SimpleVariable("0.0"), null),"");
         plannedLayout.add(UWKit.newLabel("pxls"), "");
         
         Layout toolDisplayLayout = UWKit.newTitledLayout("Tool Display");
         toolDisplayLayout.add(UWKit.newLabel("Tool:"), "align right");
-        toolDisplayLayout.add(UWKit.newColorPicker(wrap.getVariable(15331)), "wrap");
+        toolDisplayLayout.add(UWKit.newColorPicker(state.getVariable(15331)), "wrap");
         toolDisplayLayout.add(UWKit.newLabel("Diameter:"), "align right");
-        toolDisplayLayout.add(UWKit.newTextField(wrap.getScaledVariable(
+        toolDisplayLayout.add(UWKit.newTextField(state.getScaledVariable(
             15330), 16.0, 7, new SimpleVariable("0.00"), null),"");
         toolDisplayLayout.add(UWKit.newLabel(lengthUnit),"");
         toolDisplayLayout.add(UWKit.newLabel("(*)"), "top");
@@ -783,7 +783,7 @@ public class MachineSetupPanel {
         if (!Main.isAndroid()) {
           // The first notification is skipped, so the restart notice appears only for later
           // changes.
-          wrap.getVariable(15298).addObserver(new VariableObserver() {
+          state.getVariable(15298).addObserver(new VariableObserver() {
             boolean first = true;
             public void valueChanged(Variable variable) {
               if (!first)
@@ -826,8 +826,8 @@ public class MachineSetupPanel {
         List<SubPanel> subPanels = new LinkedList<SubPanel>();
 
         subPanels.add(new SubPanel("Screen", layout));
-        subPanels.add(new SubPanel("Options", newOptionsPanel(wrap)));
-        subPanels.add(new SubPanel("Motion", newMotionPanel(wrap)));
+        subPanels.add(new SubPanel("Options", newOptionsPanel(state)));
+        subPanels.add(new SubPanel("Motion", newMotionPanel(state)));
         subPanels.add(new SubPanel("I/O", left));
         subPanels.add(new SubPanel("Shortcuts", Main.m_ShortCutManager.getLayout(main)));
         subPanels.add(new SubPanel("Test", TOAD5TestPanel.getTestPanel(main)));
@@ -864,7 +864,7 @@ public class MachineSetupPanel {
             buttonLayout.add(UWKit.newToggleButton(choices, sub.m_Brief, sub.m_Brief), "growx,sizegroup");
             Main.m_ScreenCap.addValue(sub.m_Brief);
             if ("G-code".equals(sub.m_Brief)) {
-              Main.m_ScreenCap.push(wrap.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN));
+              Main.m_ScreenCap.push(state.getVariable(MachParam.RADIUS_COMPENSATION_MITER_JOIN));
               Main.m_ScreenCap.addValue(true);
               Main.m_ScreenCap.addValue(false);
               Main.m_ScreenCap.pop();
