@@ -103,11 +103,11 @@ public class AxisSetupPanel {
             
             // This is the motor index picked in the combo for this axis. "None" is stored as -1,
             // so a negative value means no motor.
-            int axis = mc.m_MachState.getParamInt(id, axisIndex);
-            int sign = mc.m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axisIndex);
+            int motor = mc.m_MachState.getParamInt(id, axisIndex);
+            int polarity = mc.m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axisIndex);
             
             // green only when a motor is assigned, homing polarity is set and the home input is active
-            if ((axis < 0) || (sign == -1) || !mc.getMotorController().getHomeInput(axis))
+            if ((motor < 0) || (polarity == -1) || !mc.getMotorController().getHomeInput(motor))
                 g.drawImage(im[0], 0, 0, 16, 16);
             else
                 g.drawImage(im[1], 0, 0, 16, 16);
@@ -212,7 +212,7 @@ public class AxisSetupPanel {
         
         // Choice list shared by the master and slave combos: motor indices 0 to 5, or -1 for
         // "None". The validators always accept -1.
-        Object[] m = new Object[]{
+        Object[] motors = new Object[]{
             "Motor 0",0,
             "Motor 1",1,
             "Motor 2",2,
@@ -223,14 +223,14 @@ public class AxisSetupPanel {
         };
         
         motorLayout.add(UWKit.newLabel("Master Motor:"), "sgy,align right,");
-        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET,axis),m),"wrap");
+        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET,axis),motors),"wrap");
         motorLayout.add(UWKit.newLabel(""), "sgy,align right,");
         // This LED follows the motor picked as master for this axis. The one further down follows
         // the slave.
         motorLayout.add(newIndicatorLed(main.m_MachController, MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis), "w 16:16:16,h 16:16:16, split 2");
         motorLayout.add(UWKit.newLabel("Home switch"), "sgy,align left,wrap,skip");
         motorLayout.add(UWKit.newLabel("Slave Motor:"), "sgy,align right,");
-        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET,  axis),m),"wrap");
+        motorLayout.add(UWKit.newComboBox(ms.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET,  axis),motors),"wrap");
         motorLayout.add(UWKit.newLabel(""), "sgy,align right,");
         motorLayout.add(newIndicatorLed(main.m_MachController, MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis), "w 16:16:16,h 16:16:16,split 2");
         motorLayout.add(UWKit.newLabel("Home switch"), "sgy,align left,wrap");
