@@ -13,7 +13,6 @@ import com.obladex.uwk.widgets.Canvas;
 import com.obladex.uwk.widgets.CardLayout;
 import com.obladex.uwk.widgets.Image;
 import com.obladex.uwk.widgets.Layout;
-import com.obladex.uwk.widgets.ToggleButton;
 import com.obladex.uwk.widgets.Widget;
 
 import obladex.gcode.Interpreter;
@@ -60,8 +59,7 @@ public class AxisSetupPanel {
             // value, or selectCard finds no card.
             cardLayout.addCard(cardID, newOneAxisSetup(main, i));
             
-            ToggleButton tb;
-            layout.add(tb = UWKit.newToggleButton(variable, axis+"-Axis", cardID), "growx");
+            layout.add(UWKit.newToggleButton(variable, axis+"-Axis", cardID), "growx");
             
             Main.m_ScreenCap.addValue(cardID);
         }
@@ -291,8 +289,6 @@ public class AxisSetupPanel {
         // when connected.
         limitsLayout.add(minbtn = UWKit.newButton("Touch"),"wrap 0");
         
-        final int ax = axis;
-        
         minbtn.addActionListener(new ActionListener() {
             @Override
             public void onAction() {
@@ -300,7 +296,7 @@ public class AxisSetupPanel {
                     int[] motorPosition = main.m_MachController.getMotorPosition();
                     double[] coordinate = main.m_MachController.axisPositionFromMotorPosition(motorPosition);
                     
-                    ms.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, ax).setValue(coordinate[ax]);
+                    ms.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis).setValue(coordinate[axis]);
                 }
             }
         });
@@ -318,7 +314,7 @@ public class AxisSetupPanel {
                     int[] motorPosition = main.m_MachController.getMotorPosition();
                     double[] coordinate = main.m_MachController.axisPositionFromMotorPosition(motorPosition);
                     
-                    ms.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, ax).setValue(coordinate[ax]);
+                    ms.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis).setValue(coordinate[axis]);
                 }
             }
         });
