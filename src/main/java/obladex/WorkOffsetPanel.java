@@ -341,28 +341,26 @@ public class WorkOffsetPanel {
 
 
 		Layout subpanel2 = UWKit.newLayout("");
-		// Both names refer to the same layout, so the checkboxes and the entries end up in one
-		// grid. Each checkbox shares a cell with the next label through "split 2", and "wrap"
-		// closes each row.
-		Layout subpanel = subpanel2;
+		// The checkboxes and the entries end up in one grid. Each checkbox shares a cell with the
+		// next label through "split 2", and "wrap" closes each row.
 
 
 		int margin = 10;
 
 
 		subpanel2.add(UWKit.newCheckBox(machState.getVariable(MachParam.TOUCH_PLATE_USE_CURRENT_TOOL), "Use Tool,"), "split 2,gap right " + margin + " push");
-		addEntry(subpanel, "wrap", "diameter:", machState.getScaledVariable(MachParam.TOUCH_PLATE_TOOL_DIAMETER), machState, droFormatVar);
+		addEntry(subpanel2, "wrap", "diameter:", machState.getScaledVariable(MachParam.TOUCH_PLATE_TOOL_DIAMETER), machState, droFormatVar);
 
-		addEntry(subpanel, "wrap", "Horizontal Edge:", machState.getScaledVariable(MachParam.TOUCH_PLATE_HORIZONTAL_EDGE), machState, droFormatVar);
-		addEntry(subpanel, "wrap", "Vertical Edge:", machState.getScaledVariable(MachParam.TOUCH_PLATE_VERTICAL_EDGE), machState, droFormatVar);
+		addEntry(subpanel2, "wrap", "Horizontal Edge:", machState.getScaledVariable(MachParam.TOUCH_PLATE_HORIZONTAL_EDGE), machState, droFormatVar);
+		addEntry(subpanel2, "wrap", "Vertical Edge:", machState.getScaledVariable(MachParam.TOUCH_PLATE_VERTICAL_EDGE), machState, droFormatVar);
 
-		addEntry(subpanel, "wrap", "Probe XY move:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_XY_DISTANCE), machState, droFormatVar);
+		addEntry(subpanel2, "wrap", "Probe XY move:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_XY_DISTANCE), machState, droFormatVar);
 
 		subpanel2.add(UWKit.newCheckBox(machState.getVariable(MachParam.TOUCH_PLATE_PROBE_Z), "Touch Z,"), "split 2,gap right " + margin + " push");
-		addEntry(subpanel, "wrap", "Z move:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_Z_DISTANCE), machState, droFormatVar);
+		addEntry(subpanel2, "wrap", "Z move:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_Z_DISTANCE), machState, droFormatVar);
 
 		subpanel2.add(UWKit.newCheckBox(machState.getVariable(MachParam.TOUCH_PLATE_PROBE_ROTATION), "Probe Rot,"), "split 2,gap right " + margin + " push");
-		addEntry(subpanel, "wrap", "move X:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_ROTATION_DISTANCE), machState, droFormatVar);
+		addEntry(subpanel2, "wrap", "move X:", machState.getScaledVariable(MachParam.TOUCH_PLATE_PROBE_ROTATION_DISTANCE), machState, droFormatVar);
 
 
 
@@ -499,10 +497,9 @@ public class WorkOffsetPanel {
 
 		for(int i=1; i <= 5; ++i)
 		{
-			final int j = i;
 			// Button i selects offset i and is labelled with its G code: 1 gives "G54" and 5 gives
 			// "G58".
-			ToggleButton b = UWKit.newToggleButton(machState.getVariable(5220),i + " (G5" + (4+(j-1)) + ")",Integer.valueOf(i));
+			ToggleButton b = UWKit.newToggleButton(machState.getVariable(5220),i + " (G5" + (4+(i-1)) + ")",Integer.valueOf(i));
 			offButton[idx] = b;
 
 			subpanel.add(b);
