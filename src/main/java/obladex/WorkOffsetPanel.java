@@ -528,8 +528,8 @@ public class WorkOffsetPanel {
 
 		// offset is stored in radians, shown in degrees
 		subpanel2.add(UWKit.newLabel("Rot:"));
-		// 0.017453292519943295 is pi/180, so a stored 0.5236 shows as 30.
-		subpanel2.add(UWKit.newTextField(UWKit.divide(offsetVar, 0.017453292519943295),16,7,droFormatVar,null));
+		// Divided by pi/180, a stored 0.5236 shows as 30.
+		subpanel2.add(UWKit.newTextField(UWKit.divide(offsetVar, Math.PI / 180),16,7,droFormatVar,null));
 
 		sp.add(panel,"cell 1 1,span 2");
 
