@@ -32,18 +32,18 @@ public class WorkOffsetPanel {
 	{
 		Layout panel = UWKit.newLayout();
 
-		Button mk = UWKit.newButton("Touch -X");
+		Button touchMinusX = UWKit.newButton("Touch -X");
 
 
-		Button pk = UWKit.newButton("Touch +X");
+		Button touchPlusX = UWKit.newButton("Touch +X");
 
 
-		Button mj = UWKit.newButton("Touch -Y");
+		Button touchMinusY = UWKit.newButton("Touch -Y");
 
 
-		Button pj = UWKit.newButton("Touch +Y");
+		Button touchPlusY = UWKit.newButton("Touch +Y");
 
-		Button mi = UWKit.newButton("Touch");
+		Button touchZ = UWKit.newButton("Touch");
 
 
 
@@ -61,15 +61,15 @@ public class WorkOffsetPanel {
 		xyPanel.add(subpanel0,"cell 1 1 3 1");
 
 		Layout subpanel = UWKit.newLayout("flowx");
-		subpanel.add(pj);
-		subpanel.add(pk,"gap 100");
+		subpanel.add(touchPlusY);
+		subpanel.add(touchPlusX,"gap 100");
 
 
 
 
 		Layout subpanel2 = UWKit.newLayout("flowx");
-		subpanel2.add(mj);
-		subpanel2.add(mk,"gap 100");
+		subpanel2.add(touchMinusY);
+		subpanel2.add(touchMinusX,"gap 100");
 
 		xyPanel.add(subpanel,"cell 1 2");
 		xyPanel.add(subpanel2,"cell 1 4,");
@@ -79,7 +79,7 @@ public class WorkOffsetPanel {
 			xyPanel.add(UWKit.newPicture("edge-finder.png"),"cell 1 3, center");
 
 
-		zPanel.add(mi,"cell 2 2,center");
+		zPanel.add(touchZ,"cell 2 2,center");
 
 		Layout subpanel1 = UWKit.newLayout("");
 		subpanel1.add(UWKit.newLabel("Gage Height:"));
@@ -109,23 +109,23 @@ public class WorkOffsetPanel {
 		// The spindle centre is half the edge finder diameter (PROBE_DIAMETER) away from the touched
 		// edge, so the local axis is set to plus or minus that half. For example, a diameter of 6
 		// sets -3 for this button and +3 for the opposite one.
-		mk.addActionListener(() -> {
+		touchMinusX.addActionListener(() -> {
 			if (app.checkConnected())
 				setWorkOffset(app,0, 1,-0.5* machState.getParamDouble(MachParam.PROBE_DIAMETER));
 		});
 
-		pk.addActionListener(() -> {
+		touchPlusX.addActionListener(() -> {
 			if (app.checkConnected())
 				setWorkOffset(app,0,-1,0.5* machState.getParamDouble(MachParam.PROBE_DIAMETER));
 		});
 
 
-		mj.addActionListener(()  -> {
+		touchMinusY.addActionListener(()  -> {
 			if (app.checkConnected())
 				setWorkOffset(app,1,1,-0.5*machState.getParamDouble(MachParam.PROBE_DIAMETER));
 		});
 
-		pj.addActionListener(()  -> {
+		touchPlusY.addActionListener(()  -> {
 			if (app.checkConnected())
 				setWorkOffset(app,1,-1,0.5*machState.getParamDouble(MachParam.PROBE_DIAMETER));
 		});
@@ -133,7 +133,7 @@ public class WorkOffsetPanel {
 
 
 		// Z is set so the current position reads as the gage height (Z_GAGE_HEIGHT).
-		mi.addActionListener(()  -> {
+		touchZ.addActionListener(()  -> {
 			if (app.checkConnected())
 				setWorkOffset(app,2,-1,machState.getParamDouble(MachParam.Z_GAGE_HEIGHT));
 		});
@@ -147,18 +147,18 @@ public class WorkOffsetPanel {
 	{
 		Layout panel = UWKit.newLayout();
 
-		Button mk = UWKit.newButton("button_green","Touch -X");
+		Button touchMinusX = UWKit.newButton("button_green","Touch -X");
 
 
-		Button pk = UWKit.newButton("button_green","Touch +X");
+		Button touchPlusX = UWKit.newButton("button_green","Touch +X");
 
 
-		Button mj = UWKit.newButton("button_green","Touch -Y");
+		Button touchMinusY = UWKit.newButton("button_green","Touch -Y");
 
 
-		Button pj = UWKit.newButton("button_green","Touch +Y");
+		Button touchPlusY = UWKit.newButton("button_green","Touch +Y");
 
-		Button mi = UWKit.newButton("button_green","Touch");
+		Button touchZ = UWKit.newButton("button_green","Touch");
 
 
 
@@ -168,12 +168,12 @@ public class WorkOffsetPanel {
 		Layout zPanel = UWKit.newLayout(true,"");
 
 		Layout subpanel = UWKit.newLayout("flowx");
-		subpanel.add(pj);
-		subpanel.add(pk,"gap 100");
+		subpanel.add(touchPlusY);
+		subpanel.add(touchPlusX,"gap 100");
 
 		Layout subpanel2 = UWKit.newLayout("flowx");
-		subpanel2.add(mj);
-		subpanel2.add(mk,"gap 100");
+		subpanel2.add(touchMinusY);
+		subpanel2.add(touchMinusX,"gap 100");
 
 		xyPanel.add(subpanel,"cell 1 2");
 		xyPanel.add(subpanel2,"cell 1 4,");
@@ -184,7 +184,7 @@ public class WorkOffsetPanel {
 			xyPanel.add(UWKit.newPicture("probe-xy.png"),"cell 1 3,center");
 
 
-		zPanel.add(mi,"cell 2 2,center, hidemode 3");
+		zPanel.add(touchZ,"cell 2 2,center, hidemode 3");
 
 		Layout subpanel1 = UWKit.newLayout("");
 		subpanel1.add(UWKit.newLabel("Gage Height:"));
@@ -214,30 +214,30 @@ public class WorkOffsetPanel {
 
 		// XY probing asks for the probed point to become 0; only the Z button passes the gage
 		// height as the target.
-		mk.addActionListener(() -> {
+		touchMinusX.addActionListener(() -> {
 			if (app.checkConnected())
 				runWorkOffsetProbeScript(app,0, 1,0);
 		});
 
-		pk.addActionListener(() -> {
+		touchPlusX.addActionListener(() -> {
 			if (app.checkConnected())
 				runWorkOffsetProbeScript(app,0,-1,0);
 		});
 
 
-		mj.addActionListener(()  -> {
+		touchMinusY.addActionListener(()  -> {
 			if (app.checkConnected())
 				runWorkOffsetProbeScript(app,1,1,0);
 		});
 
-		pj.addActionListener(()  -> {
+		touchPlusY.addActionListener(()  -> {
 			if (app.checkConnected())
 				runWorkOffsetProbeScript(app,1,-1,0);
 		});
 
 
 
-		mi.addActionListener(()  -> {
+		touchZ.addActionListener(()  -> {
 			if (app.checkConnected())
 				runWorkOffsetProbeScript(app,2,-1,machState.getParamDouble(MachParam.Z_GAGE_HEIGHT));
 		});
@@ -325,15 +325,15 @@ public class WorkOffsetPanel {
 	{
 		Layout panel = UWKit.newLayout();
 
-		Button mk = UWKit.newButton("button_green","Touch\nBot.Left");
+		Button bottomLeft = UWKit.newButton("button_green","Touch\nBot.Left");
 
-		Button pk = UWKit.newButton("button_green","Touch\nTop Right");
-
-
-		Button mj = UWKit.newButton("button_green","Touch\nBot. Right");
+		Button topRight = UWKit.newButton("button_green","Touch\nTop Right");
 
 
-		Button pj = UWKit.newButton("button_green","Touch\nTop Left");
+		Button bottomRight = UWKit.newButton("button_green","Touch\nBot. Right");
+
+
+		Button topLeft = UWKit.newButton("button_green","Touch\nTop Left");
 
 
 		Layout xyPanel = UWKit.newLayout(true,"");
@@ -371,13 +371,13 @@ public class WorkOffsetPanel {
 
 		Layout subpanel3;
 		subpanel3 = UWKit.newLayout("flowx");
-		subpanel3.add(pj);
-		subpanel3.add(pk,"gap 80");
+		subpanel3.add(topLeft);
+		subpanel3.add(topRight,"gap 80");
 
 		Layout subpanel4;
 		subpanel4 = UWKit.newLayout("flowx");
-		subpanel4.add(mk);
-		subpanel4.add(mj,"gap 80");
+		subpanel4.add(bottomLeft);
+		subpanel4.add(bottomRight,"gap 80");
 
 		xyPanel.add(subpanel3,"cell 1 1, top, hidemode 3");
 		xyPanel.add(subpanel4,"cell 1 3, bottom, hidemode 3");
@@ -414,23 +414,23 @@ public class WorkOffsetPanel {
 		xyPanel.add(label,"cell 2 0,right,top");
 
 		// Each click gets a new TouchPlate, so nothing carries over from one touch to the next.
-		mk.addActionListener(() -> {
+		bottomLeft.addActionListener(() -> {
 			if (app.checkConnected())
 				new TouchPlate().startTouch(app,TouchPlate.Corner.BOTTOM_LEFT);
 		});
 
-		pk.addActionListener(() -> {
+		topRight.addActionListener(() -> {
 			if (app.checkConnected())
 				new TouchPlate().startTouch(app,TouchPlate.Corner.TOP_RIGHT);
 		});
 
 
-		mj.addActionListener(()  -> {
+		bottomRight.addActionListener(()  -> {
 			if (app.checkConnected())
 				new TouchPlate().startTouch(app,TouchPlate.Corner.BOTTOM_RIGHT);
 		});
 
-		pj.addActionListener(()  -> {
+		topLeft.addActionListener(()  -> {
 			if (app.checkConnected())
 				new TouchPlate().startTouch(app,TouchPlate.Corner.TOP_LEFT);
 		});
