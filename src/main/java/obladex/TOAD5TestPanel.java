@@ -37,7 +37,7 @@ public class TOAD5TestPanel {
         UWKit.newTitledLayout("SPEED Input", "filly");
 
         Canvas[] canvasR = new Canvas[] {null};
-        canvasR[0] = UWKit.newCanvas((g, p1, p2) -> {   // array holder so the lambda can reschedule its own canvas
+        canvasR[0] = UWKit.newCanvas((g, w, h) -> {   // array holder so the lambda can reschedule its own canvas
             // A raw reading of 255 shows as 100.0, so full scale reads 100.0 with one decimal
             // place.
             adc.setValue(main.m_MachController.getMotorController().getAnalogInput(0) * 1000 / 255 / 10.0);
@@ -72,25 +72,25 @@ public class TOAD5TestPanel {
 		final MachState state = main.m_MachController.getMachState();
 
 		// Axes 0 to 2 use the machine length unit. Higher axes are shown in degrees.
-		Variable uselength = axis < 3 ? state.getLengthUnit() : new SimpleVariable("deg");
-		Variable senseL = UWKit.concat(uselength, "/s");
-		Variable senseLL = UWKit.concat(uselength, "/s^2");
-		Variable senseLLL = UWKit.concat(uselength, "/s^3");
+		Variable unit = axis < 3 ? state.getLengthUnit() : new SimpleVariable("deg");
+		Variable velocityUnit = UWKit.concat(unit, "/s");
+		Variable accelUnit = UWKit.concat(unit, "/s^2");
+		Variable jerkUnit = UWKit.concat(unit, "/s^3");
 
 		int width = 7;
 
 		Layout testpanel = UWKit.newLayout();
 		testpanel.add(UWKit.newLabel("Top veloc.:"), "align right");
 		testpanel.add(UWKit.newTextField(state.getScaledVariable(15305), 16.0f, width, state.getDroFormatVariable(), null));
-		testpanel.add(UWKit.newLabel(senseL), "align left,wrap");
+		testpanel.add(UWKit.newLabel(velocityUnit), "align left,wrap");
 
 		testpanel.add(UWKit.newLabel("Accel.:"), "align right");
 		testpanel.add(UWKit.newTextField(state.getScaledVariable(15303), 16.0f, width, state.getDroFormatVariable(), null));
-		testpanel.add(UWKit.newLabel(senseLL), "align left,wrap");
+		testpanel.add(UWKit.newLabel(accelUnit), "align left,wrap");
 
 		testpanel.add(UWKit.newLabel("Jerk:"), "align right");
 		testpanel.add(UWKit.newTextField(state.getScaledVariable(15308), 16.0f, width, state.getDroFormatVariable(), null));
-		testpanel.add(UWKit.newLabel(senseLLL), "align left,wrap");
+		testpanel.add(UWKit.newLabel(jerkUnit), "align left,wrap");
 
         testpanel.add(UWKit.newLabel("Direction:"), "align right");
         testpanel.add(UWKit.newComboBox(state.getVariable(15307), "Positive", 1, "Negative", -1), "wrap");
@@ -123,8 +123,8 @@ public class TOAD5TestPanel {
 					if (askConfirmation[0] != testCount) { // ask confirmation
 
 						// The distance is cut to a whole number. A factor of 1 shows "25 mm".
-						String testInch = (int)(testCount / state.getParamDouble(MachParam.UNIT_SIZE)) +  (state.getParamDouble(MachParam.UNIT_SIZE) == 1 ? " mm" : " inch");
-						String question = "<b>Are you sure you want to test " + axisName + "-axis ?</b><br><br>" + "This may cause the motor to run unpredictably for " + testInch + ".<br><br>" + "You will not be warned again!<br>";							
+						String testDistance = (int)(testCount / state.getParamDouble(MachParam.UNIT_SIZE)) +  (state.getParamDouble(MachParam.UNIT_SIZE) == 1 ? " mm" : " inch");
+						String question = "<b>Are you sure you want to test " + axisName + "-axis ?</b><br><br>" + "This may cause the motor to run unpredictably for " + testDistance + ".<br><br>" + "You will not be warned again!<br>";							
 						UWKit.showConfirmDialog("Confirm Test Run", question, "Yes", null, "Cancel", new DialogCallback() {
 							@Override
 							public void onClose(DialogOptions option) {
@@ -174,16 +174,16 @@ public class TOAD5TestPanel {
         // Every toggle of STEP/DIR pushes the new boolean straight to the motor controller.
         testMode.addObserver(ob -> motorController.setTestMode((Boolean) testMode.getValue()));
 
-		String activeMode = "growx,center";
+		String buttonConstraints = "growx,center";
 
 		// create switch panel
-		outputs.add(UWKit.newToggleButton("button_yellow_low", main.m_MachController.getOutputOverrideOn(), "OVERRIDE", true, false), activeMode);
+		outputs.add(UWKit.newToggleButton("button_yellow_low", main.m_MachController.getOutputOverrideOn(), "OVERRIDE", true, false), buttonConstraints);
 		outputs.add(UWKit.newLayout(), "grow,pushy");
-		outputs.add(UWKit.newToggleButton("button_blue_low", main.m_MachController.getSpindleForwardOverride(), "FORWARD", true, false), activeMode);
-		outputs.add(UWKit.newToggleButton("button_blue_low", main.m_MachController.getSpindleReverseOverride(), "REVERSE", true, false), activeMode);
-		outputs.add(UWKit.newToggleButton("button_blue_low", main.m_MachController.getCoolantOverride(), "COOLANT", true, false), activeMode);
-		outputs.add(UWKit.newToggleButton("button_blue_low", main.m_MachController.getArcStartOverride(), "ARC-START", true, false), activeMode);
-		outputs.add(UWKit.newToggleButton("button_green_low", testMode, "STEP/DIR", true, false), activeMode);
+		outputs.add(UWKit.newToggleButton("button_blue_low", main.m_MachController.getSpindleForwardOverride(), "FORWARD", true, false), buttonConstraints);
+		outputs.add(UWKit.newToggleButton("button_blue_low", main.m_MachController.getSpindleReverseOverride(), "REVERSE", true, false), buttonConstraints);
+		outputs.add(UWKit.newToggleButton("button_blue_low", main.m_MachController.getCoolantOverride(), "COOLANT", true, false), buttonConstraints);
+		outputs.add(UWKit.newToggleButton("button_blue_low", main.m_MachController.getArcStartOverride(), "ARC-START", true, false), buttonConstraints);
+		outputs.add(UWKit.newToggleButton("button_green_low", testMode, "STEP/DIR", true, false), buttonConstraints);
 		outputs.add(UWKit.newLayout(), "grow,pushy");
 
 		addADC(adcPanel, main);
