@@ -2,6 +2,7 @@ package obladex;
 
 import builtin.BuiltInPlugins;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.plugin.OblaDex;
 import com.obladex.plugin.Plugin;
@@ -281,7 +282,7 @@ public class Main {
                     m_GCodeEditor.closeAllSourceCodeEditors(new Runnable() {
                         public void run() {
                             // shut down the operating system too if configured
-                            if (m_Main.m_MachController.m_MachState.getParamBoolean(15221))
+                            if (m_Main.m_MachController.m_MachState.getParamBoolean(MachParam.SHUTDOWN_ON_QUIT))
                             {
                                 runShutdownScript();
                             }
@@ -405,9 +406,9 @@ public class Main {
 
         m_MainWindow.m_Old_UI_SIZE = m_UIsize;
 
-        // With param 15215 at 0, the split goes to half the width, e.g. 800 for a 1600-pixel
+        // With param WINDOW_SPLIT at 0, the split goes to half the width, e.g. 800 for a 1600-pixel
         // window.
-        if (m_Main.m_MachController.m_MachState.getParamInt(15215) == 0)
+        if (m_Main.m_MachController.m_MachState.getParamInt(MachParam.WINDOW_SPLIT) == 0)
             m_Main.m_Split.setSplit(m_Window.getWidth() / 2);
     }
 
@@ -1209,7 +1210,7 @@ public class Main {
     }
 
     /**
-     * Restores the saved bounds from params 15216 to 15219, read as x, y, width and height. They
+     * Restores the saved bounds from params WINDOW_POS_X to WINDOW_HEIGHT, read as x, y, width and height. They
      * are used only when width and height are positive and both corners fall inside one
      * configuration of the default screen device. Example: x 100, width 800 puts the right corner
      * at 899.
@@ -1219,15 +1220,15 @@ public class Main {
         Toolkit toolkit = w.getToolkit();
         Dimension screen = toolkit.getScreenSize();
 
-        int x = m_Main.m_MachController.m_MachState.getParamInt(15216);
-        int y = m_Main.m_MachController.m_MachState.getParamInt(15217);
-        int ww = m_Main.m_MachController.m_MachState.getParamInt(15218);
-        int hh = m_Main.m_MachController.m_MachState.getParamInt(15219);
+        int x = m_Main.m_MachController.m_MachState.getParamInt(MachParam.WINDOW_POS_X);
+        int y = m_Main.m_MachController.m_MachState.getParamInt(MachParam.WINDOW_POS_Y);
+        int ww = m_Main.m_MachController.m_MachState.getParamInt(MachParam.WINDOW_WIDTH);
+        int hh = m_Main.m_MachController.m_MachState.getParamInt(MachParam.WINDOW_HEIGHT);
 
         boolean fits = false;
 
         // In mode 2, full screen on non-macOS, the bounds are left as they are.
-        if (!m_OSisMacOS && m_Main.m_MachController.m_MachState.getParamInt(15220) == 2)
+        if (!m_OSisMacOS && m_Main.m_MachController.m_MachState.getParamInt(MachParam.FULLSCREEN_MODE) == MachParam.FullScreenMode_Full)
         {
             System.out.println("DONT TOUCH FULL SCREEN!");
             return;
@@ -1608,7 +1609,7 @@ public class Main {
 
                         // Decoration can only change before the window is displayable, so this
                         // must run before realize() below.
-                        if (m_Main.m_MachController.m_MachState.getParamInt(15220) != 0)
+                        if (m_Main.m_MachController.m_MachState.getParamInt(MachParam.FULLSCREEN_MODE) != MachParam.FullScreenMode_None)
                             m_Window.setUndecorated(true);
 
                         setWindowIcons(m_Window);
@@ -1616,7 +1617,7 @@ public class Main {
                         boolean fullyScreenized = false;
 
 
-                        if (!m_OSisMacOS && m_Main.m_MachController.m_MachState.getParamInt(15220) == 2)
+                        if (!m_OSisMacOS && m_Main.m_MachController.m_MachState.getParamInt(MachParam.FULLSCREEN_MODE) == MachParam.FullScreenMode_Full)
                         {
                             fullyScreenized = true;
                         }
@@ -1656,7 +1657,7 @@ public class Main {
 
                         m_MainWindow.m_Old_UI_SIZE = m_UIsize;
 
-                        if (m_Main.m_MachController.m_MachState.getParamInt(15215) == 0)
+                        if (m_Main.m_MachController.m_MachState.getParamInt(MachParam.WINDOW_SPLIT) == 0)
                             m_Main.m_Split.setSplit(m_Window.getWidth() / 2);
 
 
