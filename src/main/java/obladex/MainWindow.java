@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.motorcontroller.MotorController;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.plugin.Plugin;
@@ -405,7 +406,7 @@ public class MainWindow
                   // Refresh the DRO when the axis flags change
                   
                   final Variable limitVar = m_Main.m_MachController.m_MachState.getVariable
-                                    (-2147483645, ai);
+                                    (MachParam.MOTOR_MACH_ENABLED_OFFSET, ai);
                   
                   limitVar.addObserver
                   (
@@ -515,9 +516,9 @@ public class MainWindow
       cards.addCard("XYZ", xyz_panel);
       cards.addCard("ABC", abc_panel);
       
-      // Parameter 15167 selects the DRO card: 1 shows X/Y/Z and any other value shows A/B/C. The
+      // Parameter JOG_KEYS_MODE selects the DRO card: 1 shows X/Y/Z and any other value shows A/B/C. The
       // jog panel's centre toggle writes 1 or 2 into it.
-      Variable dro_xyz_flag = m_Main.m_MachController.getMachState().getVariable(15167);
+      Variable dro_xyz_flag = m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE);
 
       dro_xyz_flag.addObserver
       (
@@ -525,7 +526,7 @@ public class MainWindow
          {
             public void valueChanged(Observable o)
             {
-               if (m_Main.m_MachController.getMachState().getParamInt(15167) == 1)
+               if (m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_KEYS_MODE) == MachParam.JogKeysModeXYZ)
                {
                   cards.selectCard("XYZ");
                }
@@ -612,9 +613,9 @@ public class MainWindow
                // Each changed entry is remembered so the next call compares against it.
                if (update)
                {
-                  // Every DRO shows its local position divided by parameter 15141. For example,
+                  // Every DRO shows its local position divided by parameter UNIT_SIZE. For example,
                   // 50.8 divided by 25.4 shows 2.0.
-                  double paramUnits = m_Main.m_MachController.getMachState().getParamDouble(15141);
+                  double paramUnits = m_Main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE);
 
                   // Update the DROs
 
@@ -649,8 +650,8 @@ public class MainWindow
 
       m_Main.addChangeListener(trig);
 
-      // Any change of 15141 redraws every DRO in the new units, even when no position has changed.
-      m_Main.m_MachController.getMachState().getVariable(15141).addObserver
+      // Any change of UNIT_SIZE redraws every DRO in the new units, even when no position has changed.
+      m_Main.m_MachController.getMachState().getVariable(MachParam.UNIT_SIZE).addObserver
       (
          new Observer()
          {
@@ -691,7 +692,7 @@ public class MainWindow
                {
                   // In jog mode 7, jogging by button is refused with a beep. The release is also
                   // ignored so that the action never sees a release without a press.
-                  if (m_Main.m_MachController.getMachState().getParamInt(15168) == 7)
+                  if (m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE) == MachParam.JogModeManual)
                   {
                      setButtonErrorAndBeep("In MANUAL mode use the handwheels to 'jog' the axis");
                      return;
@@ -701,7 +702,7 @@ public class MainWindow
 
                public void buttonReleased(Button b)
                {
-                  if (m_Main.m_MachController.getMachState().getParamInt(15168) == 7)
+                  if (m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE) == MachParam.JogModeManual)
                   {
                      return;
                   }
@@ -725,7 +726,7 @@ public class MainWindow
       Layout jogButtons = UWKit.newLayout();
       Layout jog = jogButtons;
 
-      NumericVariable jm = m_Main.m_MachController.getMachState().getNumericVariable(15168);
+      NumericVariable jm = m_Main.m_MachController.getMachState().getNumericVariable(MachParam.JOG_MODE);
 
       // Special button switches between the normal jogs and the given panel
 
@@ -744,14 +745,14 @@ public class MainWindow
                // label, and until the first change the label reads "x1000".
                switch (jm.intValue())
                {
-                  case 0 : lbl = "FAST"; break;
-                  case 1 : lbl = "SLOW"; break;
-                  case 2 : lbl = "x1000"; break;
-                  case 3 : lbl = "x100"; break;
-                  case 4 : lbl = "x10"; break;
-                  case 5 : lbl = "x1"; break;
-                  case 6 : lbl = "x0"; break;
-                  case 7 : lbl = "MANUAL"; break;
+                  case MachParam.JogModeFast : lbl = "FAST"; break;
+                  case MachParam.JogModeSlow : lbl = "SLOW"; break;
+                  case MachParam.JogModeX1000 : lbl = "x1000"; break;
+                  case MachParam.JogModeX100 : lbl = "x100"; break;
+                  case MachParam.JogModeX10 : lbl = "x10"; break;
+                  case MachParam.JogModeX1 : lbl = "x1"; break;
+                  case MachParam.JogModeX0 : lbl = "x0"; break;
+                  case MachParam.JogModeManual : lbl = "MANUAL"; break;
                }
                jogModeTxt.setValue(lbl+"");        
             }
@@ -777,7 +778,7 @@ public class MainWindow
             UWKit.newToggleButton
             (
                "button_white_low",
-               jm, "MANUAL", 7
+               jm, "MANUAL", MachParam.JogModeManual
             ),
             "wrap"
          );
@@ -787,7 +788,7 @@ public class MainWindow
          jog = buttons;
          
          // MODE++ steps jog mode 0..6 and wraps to 0 at 7, so MANUAL (7) is reached only through
-         // its own toggle. When 15141 equals 1.0, mode 5 is skipped (4 goes to 6); otherwise mode
+         // its own toggle. When UNIT_SIZE equals 1.0, mode 5 is skipped (4 goes to 6); otherwise mode
          // 2 is skipped (1 goes to 3).
          mode.addActionListener
          (
@@ -798,22 +799,22 @@ public class MainWindow
                int jmv = jm.intValue();
                jmv++;
                
-               boolean metric = m_Main.m_MachController.getMachState().getParamDouble(15141) == 1.0;
+               boolean metric = m_Main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE) == 1.0;
 
                
                if (metric)
                {
-                  if (jmv == 5)
-                     jmv = 6;
+                  if (jmv == MachParam.JogModeX1)
+                     jmv = MachParam.JogModeX0;
                }
                else
                {
-                  if (jmv == 2)
-                     jmv = 3;
+                  if (jmv == MachParam.JogModeX1000)
+                     jmv = MachParam.JogModeX100;
                }
                
-               if (jmv >= 7)
-                  jmv = 0;
+               if (jmv >= MachParam.JogModeManual)
+                  jmv = MachParam.JogModeFast;
                jm.setValue(jmv);
            }
          );
@@ -828,31 +829,31 @@ public class MainWindow
             UWKit.newToggleButton
             (
                "button_white_low",
-               jm, "SLOW", 1
+               jm, "SLOW", MachParam.JogModeSlow
             )
          ,"");
          
-         buttons.add(x1000=UWKit.newToggleButton("button_white_low", jm, "x1000", 2),"hidemode 3");
+         buttons.add(x1000=UWKit.newToggleButton("button_white_low", jm, "x1000", MachParam.JogModeX1000),"hidemode 3");
          
-         buttons.add(UWKit.newToggleButton("button_white_low", jm, "x100", 3),"");
-         buttons.add(UWKit.newToggleButton("button_white_low", jm, "x10", 4),"");
-         buttons.add(x1=UWKit.newToggleButton("button_white_low", jm, "x1", 5),"hidemode 3");
-         buttons.add(UWKit.newToggleButton("button_white_low", jm, "x0", 6),"wrap");
-         buttons.add(UWKit.newToggleButton("button_white_low", jm, "FAST", 0),"");
+         buttons.add(UWKit.newToggleButton("button_white_low", jm, "x100", MachParam.JogModeX100),"");
+         buttons.add(UWKit.newToggleButton("button_white_low", jm, "x10", MachParam.JogModeX10),"");
+         buttons.add(x1=UWKit.newToggleButton("button_white_low", jm, "x1", MachParam.JogModeX1),"hidemode 3");
+         buttons.add(UWKit.newToggleButton("button_white_low", jm, "x0", MachParam.JogModeX0),"wrap");
+         buttons.add(UWKit.newToggleButton("button_white_low", jm, "FAST", MachParam.JogModeFast),"");
          buttons.add(UWKit.newToggleButton("button_white_low", special, "SPECIAL", true,false),"");
-         buttons.add(UWKit.newToggleButton("button_white_low", jm, "MANUAL", 7),"");
+         buttons.add(UWKit.newToggleButton("button_white_low", jm, "MANUAL", MachParam.JogModeManual),"");
          buttons.add(safeZ=UWKit.newButton("button_green_low","SAFE Z"),"");
          jog = buttons;
          
-         s.getVariable(15141).addObserver
+         s.getVariable(MachParam.UNIT_SIZE).addObserver
          (
             new VariableObserver()
             {
                public void valueChanged(Variable v)
                {
-                  // In the compact jog panel, x1000 is shown only when 15141 equals 1.0 and x1
+                  // In the compact jog panel, x1000 is shown only when UNIT_SIZE equals 1.0 and x1
                   // only otherwise. hidemode 3 frees the space of the hidden one.
-                  boolean inch = s.getParamDouble(15141) == 1.0;
+                  boolean inch = s.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
                   x1000.setVisible(inch);
                   x1.setVisible(!inch);
                }
@@ -898,11 +899,11 @@ public class MainWindow
       jogButtons.add(m_JogButtonYPlus, cc);
       jogButtons.add(m_JogButtonZPlus, cc+",wrap");
       jogButtons.add(m_JogButtonXMinus,cc);
-      // The centre toggle writes 1 or 2 into 15167, which switches the DRO panel between the XYZ
+      // The centre toggle writes 1 or 2 into JOG_KEYS_MODE, which switches the DRO panel between the XYZ
       // and ABC cards.
       jogButtons.add(UWKit.newToggleButton("button_xyz",
-                        m_Main.m_MachController.getMachState().getVariable(15167),
-                        "",1,2), cc);
+                        m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE),
+                        "",MachParam.JogKeysModeXYZ,MachParam.JogKeysModeABC), cc);
 
       m_JogButtonXPlus  = newJogButton("right","+X", 0, true, actions.m_Action_JOG_X_PLUS);
       jogButtons.add(m_JogButtonXPlus, cc+",wrap");
@@ -1189,22 +1190,23 @@ public class MainWindow
    {
       MachState s = m_Main.m_MachController.getMachState();
 
-      // The rpm field shows 15161 while the spindle override flag 15162 is on, and 15127
-      // otherwise. All three are multiplexed so that a change in any of them refreshes the field.
-      Multiplexer m = new Multiplexer(s.getVariable(15162),
-                                      s.getVariable(15161),
-                                      s.getVariable(15127))
+      // The rpm field shows SPINDLE_OVERRIDE_SPEED while the spindle override flag SPINDLE_OVERRIDE_ON
+      // is on, and SPINDLE_SPEED otherwise. All three are multiplexed so that a change in any of
+      // them refreshes the field.
+      Multiplexer m = new Multiplexer(s.getVariable(MachParam.SPINDLE_OVERRIDE_ON),
+                                      s.getVariable(MachParam.SPINDLE_OVERRIDE_SPEED),
+                                      s.getVariable(MachParam.SPINDLE_SPEED))
       {
          public Variable getVariable(Variable variable)
          {
-            return new NumericVariable(s.getParamDouble(15127))
+            return new NumericVariable(s.getParamDouble(MachParam.SPINDLE_SPEED))
             {
                public Object getValue()
                {
-                  if (s.getParamBoolean(15162))
-                     return s.getParamDouble(15161);
+                  if (s.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON))
+                     return s.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED);
                   else
-                     return s.getParamDouble(15127);  
+                     return s.getParamDouble(MachParam.SPINDLE_SPEED);  
                }
                
                public void setValue(Object val)
@@ -1212,21 +1214,21 @@ public class MainWindow
                   // Validation comes first, so an out-of-range entry changes nothing. A valid
                   // entry is stored as the override speed and also turns the override on.
                   validate(val);
-                  s.setParam(15161, val);
-                  s.setParam(15162, true);
+                  s.setParam(MachParam.SPINDLE_OVERRIDE_SPEED, val);
+                  s.setParam(MachParam.SPINDLE_OVERRIDE_ON, true);
                   super.setValue(val);
                }
 
-               // The accepted range is read live from 15156 and 15157 on every check, so changes
+               // The accepted range is read live from SPINDLE_SPEED_MIN and SPINDLE_SPEED_MAX on every check, so changes
                // to those limits apply at once.
                public Number getMinValue()
                {
-                  return s.getParamDouble(15156);
+                  return s.getParamDouble(MachParam.SPINDLE_SPEED_MIN);
                }
 
                public Number getMaxValue()
                {
-                  return s.getParamDouble(15157);
+                  return s.getParamDouble(MachParam.SPINDLE_SPEED_MAX);
                }
             };
          }
@@ -1235,8 +1237,8 @@ public class MainWindow
       Layout spindle = UWKit.newTitledLayout
                                    ("Spindle / Override", "flowx");
                                       
-      SimpleVariable m_SpindleOverrideON = s.getVariable(15162);
-      SimpleVariable spindleMode         = s.getVariable(15128);
+      SimpleVariable m_SpindleOverrideON = s.getVariable(MachParam.SPINDLE_OVERRIDE_ON);
+      SimpleVariable spindleMode         = s.getVariable(MachParam.SPINDLE_DIRECTION);
       
       TextField dro = UWKit.newTextField(m,32.0,5,new SimpleVariable("0"),null);
 
@@ -1244,7 +1246,7 @@ public class MainWindow
       (
          "button_spindle",
          spindleMode,
-         "", 2, 1
+         "", MachParam.M4_SpindleCounterClockwise, MachParam.M3_SpindleClockwise
       );
 
       spindle.add
@@ -1299,19 +1301,19 @@ public class MainWindow
    {
       MachState s = m_Main.m_MachController.getMachState();
       
-      Multiplexer m = new Multiplexer(s.getVariable(15131),
-                                      s.getVariable(15132))
+      Multiplexer m = new Multiplexer(s.getVariable(MachParam.FEED_OVERRIDE_ON),
+                                      s.getVariable(MachParam.FEED_OVERRIDE))
       {
          public Variable getVariable(Variable variable)
          {
             return new NumericVariable(0.0)
             {
-               // The override factor is 15132 while 15131 is on and 1.0 otherwise. Typing a value
+               // The override factor is FEED_OVERRIDE while FEED_OVERRIDE_ON is on and 1.0 otherwise. Typing a value
                // stores it and turns the override on.
                public Object getValue()
                {
-                  if (s.getParamBoolean(15131))
-                     return s.getParamDouble(15132);
+                  if (s.getParamBoolean(MachParam.FEED_OVERRIDE_ON))
+                     return s.getParamDouble(MachParam.FEED_OVERRIDE);
                   else
                      return 1.0;  
                }
@@ -1319,17 +1321,17 @@ public class MainWindow
                public void setValue(Object val)
                {
                   validate(val);
-                  s.setParam(15132, val);
-                  s.setParam(15131, true);
+                  s.setParam(MachParam.FEED_OVERRIDE, val);
+                  s.setParam(MachParam.FEED_OVERRIDE_ON, true);
                   super.setValue(val);
                }
             };
          }
       };
       
-      Multiplexer m3 = new Multiplexer(s.getVariable(15163),
-                                       s.getVariable(15141),
-                                       s.getVariable(15145))
+      Multiplexer m3 = new Multiplexer(s.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),
+                                       s.getVariable(MachParam.UNIT_SIZE),
+                                       s.getVariable(MachParam.FEED_RATE))
       {
          public Variable getVariable(Variable variable)
          {
@@ -1337,12 +1339,12 @@ public class MainWindow
             {
                public Object getValue()
                {
-                  // While 15163 is on, this is 15145 divided by 15141; otherwise it is 100. For
-                  // example, 1000 divided by 1.0 with a 0.5 override shows 500, and with both
+                  // While FEED_IN_UNITS_PER_MINUTE is on, this is FEED_RATE divided by UNIT_SIZE;
+                  // otherwise it is 100. For example, 1000 divided by 1.0 with a 0.5 override shows 500, and with both
                   // flags off the field shows 100.
-                  if (s.getParamBoolean(15163))
-                     return s.getParamDouble(15145) /
-                            s.getParamDouble(15141);
+                  if (s.getParamBoolean(MachParam.FEED_IN_UNITS_PER_MINUTE))
+                     return s.getParamDouble(MachParam.FEED_RATE) /
+                            s.getParamDouble(MachParam.UNIT_SIZE);
                   else
                      return 100;  
                }
@@ -1362,21 +1364,21 @@ public class MainWindow
       // The field shows the product of the override factor and the feed factor above.
       TextField dro = UWKit.newTextField(UWKit.multiply(m,m3),32.0,5,new SimpleVariable("0"),null);
       
-      boolean s0i = s.getParamDouble(15141) == 1.0;
+      boolean s0i = s.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
 
-      ToggleButton mm   = UWKit.newToggleButton("feedratemm",s.getVariable(15163),"",true,false);
+      ToggleButton mm   = UWKit.newToggleButton("feedratemm",s.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),"",true,false);
       mm.setVisible(s0i);
 
-      ToggleButton inch = UWKit.newToggleButton("feedrateinch",s.getVariable(15163),"",true,false);
+      ToggleButton inch = UWKit.newToggleButton("feedrateinch",s.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),"",true,false);
       inch.setVisible(!s0i);
       
-      s.getVariable(15141).addObserver
+      s.getVariable(MachParam.UNIT_SIZE).addObserver
       (
          new VariableObserver()
          {
             public void valueChanged(Variable v)
             {
-               boolean metric = s.getParamDouble(15141) == 1.0;
+               boolean metric = s.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
                mm.setVisible(metric);
                inch.setVisible(!metric);
             }
@@ -1384,8 +1386,8 @@ public class MainWindow
       );
 
       feedo.add(dro,      "cell 1 1,span 3,split 2,center,aligny center");
-      // The mm and inch toggles share one cell and the same variable 15163. Only the one matching
-      // 15141 is visible, and hidemode 3 lets it take the space.
+      // The mm and inch toggles share one cell and the same variable FEED_IN_UNITS_PER_MINUTE. Only the
+      // one matching UNIT_SIZE is visible, and hidemode 3 lets it take the space.
       feedo.add(mm,       "cell 1 1,span 3,split 2,center,aligny center,hidemode 3");
       feedo.add(inch,     "cell 1 1,span 3,split 2,center,aligny center,hidemode 3");
       
@@ -1402,7 +1404,7 @@ public class MainWindow
                     = UWKit.newToggleButton
                     (
                        "button_yellow",
-                       s.getVariable(15131),
+                       s.getVariable(MachParam.FEED_OVERRIDE_ON),
                        "OVERRIDE",
                        (Object)true,(Object)false
                     );
@@ -1473,18 +1475,18 @@ public class MainWindow
          
          m_Main.m_GCodeEditor = new GCodeEditorPanel(m_Main, m_Main.m_StatusPanel.getLayout());
          
-         m_SpindleSpeed         = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(15127);
-         m_SpindleSpeedOverride = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(15161);
-         m_FeedOverrideON       = m_Main.m_MachController.getMachState().getVariable(15131);
-         m_FeedOverride         = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(15132);
-         m_FeedRate             = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(15145);
+         m_SpindleSpeed         = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_SPEED);
+         m_SpindleSpeedOverride = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_OVERRIDE_SPEED);
+         m_FeedOverrideON       = m_Main.m_MachController.getMachState().getVariable(MachParam.FEED_OVERRIDE_ON);
+         m_FeedOverride         = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(MachParam.FEED_OVERRIDE);
+         m_FeedRate             = (NumericVariable)m_Main.m_MachController.getMachState().getVariable(MachParam.FEED_RATE);
 
          Layout p = m_Main.m_ToolpathDisplayPanel.createDisplayPanel(_m);
          Layout g = m_Main.m_GCodeEditor.getLayout();
 
          m_Main.m_Split = UWKit.newSplitLayout(p, g);
 
-         int sp = m_Main.m_MachController.m_MachState.getParamInt(15215);
+         int sp = m_Main.m_MachController.m_MachState.getParamInt(MachParam.WINDOW_SPLIT);
 
          if (sp != 0)
             m_Main.m_Split.setSplit(sp);
@@ -1648,7 +1650,7 @@ public class MainWindow
 
                   // The spindle flag is cleared on every SIMU/MACH change, before the new
                   // connection state is requested.
-                  m_Main.m_MachController.getMachState().setParam(15126, false);
+                  m_Main.m_MachController.getMachState().setParam(MachParam.SPINDLE_ON, false);
 
                   if (val == null)          m_Main.requestConnectionStatus(ConnectionState.SHUTDOWN);
                   if (val == SIMU)          m_Main.requestConnectionStatus(ConnectionState.SIMULATION);
@@ -1695,10 +1697,10 @@ public class MainWindow
             // Coolant / Spindle status
    
             machControlButtons.add(m_CoolantButton = UWKit.newToggleButton("button_blue",
-                   m_Main.m_MachController.getMachState().getVariable(15124),"COOLANT",true,false));
+                   m_Main.m_MachController.getMachState().getVariable(MachParam.COOLANT_ON),"COOLANT",true,false));
    
             machControlButtons.add(m_SpindleButton = UWKit.newToggleButton("button_blue",
-                   m_Main.m_MachController.getMachState().getVariable(15126),"SPINDLE",true,false));
+                   m_Main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_ON),"SPINDLE",true,false));
             machControlButtons.add(UWKit.newLayout(),"gap 1 push");
 
             machControlButtons.add(m_StepButton = UWKit.newToggleButton("button_white",
@@ -1712,7 +1714,7 @@ public class MainWindow
             machControlButtons.add(UWKit.newLayout(),"gap 1 push");
 
             machControlButtons.add(UWKit.newToggleButton("button_M1",
-                   m_Main.m_MachController.getMachState().getVariable(15166),
+                   m_Main.m_MachController.getMachState().getVariable(MachParam.PAUSE_AT_M1),
                    "",true,false));
             
             machControlButtons.add(UWKit.newLayout(),"gap 1 push");
@@ -1823,9 +1825,9 @@ public class MainWindow
          (
             field ->
             {
-               // The onscreen keyboard opens only when 15222 is on, and the status panel's text
+               // The onscreen keyboard opens only when ONSCREEN_KEYBOARD is on, and the status panel's text
                // field is cleared first.
-               if (m_Main.m_MachController.getMachState().getParamBoolean(15222))
+               if (m_Main.m_MachController.getMachState().getParamBoolean(MachParam.ONSCREEN_KEYBOARD))
                {
                   if (field == Main.m_Main.m_StatusPanel.m_TextField)
                      field.setFieldText("");
@@ -1906,16 +1908,16 @@ public class MainWindow
                {
                   // In the case where the bit diameter is zero get the value from the current tool
 
-                  double dia = Math.abs(m_Main.m_ActualMachState.getParamDouble(15136));
+                  double dia = Math.abs(m_Main.m_ActualMachState.getParamDouble(MachParam.RADIUS_COMPENSATION));
 
                   // When the bit diameter is zero, the value falls back to the tool-table entry of
                   // the current tool halved. Only tools 1..255 are looked up, and tool 3 reads
                   // entry 2, so 6.0 becomes 3.0.
                   if (dia == 0)
                   {
-                     int t = m_Main.m_ActualMachState.getParamInt(15147);
+                     int t = m_Main.m_ActualMachState.getParamInt(MachParam.CURRENT_TOOL);
                      if (t > 0 && t <= 255)
-                        dia = m_Main.m_ActualMachState.getParamDouble(1073741824,t-1)/2.0;
+                        dia = m_Main.m_ActualMachState.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET,t-1)/2.0;
                   }
 
                   boolean inch = m_Main.m_ActualMachState.getParamDouble(15340) == 0;
@@ -1950,24 +1952,24 @@ public class MainWindow
                   }
 
                   // wasRunning and isRunning catch the edge from running to not running. Spindle
-                  // (15126) and coolant (15124) are switched off at that edge only when their
-                  // auto-off flags 15174 and 15175 are set.
+                  // (SPINDLE_ON) and coolant (COOLANT_ON) are switched off at that edge only when their
+                  // auto-off flags AUTO_SPINDLE_OFF and AUTO_COOLANT_OFF are set.
                   wasRunning = isRunning;
                   isRunning  = MachiningState.isRunState(ms);
 
                   if (wasRunning && !isRunning)
                   {
                      MachState s = m_Main.m_MachController.getMachState();
-                     if (s.getParamBoolean(15126) &&
-                         s.getParamBoolean(15174))
+                     if (s.getParamBoolean(MachParam.SPINDLE_ON) &&
+                         s.getParamBoolean(MachParam.AUTO_SPINDLE_OFF))
                      {
-                        s.setParam(15126, false);
+                        s.setParam(MachParam.SPINDLE_ON, false);
                      }
 
-                     if (s.getParamBoolean(15124) &&
-                         s.getParamBoolean(15175))
+                     if (s.getParamBoolean(MachParam.COOLANT_ON) &&
+                         s.getParamBoolean(MachParam.AUTO_COOLANT_OFF))
                      {
-                        s.setParam(15124, false);
+                        s.setParam(MachParam.COOLANT_ON, false);
                      }
                   }
 
@@ -1977,11 +1979,11 @@ public class MainWindow
                   m_StepButton .setSelected(m_Main.m_MachController.getSingleStepMode());
                   m_ReverseButton.setSelected(m_Main.m_MachController.getRunReverse());
                   
-                  m_FeedOverrideButton .setSelected(m_Main.m_ActualMachState.getParamBoolean(15131));
+                  m_FeedOverrideButton .setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON));
                
-                  m_SpindleButton .setSelected(m_Main.m_ActualMachState.getParamBoolean(15126));
+                  m_SpindleButton .setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.SPINDLE_ON));
                   
-                  m_CoolantButton .setSelected(m_Main.m_ActualMachState.getParamBoolean(15124));
+                  m_CoolantButton .setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.COOLANT_ON));
 
                   m_Main.m_GCodeEditor.enableButtons();
                }
@@ -2068,13 +2070,13 @@ public class MainWindow
             sp = 0;
          }
             
-         // Window state goes into parameters 15215..15219 before saveState(), so it is written to
+         // Window state goes into parameters WINDOW_SPLIT..WINDOW_HEIGHT before saveState(), so it is written to
          // the config file along with everything else.
-         m_Main.m_MachController.m_MachState.setParam(15215, sp);
-         m_Main.m_MachController.m_MachState.setParam(15216, p.x);
-         m_Main.m_MachController.m_MachState.setParam(15217, p.y);
-         m_Main.m_MachController.m_MachState.setParam(15218, d.width);
-         m_Main.m_MachController.m_MachState.setParam(15219, d.height);
+         m_Main.m_MachController.m_MachState.setParam(MachParam.WINDOW_SPLIT, sp);
+         m_Main.m_MachController.m_MachState.setParam(MachParam.WINDOW_POS_X, p.x);
+         m_Main.m_MachController.m_MachState.setParam(MachParam.WINDOW_POS_Y, p.y);
+         m_Main.m_MachController.m_MachState.setParam(MachParam.WINDOW_WIDTH, d.width);
+         m_Main.m_MachController.m_MachState.setParam(MachParam.WINDOW_HEIGHT, d.height);
 
          System.out.println("SAVED WINDOW SIZE "+d.width+" x "+d.height);
          saveState();
@@ -2125,20 +2127,20 @@ public class MainWindow
 
       MachState s = m_Main.m_MachController.getMachState();
 
-      // A NaN in 15192 means no safe Z height is set.
-      if (Double.isNaN(m_Main.m_MachController.getMachState().getParamDouble(15192)))
+      // A NaN in SAFE_Z means no safe Z height is set.
+      if (Double.isNaN(m_Main.m_MachController.getMachState().getParamDouble(MachParam.SAFE_Z)))
       {
          Main.m_MainWindow.setButtonErrorAndBeep("Safe Z not set");
          return;
       }
 
-      // The Z target is the safe height times the per-axis factor (-2147483646, 2), truncated
+      // The Z target is the safe height times the per-axis factor (MOTOR_STEP_RATIO_OFFSET, 2), truncated
       // toward zero by the int cast. For example, 1.2345 times 1000 gives 1234.
       m_Main.m_MachController.m_MotorController.setMpgTarget
       (
          2,
-         (int)(s.getParamDouble(15192)*
-               s.getParamDouble(-2147483646,2)), Integer.MAX_VALUE
+         (int)(s.getParamDouble(MachParam.SAFE_Z)*
+               s.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET,2)), Integer.MAX_VALUE
       );
    }
    
@@ -2162,14 +2164,14 @@ public class MainWindow
       (
          0,
          (int)(pos[0]*
-               s.getParamDouble(-2147483646,0)), Integer.MAX_VALUE
+               s.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET,0)), Integer.MAX_VALUE
       );
 
       m_Main.m_MachController.m_MotorController.setMpgTarget
       (
          1,
          (int)(pos[1]*
-               s.getParamDouble(-2147483646,1)), Integer.MAX_VALUE
+               s.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET,1)), Integer.MAX_VALUE
       );
    }
 
