@@ -830,7 +830,7 @@ public class Main {
             int idx = urli.indexOf("/");
             while (idx >= 0)
             {
-                urli = (urli.substring(0, idx) + urli.substring(idx + 1)).toString();
+                urli = urli.substring(0, idx) + urli.substring(idx + 1);
                 idx = urli.indexOf("/");
             }
 

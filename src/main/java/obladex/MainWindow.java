@@ -754,7 +754,7 @@ public class MainWindow
                   case MachParam.JogModeX0 : lbl = "x0"; break;
                   case MachParam.JogModeManual : lbl = "MANUAL"; break;
                }
-               jogModeTxt.setValue(lbl+"");        
+               jogModeTxt.setValue(lbl);        
             }
          }
       );                                              
@@ -1269,7 +1269,7 @@ public class MainWindow
                        "button_yellow",
                        m_SpindleOverrideON,
                        "OVERRIDE",
-                       (Object)true,(Object)false
+                       true,false
                     );
       
       spindle.add
@@ -1406,7 +1406,7 @@ public class MainWindow
                        "button_yellow",
                        s.getVariable(MachParam.FEED_OVERRIDE_ON),
                        "OVERRIDE",
-                       (Object)true,(Object)false
+                       true,false
                     );
       
       feedo.add
