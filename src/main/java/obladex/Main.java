@@ -50,7 +50,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.net.URI;
 import java.net.URL;
@@ -349,7 +348,6 @@ public class Main {
         System.out.println();
         try {
             Process process = Runtime.getRuntime().exec(args);
-            PrintStream console = new PrintStream(process.getOutputStream());
             InputStream inputStream = process.getInputStream();
             InputStream errorStream = process.getErrorStream();
             output(inputStream);
@@ -373,13 +371,11 @@ public class Main {
             exec(new String[] { "REG", "ADD", "HKCR\\" + appName, "/f", "/v", "\"\"", "/t", "REG_SZ", "/d",
                     "\"OblaDex - machine configuration file\"" });
 
-            String x = "\"" + m_MyPath + "\",0";
             exec(new String[] { "REG", "ADD", "HKCR\\" + appName + "\\DefaultIcon", "/f", "/v", "\"\"", "/t", "REG_SZ",
-                    "/d", x });
+                    "/d", "\"" + m_MyPath + "\",0" });
 
-            String y = "\"" + m_MyPath + "\" \"%1\"";
             exec(new String[] { "REG", "ADD", "HKCR\\" + appName + "\\shell\\open\\command", "/f", "/v", "\"\"", "/t",
-                    "REG_SZ", "/d", y });
+                    "REG_SZ", "/d", "\"" + m_MyPath + "\" \"%1\"" });
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -433,7 +429,6 @@ public class Main {
      */
     public boolean checkConnected()
     {
-        ConnectionState connStat=m_Main.m_MachController.getConnectionState();
         if (!m_Main.m_MachController.isConnected())
         {
             m_MainWindow.setButtonErrorAndBeep("Motor controller not connected");
@@ -1555,14 +1550,10 @@ public class Main {
                 public void run() {
                     try {
                         Thread.currentThread().setUncaughtExceptionHandler((thr, e) -> e.printStackTrace() );
-                        int priority = Thread.currentThread().getPriority();
 
                         System.setProperty("com.apple.mrj.application.apple.menu.about.name", "OblaDex");
 
                         System.setProperty("apple.laf.useScreenMenuBar", "true");
-
-                        Toolkit defaultToolkit = Toolkit.getDefaultToolkit();
-                        Dimension screenSize = defaultToolkit.getScreenSize();
 
                         m_Main = new Main(
                                 machControllerState,
@@ -1649,11 +1640,6 @@ public class Main {
                         // Realized only after all decoration and full-screen settings are applied.
                         UWKit.m_Factory.setRootWidget(m_MainWindow.getLayout());
                         UWKit.m_Factory.realize();
-
-                        if (fullyScreenized)
-                        {
-                            GraphicsEnvironment localGraphicsEnvironment = GraphicsEnvironment.getLocalGraphicsEnvironment();
-                        }
 
                         m_MainWindow.m_Old_UI_SIZE = m_UIsize;
 

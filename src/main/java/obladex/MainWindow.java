@@ -281,8 +281,6 @@ public class MainWindow
 
    private Layout newDROPanels(boolean largeUi)
    {
-      final Interpreter m_Interpreter = m_Main.m_Interpreter;
-
       // This is an identity map, so DRO index and axis number are the same. Home buttons are
       // stored by axis and the other arrays by index.
       int[] droAxis = new int[]{0,1,2,3,4,5};
@@ -575,7 +573,6 @@ public class MainWindow
                }
 
                int     motorCount = m_Main.m_MachController.getNumberOfMotors();
-               double    pos[]    = new double[motorCount];
                double  lpos[]     = new double[motorCount];
 
                // m_Prev_lpos is sized from the motor count at the first connected call, and later
