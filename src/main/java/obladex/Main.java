@@ -546,34 +546,34 @@ public class Main {
         {
             public BufferedImage loadImage(String imagePath)
             {
-                Class normalClass = GraphicsLoader.class;
+                Class anchorClass = GraphicsLoader.class;
                 Class pluginClass = m_PluginManager.getCallingPluginsClass();
                 if (pluginClass != null)
                 {
-                    Class normalClass2 = m_PluginManager.getResourceLoaderClass(pluginClass);
+                    Class pluginAnchorClass = m_PluginManager.getResourceLoaderClass(pluginClass);
                     // A plugin's class is used only if it really has the resource; otherwise the
                     // application's graphics are used.
-                    if ((null != normalClass2) && (normalClass2.getResource(imagePath) != null))
+                    if ((null != pluginAnchorClass) && (pluginAnchorClass.getResource(imagePath) != null))
                     {
-                        normalClass = normalClass2;
+                        anchorClass = pluginAnchorClass;
                     }
                 }
-                return GraphicsLoader.loadImage(normalClass, imagePath);
+                return GraphicsLoader.loadImage(anchorClass, imagePath);
             }
 
             public ImageIcon loadIcon(String iconPath)
             {
-                Class normalClass = GraphicsLoader.class;
+                Class anchorClass = GraphicsLoader.class;
                 Class pluginClass = m_PluginManager.getCallingPluginsClass();
                 if (pluginClass != null)
                 {
-                    Class normalClass2 = m_PluginManager.getResourceLoaderClass(pluginClass);
-                    if ((null != normalClass2) && (normalClass2.getResource(iconPath) != null))
+                    Class pluginAnchorClass = m_PluginManager.getResourceLoaderClass(pluginClass);
+                    if ((null != pluginAnchorClass) && (pluginAnchorClass.getResource(iconPath) != null))
                     {
-                        normalClass = normalClass2;
+                        anchorClass = pluginAnchorClass;
                     }
                 }
-                return GraphicsLoader.loadIcon(normalClass, iconPath);
+                return GraphicsLoader.loadIcon(anchorClass, iconPath);
             }
 
             public void setResourceClass(Class resourceClass)
@@ -685,8 +685,8 @@ public class Main {
                         if (m_AutoRunEnabled)
                             autoRun();
 
-                    } catch (Exception exceptionic) {
-                        exceptionic.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -817,19 +817,19 @@ public class Main {
                 return;
             }
 
-            ScreenCapture.VariableValue listix = variables.removeFirst();
-            listix.m_Variable.setValue(listix.m_Value);
+            ScreenCapture.VariableValue next = variables.removeFirst();
+            next.m_Variable.setValue(next.m_Value);
 
-            String urli = listix.m_Path;
+            String name = next.m_Path;
             // Removes every slash. Example: "setup/axes/x" gives "screencaps/setupaxesx.png".
-            int idx = urli.indexOf("/");
+            int idx = name.indexOf("/");
             while (idx >= 0)
             {
-                urli = urli.substring(0, idx) + urli.substring(idx + 1);
-                idx = urli.indexOf("/");
+                name = name.substring(0, idx) + name.substring(idx + 1);
+                idx = name.indexOf("/");
             }
 
-            capturePath[0] = "screencaps/" + urli + ".png";
+            capturePath[0] = "screencaps/" + name + ".png";
         });
         t.start();
     }
@@ -1011,46 +1011,46 @@ public class Main {
                     // /////////////////////////////////////////////////////////////
                     // CREATE FULL SHORTCUT STRING
                     // /////////////////////////////////////////////////////////////
-                    String l = "";
+                    String modifiers = "";
                     // Builds names such as "CTRL SHIFT RIGHT" for Ctrl+Shift+Right arrow. Plain
                     // Alt adds nothing, so Alt+X and X both give "X".
                     if (keyEvent.isAltGraphDown()) {
-                        l += "ALT-GRAPH ";
+                        modifiers += "ALT-GRAPH ";
                     }
 
                     if (keyEvent.isControlDown())
-                        l += "CTRL ";
+                        modifiers += "CTRL ";
                     if (keyEvent.isMetaDown())
-                        l += "CMD ";
+                        modifiers += "CMD ";
 
                     if (keyEvent.isShiftDown())
-                        l += "SHIFT ";
+                        modifiers += "SHIFT ";
 
-                    String ll;
+                    String keyName;
                     // KeyEvent.getKeyText output depends on platform and locale. Space and the
                     // arrows get fixed names so stored shortcuts match on every system.
                     switch (keyEvent.getKeyCode()) {
                         case KeyEvent.VK_SPACE:
-                            ll = "SPACE";
+                            keyName = "SPACE";
                             break;
                         case KeyEvent.VK_LEFT:
-                            ll = "LEFT";
+                            keyName = "LEFT";
                             break;
                         case KeyEvent.VK_UP:
-                            ll = "UP";
+                            keyName = "UP";
                             break;
                         case KeyEvent.VK_RIGHT:
-                            ll = "RIGHT";
+                            keyName = "RIGHT";
                             break;
                         case KeyEvent.VK_DOWN:
-                            ll = "DOWN";
+                            keyName = "DOWN";
                             break;
                         default:
-                            ll = KeyEvent.getKeyText(keyEvent.getKeyCode());
+                            keyName = KeyEvent.getKeyText(keyEvent.getKeyCode());
                             break;
                     }
 
-                    String shortCut = l + ll;
+                    String shortCut = modifiers + keyName;
 
                     // User buttons take precedence; ShortcutManager only sees keys they did not
                     // handle.
@@ -1118,62 +1118,62 @@ public class Main {
                         SwingUtilities.invokeLater(new Runnable()
                         {
                             public void run() {
-                                String ll = null;
+                                String name = null;
                                 switch (button) {
                                     case 1:
-                                        ll = "BUTTON 1";
+                                        name = "BUTTON 1";
                                         break;
                                     case 2:
-                                        ll = "BUTTON 2";
+                                        name = "BUTTON 2";
                                         break;
                                     case 3:
-                                        ll = "BUTTON 3";
+                                        name = "BUTTON 3";
                                         break;
                                     case 4:
-                                        ll = "BUTTON 4";
+                                        name = "BUTTON 4";
                                         break;
                                     case 5:
-                                        ll = "BUTTON 5";
+                                        name = "BUTTON 5";
                                         break;
                                     case 6:
-                                        ll = " BUTTON 6";
+                                        name = " BUTTON 6";
                                         break;
                                     case 7:
-                                        ll = " BUTTON 7";
+                                        name = " BUTTON 7";
                                         break;
                                     case 8:
-                                        ll = "BUTTON 8";
+                                        name = "BUTTON 8";
                                         break;
                                     case 9:
-                                        ll = "BUTTON 9";
+                                        name = "BUTTON 9";
                                         break;
                                     case 10:
-                                        ll = "BUTTON 10";
+                                        name = "BUTTON 10";
                                         break;
 
                                     case 32:
-                                        ll = "STICK LEFT";
+                                        name = "STICK LEFT";
                                         break;
                                     case 33:
-                                        ll = "STICK RIGHT";
+                                        name = "STICK RIGHT";
                                         break;
                                     case 34:
-                                        ll = "STICK DOWN";
+                                        name = "STICK DOWN";
                                         break;
                                     case 35:
-                                        ll = "STICK UP";
+                                        name = "STICK UP";
                                         break;
                                 }
 
                                 // Buttons 1 to 10 and stick codes 32 to 35 map to names; any other
                                 // code is ignored. With shift lock on, names gain a prefix, e.g.
                                 // "SHIFT BUTTON 3".
-                                if (ll != null)
+                                if (name != null)
                                 {
                                     if (m_Main.m_Joystick.getShiftLock())
-                                        ll = "SHIFT " + ll;
+                                        name = "SHIFT " + name;
 
-                                    m_Main.m_ShortCutManager.dispatchShortcutEvent(m_Main.m_Joystick, pressed ? ShortcutManager.Press.PRESSED : ShortcutManager.Press.RELEASED, ll);
+                                    m_Main.m_ShortCutManager.dispatchShortcutEvent(m_Main.m_Joystick, pressed ? ShortcutManager.Press.PRESSED : ShortcutManager.Press.RELEASED, name);
                                 }
                             }
                         });
@@ -1470,13 +1470,13 @@ public class Main {
 
         final String fileToLoad = loadFileName;
         String homeDir=System.getProperty("user.home");
-        String oldShit = null;
+        String backupConfigFile = null;
 
         // Without -configfile the default ".ecnc2" file is used, with the ".ecnc" file as
         // fallback. An explicit -configfile gets no fallback.
         if (configFile == null)
         {
-            oldShit = homeDir + File.separator + "OblaDex" + File.separator + "OblaDex-Mach-Config.ecnc";
+            backupConfigFile = homeDir + File.separator + "OblaDex" + File.separator + "OblaDex-Mach-Config.ecnc";
             configFile = homeDir + File.separator + "OblaDex" + File.separator + "OblaDex-Mach-Config.ecnc2";
         }
 
@@ -1490,7 +1490,7 @@ public class Main {
         // whatever state was loaded.
         Exception readConfigEx = null;
         try {
-            readConfigFile(machControllerState, configFile, oldShit);
+            readConfigFile(machControllerState, configFile, backupConfigFile);
         } catch (Exception ex)
         {
             readConfigEx=ex;
