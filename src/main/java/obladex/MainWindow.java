@@ -279,7 +279,7 @@ public class MainWindow
    // m_DroPanels[a] => DRO panel for axis 'a'
    //--------------------------------------------------------------------------
 
-   private Layout newDROPanels(boolean largeUi)
+   private Layout newDROPanels(boolean minimalUi)
    {
       // This is an identity map, so DRO index and axis number are the same. Home buttons are
       // stored by axis and the other arrays by index.
@@ -403,10 +403,10 @@ public class MainWindow
                   
                   // Refresh the DRO when the axis flags change
                   
-                  final Variable limitVar = m_Main.m_MachController.m_MachState.getVariable
+                  final Variable axisEnabled = m_Main.m_MachController.m_MachState.getVariable
                                     (MachParam.MOTOR_MACH_ENABLED_OFFSET, ai);
                   
-                  limitVar.addObserver
+                  axisEnabled.addObserver
                   (
                      new Observer()
                      {
@@ -850,9 +850,9 @@ public class MainWindow
                {
                   // In the compact jog panel, x1000 is shown only when UNIT_SIZE equals 1.0 and x1
                   // only otherwise. hidemode 3 frees the space of the hidden one.
-                  boolean inch = s.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
-                  x1000.setVisible(inch);
-                  x1.setVisible(!inch);
+                  boolean metric = s.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
+                  x1000.setVisible(metric);
+                  x1.setVisible(!metric);
                }
             }
          );
@@ -1234,7 +1234,7 @@ public class MainWindow
       Layout spindle = UWKit.newTitledLayout
                                    ("Spindle / Override", "flowx");
                                       
-      SimpleVariable m_SpindleOverrideON = s.getVariable(MachParam.SPINDLE_OVERRIDE_ON);
+      SimpleVariable spindleOverrideOn = s.getVariable(MachParam.SPINDLE_OVERRIDE_ON);
       SimpleVariable spindleMode         = s.getVariable(MachParam.SPINDLE_DIRECTION);
       
       TextField dro = UWKit.newTextField(m,32.0,5,new SimpleVariable("0"),null);
@@ -1264,7 +1264,7 @@ public class MainWindow
                     = UWKit.newToggleButton
                     (
                        "button_yellow",
-                       m_SpindleOverrideON,
+                       spindleOverrideOn,
                        "OVERRIDE",
                        true,false
                     );
@@ -1298,8 +1298,8 @@ public class MainWindow
    {
       MachState s = m_Main.m_MachController.getMachState();
       
-      Multiplexer m = new Multiplexer(s.getVariable(MachParam.FEED_OVERRIDE_ON),
-                                      s.getVariable(MachParam.FEED_OVERRIDE))
+      Multiplexer overrideFactor = new Multiplexer(s.getVariable(MachParam.FEED_OVERRIDE_ON),
+                                                   s.getVariable(MachParam.FEED_OVERRIDE))
       {
          public Variable getVariable(Variable variable)
          {
@@ -1326,9 +1326,9 @@ public class MainWindow
          }
       };
       
-      Multiplexer m3 = new Multiplexer(s.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),
-                                       s.getVariable(MachParam.UNIT_SIZE),
-                                       s.getVariable(MachParam.FEED_RATE))
+      Multiplexer feedFactor = new Multiplexer(s.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),
+                                               s.getVariable(MachParam.UNIT_SIZE),
+                                               s.getVariable(MachParam.FEED_RATE))
       {
          public Variable getVariable(Variable variable)
          {
@@ -1359,15 +1359,15 @@ public class MainWindow
                                 ("Feed / Override", "flowx,ins 0");
 
       // The field shows the product of the override factor and the feed factor above.
-      TextField dro = UWKit.newTextField(UWKit.multiply(m,m3),32.0,5,new SimpleVariable("0"),null);
+      TextField dro = UWKit.newTextField(UWKit.multiply(overrideFactor,feedFactor),32.0,5,new SimpleVariable("0"),null);
       
-      boolean s0i = s.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
+      boolean metric = s.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
 
       ToggleButton mm   = UWKit.newToggleButton("feedratemm",s.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),"",true,false);
-      mm.setVisible(s0i);
+      mm.setVisible(metric);
 
       ToggleButton inch = UWKit.newToggleButton("feedrateinch",s.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),"",true,false);
-      inch.setVisible(!s0i);
+      inch.setVisible(!metric);
       
       s.getVariable(MachParam.UNIT_SIZE).addObserver
       (
@@ -1439,7 +1439,7 @@ public class MainWindow
 
    public MainWindow(Main _m, Object fake)
    {
-      boolean largeUi = Main.m_UIsize == 2;
+      boolean minimalUi = Main.m_UIsize == 2;
 
       // The default locale is set before any DecimalFormat is built, so the DRO patterns format
       // and parse with '.' as the decimal separator.
@@ -1599,7 +1599,7 @@ public class MainWindow
          Layout feedRatePanel = m_Main.m_PluginMethods.onCreateFeedPanel();
 
          if (droPanel == null)
-            droPanel = newDROPanels(largeUi);
+            droPanel = newDROPanels(minimalUi);
 
          if (useFuncPanel == null)
             useFuncPanel = newUserFuncPanel();
@@ -1666,7 +1666,7 @@ public class MainWindow
 
             // Allow user to swtich top/bot of the GUI
 
-            if (largeUi)
+            if (minimalUi)
             {
                machControlButtons.add(UWKit.newLayout(),"gap 1 push");
                machControlButtons.add(UWKit.newToggleButton("windowtoggle",side,"","bot","top"),"");
@@ -1755,10 +1755,10 @@ public class MainWindow
          
          m_OnscreenKeyboard = new OnscreenKeyboard(card);
          
-         // The large UI stacks machine views and machine controls as the cards "top" and "bot",
-         // which the side toggle swaps. The small UI shows the machine views permanently, with a
+         // The minimal UI stacks machine views and machine controls as the cards "top" and "bot",
+         // which the side toggle swaps. The other UIs show the machine views permanently, with a
          // "bot"/"kbd" card below.
-         if (largeUi)
+         if (minimalUi)
          {
             card.addCard("top", machineLayout);
             
@@ -1903,23 +1903,23 @@ public class MainWindow
                // length is passed on to the toolpath display as a flag.
                while ((len=m_Main.m_MachController.m_ProgressQueue.get(m_Progress)) >= 0)
                {
-                  // In the case where the bit diameter is zero get the value from the current tool
+                  // In the case where the bit radius is zero get the value from the current tool
 
-                  double dia = Math.abs(m_Main.m_ActualMachState.getParamDouble(MachParam.RADIUS_COMPENSATION));
+                  double radius = Math.abs(m_Main.m_ActualMachState.getParamDouble(MachParam.RADIUS_COMPENSATION));
 
-                  // When the bit diameter is zero, the value falls back to the tool-table entry of
+                  // When the bit radius is zero, the value falls back to the tool-table entry of
                   // the current tool halved. Only tools 1..255 are looked up, and tool 3 reads
                   // entry 2, so 6.0 becomes 3.0.
-                  if (dia == 0)
+                  if (radius == 0)
                   {
                      int t = m_Main.m_ActualMachState.getParamInt(MachParam.CURRENT_TOOL);
                      if (t > 0 && t <= 255)
-                        dia = m_Main.m_ActualMachState.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET,t-1)/2.0;
+                        radius = m_Main.m_ActualMachState.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET,t-1)/2.0;
                   }
 
-                  boolean inch = m_Main.m_ActualMachState.getParamDouble(15340) == 0;
+                  boolean toolWidth = m_Main.m_ActualMachState.getParamDouble(15340) == 0;
 
-                  m_Main.m_ToolpathDisplayPanel.updatePath(inch, len > 0, dia, m_Progress);
+                  m_Main.m_ToolpathDisplayPanel.updatePath(toolWidth, len > 0, radius, m_Progress);
                }
 
                if (!m_Main.m_Compiler.isCompiling())
@@ -2035,7 +2035,7 @@ public class MainWindow
                      public void onClose(DialogCallback.DialogOptions option)
                      {
                         if (option == DialogCallback.DialogOptions.YES)
-                           saveAll2();
+                           doSaveAll();
                      }
                   }
                );
@@ -2045,7 +2045,7 @@ public class MainWindow
    // Save all the configuration and parameters
    //--------------------------------------------------------------------------
 
-   private void saveAll2()
+   private void doSaveAll()
    {
       try
       {
