@@ -1566,14 +1566,14 @@ public class Main {
                         // state.
                         m_UIsize=m_Main.m_MachController.m_MachState.getParamInt(15298);
 
-                        boolean big = m_UIsize != 0;
+                        boolean compact = m_UIsize != 0;
 
                         // Runs again before the inset overrides, because installing a look and
                         // feel replaces its defaults and would discard them.
                         setLookAndFeel();
 
                         // A nonzero UI size gives every button 6-pixel margins.
-                        if (big) {
+                        if (compact) {
                             Insets insets = new Insets(6, 6, 6, 6);
                             // set Insets for every button
                             UIManager.getLookAndFeelDefaults().put("Button.contentMargins", insets);
