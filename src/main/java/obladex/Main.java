@@ -1386,8 +1386,8 @@ public class Main {
                 ,"Close", null, null, e->{
                     UWKit.showConfirmDialog("Load example",
                     "It appears you are trying OblaDex for the first time.<br><br>Would you like to load an example G-code file?"
-                        ,"Yes", "No", null, p2 -> {
-                    if (p2 == DialogCallback.DialogOptions.YES)
+                        ,"Yes", "No", null, option -> {
+                    if (option == DialogCallback.DialogOptions.YES)
                         installAndOpenExample();
                 });
             });
