@@ -1783,12 +1783,12 @@ public class MainWindow
          }
          else
          {
-            Layout macro = UWKit.newLayout("flowy,fill,nogrid,insets 0");
+            Layout controls = UWKit.newLayout("flowy,fill,nogrid,insets 0");
 
-            macro.add(mcontrol,       "growx,gapy 0");
-            macro.add(machControlPanel,        "growx,gapy 0");
+            controls.add(mcontrol,       "growx,gapy 0");
+            controls.add(machControlPanel,        "growx,gapy 0");
 
-            card.addCard("bot", macro);
+            card.addCard("bot", controls);
             card.addCard("kbd", m_OnscreenKeyboard.getLayout());
                
             m_Layout = UWKit.newLayout("flowy,fill,nogrid,insets 0");
