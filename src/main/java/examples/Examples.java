@@ -1,7 +1,7 @@
 package examples;
 
 /**
- * Declares no members, so it carries neither state nor behaviour.
+ * Anchor class of the example G-code files, which lie beside it in examples/.
  */
 public class Examples {
 }
