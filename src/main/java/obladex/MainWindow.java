@@ -259,7 +259,7 @@ public class MainWindow
          if (axis == -1)
          {
             // With -1, only the enabled axes among 0..5 are zeroed.
-            for (int a=0; a<6; a++)
+            for (int a=0; a<MachState.NUM_AXES; a++)
             {
                if (m_Main.m_MachController.m_MachState.isAxisEnabled(a))
                   m_Main.m_MachController.getMachState().setWorkOffsetFromLocal(a, 0.0);
@@ -1874,7 +1874,7 @@ public class MainWindow
             boolean wasRunning = false;
             boolean isRunning = false;
 
-            double[] m_Progress = new double[6];
+            double[] m_Progress = new double[MachState.NUM_AXES];
             double spindleSpeed = -1;
             double feedRate = -1;
 
