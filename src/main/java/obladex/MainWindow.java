@@ -358,8 +358,6 @@ public class MainWindow
                      return;
                   }
    
-                  m_Main.m_MachController.getConnectionState();
-
                   // m_DRObeingUpdated is true only while the change listener in this method writes
                   // motor positions into the DROs. Those writes must pass without the connection
                   // and HOLD/STOP checks, which are meant only for operator edits.
@@ -431,8 +429,6 @@ public class MainWindow
    
                   // If not connected dash out the DRO
    
-                  m_Main.m_MachController.getConnectionState();
-
                   if (!m_Main.m_MachController.isConnected())
                   {
                      // The string we are looking for is something like
