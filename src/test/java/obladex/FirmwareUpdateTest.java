@@ -49,9 +49,13 @@ class FirmwareUpdateTest
       FileDialog[] chooser = new FileDialog[1];
       await(5000, () -> (chooser[0] = (FileDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof FileDialog && w.isShowing())
             .findFirst().orElse(null)) != null);
-      chooser[0].setDirectory(m_Home.toString());
-      chooser[0].setFile("toad.hex");
-      chooser[0].setVisible(false);
+      // answered on the event thread (its modal loop runs it), after the dialog has set its own directory
+      SwingUtilities.invokeAndWait(() ->
+      {
+         chooser[0].setDirectory(m_Home.toString());
+         chooser[0].setFile("toad.hex");
+         chooser[0].setVisible(false);
+      });
 
       await(60000, () -> flash.toFile().length() == 32768);
       byte[] expected = new byte[32768];

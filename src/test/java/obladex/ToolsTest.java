@@ -120,9 +120,18 @@ class ToolsTest
    {
       MainTest.await(() -> Main.m_Main.m_MachController.getLoadedMachCode() != null);
       press(KeyEvent.VK_F11);
-      MainTest.await(() -> shows("Trajectory") && shows("Kinematics"));
+      // the windows show before their plotters are added
+      MainTest.await(() -> shows("Trajectory") && kinematics() != null);
 
       // the plan starts at rest: its first velocity is 0 (the example's first sample lies at Z5)
+      java.lang.reflect.Field plots = Plotter.class.getDeclaredField("m_Plots");
+      plots.setAccessible(true);
+      assertEquals(0, ((List<Plot>) plots.get(kinematics())).get(0).getDataPoint(0).getY());
+   }
+
+   /** The plotter of the Kinematics window, null while the window holds none. */
+   static Plotter kinematics()
+   {
       Plotter kinematics = null;
       for (Window w : Window.getWindows())
       {
@@ -131,9 +140,7 @@ class ToolsTest
             kinematics = find(w, Plotter.class);
          }
       }
-      java.lang.reflect.Field plots = Plotter.class.getDeclaredField("m_Plots");
-      plots.setAccessible(true);
-      assertEquals(0, ((List<Plot>) plots.get(kinematics)).get(0).getDataPoint(0).getY());
+      return kinematics;
    }
 
    static <T> T find(Component c, Class<T> type)
