@@ -1876,6 +1876,11 @@ public class MainWindow
 
             public void stateChanged(Object trig)
             {
+               // Read before the state, so that a macro started after the state was read is not
+               // taken for one that has ended. The state is read before the error, so that the run
+               // summary set as a run ends is shown before "Done.", not over it.
+               boolean macroRunning = m_MacroRunning;
+               MachiningState ms = m_Main.m_MachController.getMachiningState();
                String err = m_Main.m_MachController.getError();
 
                if (err != null)
@@ -1921,11 +1926,6 @@ public class MainWindow
                if (!m_Main.m_Compiler.isCompiling())
                   m_Main.m_GCodeEditor.setCurrentMachCode
                        (m_Main.m_MachController.getCurrentMachCodeFilePos());
-
-               // Read before the state, so that a macro started after the state was read is not
-               // taken for one that has ended.
-               boolean macroRunning = m_MacroRunning;
-               MachiningState ms = m_Main.m_MachController.getMachiningState();
 
                m_Main.m_GCodeEditor.setEnabled(ms);
 
