@@ -914,7 +914,8 @@ public class QuinticPlanner {
       // On a straight continuation pb - 2*p1 + pa is zero and theta is zero, so both limits become
       // infinite and the waypoint's own speed is kept by the caller's min.
       double sblendmaxj = Math.pow(jmaxloc * 4.0 * tightness_3 / (15.0 * len(add(sub(sub(p1b,p1),p1),p0b))), 1.0 / 3.0);
-      sblendmax = Math.min(sblendmaxa, sblendmaxj);
+      // The blend leads into the next move, so it runs no faster than that move.
+      sblendmax = Math.min(Math.min(sblendmaxa, sblendmaxj), wp2.m_MaxSpeed);
 
 
       if (Double.isNaN(sblendmax)) {
@@ -999,7 +1000,8 @@ public class QuinticPlanner {
         dth = 2 * Math.PI;
       D = Math.abs(dth) * r;
     }
-    double smax = Math.max(wp.m_MaxSpeed, wp.m_Next.m_MaxSpeed);
+    // The span is the move that ends at wp.m_Next, which holds that move's speed.
+    double smax = wp.m_Next.m_MaxSpeed;
 
     int qcnt = 0;
     // Checked against the original end speed, before the swap below.

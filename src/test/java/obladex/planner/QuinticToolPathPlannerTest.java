@@ -133,6 +133,41 @@ class QuinticToolPathPlannerTest
         assertEquals(5, moves.size());
     }
 
+    /**
+     * A G1 after a G0 in one chain, F unchanged, runs at its feed (5 mm/s), not at the rapid's
+     * speed; so does the blend into it where the path tolerance (G64 P1) would allow more.
+     */
+    @Test
+    void feedMoveAfterRapidKeepsItsFeed() throws Exception
+    {
+        for (String program : new String[] {"G21 G90 G17 F300\nG0 X10 Y10\nG1 Z-6\nM2\n", "G21 G90 G17 G64 P1 F300\nG0 X10\nG1 X20 Y0.3\nM2\n"})
+        {
+            List<double[]> moves = new ArrayList<>();
+            plan(program, new double[] {1, 1, 1, 1, 1, 1}, null, new MovePipeline()
+            {
+                @Override
+                public void queueMove(Object machCode, double[] move)
+                {
+                    moves.add(move.clone());
+                }
+
+                @Override
+                public void flush()
+                {
+                }
+            }).stopPlanner();
+            double top = 0;
+            for (int i = 1; i < moves.size(); i++)
+            {
+                if (moves.get(i)[2] < -1 || moves.get(i)[0] > 11)
+                {
+                    top = Math.max(top, VecMath.distance(moves.get(i), moves.get(i - 1)) / 0.01);
+                }
+            }
+            assertEquals(5, top, 0.05, program);
+        }
+    }
+
     @Test
     void waypointWithThreeAxesPrints()
     {
@@ -159,7 +194,7 @@ class QuinticToolPathPlannerTest
             if (mc.m_Type == Machcode.SegmentType.MOVE_LINEAR || mc.m_Type == Machcode.SegmentType.MOVE_ARC_CW
                     || mc.m_Type == Machcode.SegmentType.MOVE_ARC_CCW)
             {
-                planner.queueSegment(mc.getVelocity(), mc);
+                planner.queueSegment(mc.getVelocity() == 0 ? state.getParamDouble(MachParam.MAX_VELOCITY) : mc.getVelocity(), mc);
                 if (segments != null)
                 {
                     segments.add(mc);
