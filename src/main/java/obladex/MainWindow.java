@@ -590,6 +590,8 @@ public class MainWindow
                {
                   m_Prev_connected = connected;
                   update           = true;
+                  // Connecting resets the positions, so the program is compiled again from them.
+                  m_Main.m_MachController.getMachState().retrigCompile();
                }
                else
                if (o == UPDATE_ALL) update = true;

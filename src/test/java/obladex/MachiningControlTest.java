@@ -149,6 +149,24 @@ class MachiningControlTest
         await(() -> m_Mc.getConnectionState() == ConnectionState.SIMULATION && shown.equals(dro.getText()));
     }
 
+    /** Job 8: after a run that ends away from 0, SIMU off and on recompiles, so RUN starts from the reset position. */
+    @Test
+    void runAfterReconnectionStartsFromTheResetPosition() throws Exception
+    {
+        open(program("up.nc", "G21 G90", "G53 G0 Z5", "G53 G0 X20 Y8", "M30"));
+        click("RUN");
+        await(() -> m_Mc.getMachiningState() == MachiningState.STOPPED && firstMove()[0] == 20); // compiled from the end
+        click("SIMU");
+        await(() -> m_Mc.getConnectionState() == ConnectionState.SHUTDOWN);
+        click("SIMU");
+        await(() -> m_Mc.getConnectionState() == ConnectionState.SIMULATION && firstMove()[0] == 0);
+        click("RUN");
+        await(() -> motor(2) > 2 * STEPS);
+        assertEquals(0, motor(0));
+        assertEquals(0, motor(1));
+        open(m_Home.resolve("main.nc"));
+    }
+
     /** Job 8: RUN, HOLD and resume, M1, STEP, REVERSE, STOP, a refused start, progress, the end. */
     @Test
     void runHoldStepReverseStop() throws Exception
@@ -433,6 +451,20 @@ class MachiningControlTest
     private static Path program(String name, String... lines) throws Exception
     {
         return Files.write(m_Home.resolve(name), String.join("\n", lines).getBytes());
+    }
+
+    /** Opens file in the editor and waits until the controller holds its code. */
+    private static void open(Path file) throws Exception
+    {
+        Main.m_Main.load(file.toString());
+        await(() -> {
+            Machcode mc = m_Mc.getLoadedMachCode();
+            while (mc.m_FilePos == null)
+            {
+                mc = mc.m_Next;
+            }
+            return file.getFileName().toString().equals(mc.m_FilePos.getFileName());
+        });
     }
 
     private static List<AbstractButton> buttons(String text) throws Exception
