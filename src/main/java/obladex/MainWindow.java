@@ -483,7 +483,9 @@ public class MainWindow
                         // Motor positions must be synced into the machine state before the offset
                         // is computed, or the offset would be based on a stale position.
                         m_Main.m_MachController.syncMachStateWithMotorPositions();
-                        m_Main.m_MachController.getMachState().setWorkOffsetFromLocal(a, ((Number)v.getValue()).doubleValue());
+                        // The value is typed in the DRO's unit.
+                        double unit = a < 3 ? m_Main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE) : 1;
+                        m_Main.m_MachController.getMachState().setWorkOffsetFromLocal(a, ((Number)v.getValue()).doubleValue() * unit);
                      }
 
                      firstTime = false;
@@ -608,8 +610,8 @@ public class MainWindow
                // Each changed entry is remembered so the next call compares against it.
                if (update)
                {
-                  // Every DRO shows its local position divided by parameter UNIT_SIZE. For example,
-                  // 50.8 divided by 25.4 shows 2.0.
+                  // The X, Y and Z DROs show their local position divided by parameter UNIT_SIZE,
+                  // e.g. 50.8 divided by 25.4 shows 2.0; the rotary axes show degrees.
                   double paramUnits = m_Main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE);
 
                   // Update the DROs
@@ -630,7 +632,7 @@ public class MainWindow
                         // even when its value is unchanged, so that it replaces the dashes.
                         if (i < lpos.length)
                         {
-                           m_DROvariables[i].setValue(lpos[a]/paramUnits);
+                           m_DROvariables[i].setValue(a < 3 ? lpos[a]/paramUnits : lpos[a]);
                            if (reconnected) m_DROvariables[i].fireChangeEvent();
                         }
                      }

@@ -338,6 +338,14 @@ class MachiningControlTest
 
         Main.m_MainWindow.gotoXYOrigin(); // the pendant's W-HOME
         await(() -> m_Mc.getMotorController().isIdle(0) && local(0) == 0 && local(1) == 0);
+
+        // in inches (G20) the typed value is in inches
+        mdi("G20");
+        await(() -> "Done.".equals(status()));
+        enter(buttons("ZERO").get(0).getParent(), 2, "1");
+        await(() -> local(0) == 25.4);
+        mdi("G21");
+        await(() -> "Done.".equals(status()));
     }
 
     /** Job 11: spindle, its speed and override, coolant, feed override; auto-off at the end. */
