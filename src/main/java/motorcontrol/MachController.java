@@ -581,8 +581,9 @@ public final class MachController
 		m_StopWatchOn = false;
 		String message = "Machining " + (getMachiningState() == MachiningState.PAUSED ? "paused" : "stopped");
 		message += " total " + getElapseRunTimeString();
-		// An earlier error message is not overwritten by the run summary.
-		if (this.m_ErrorMessage == null)
+		// A run that ended with an error leaves the error on the status line, with no summary
+		// after it, even when the error has been shown already.
+		if (this.m_Error == null)
 		{
 			this.m_ErrorMessage = message;
 			this.m_ErrorFilePos = null;
@@ -792,6 +793,14 @@ public final class MachController
 		final String returnString = this.m_ErrorMessage;
 		this.m_ErrorMessage = null;
 		return returnString;
+	}
+
+	/**
+	 * The error that ended the last run, null if it ended without one; kept until the next start.
+	 */
+	public String getRunError()
+	{
+		return m_Error;
 	}
 
 	private volatile String m_ErrorMessage;

@@ -1944,7 +1944,9 @@ public class MainWindow
                      if (macroRunning)
                      {
                         m_MacroRunning = false;
-                        setButtonErrorAndBeep("Done.");
+                        // One that ended with an error leaves the error on the status line.
+                        if (m_Main.m_MachController.getRunError() == null)
+                           setButtonErrorAndBeep("Done.");
                      }
                   }
 

@@ -126,6 +126,14 @@ class MachiningControlTest
         await(() -> status().startsWith("Unknown code G999"));
         assertEquals("Unknown code G999 in file 'anonymous' on line 1", status());
 
+        // a probe that does not trip leaves its error, not "Done."
+        mdi("G0 X-30 Y30 Z0");
+        await(() -> "Done.".equals(status()));
+        mdi("G31 X-40 F300");
+        await(() -> m_Mc.getMachiningState() == MachiningState.STOPPED && status().startsWith("Probe failed to trip"));
+        Thread.sleep(300);
+        assertEquals("Probe failed to trip, on file 'anonymous' line 1", status());
+
         // a line typed while a program runs is refused
         click("RUN");
         await(() -> m_Mc.getMachiningState() == MachiningState.RUNNING);
