@@ -633,6 +633,19 @@ public final class MachController
 	 */
 	public synchronized boolean load(Machcode mc, boolean reloading)
 	{
+		// A load still under way ends first: its loading state, taken for the state to return to,
+		// would keep both loads waiting for ever (F11 while the editor's compile loads).
+		while (getMachiningState() == MachiningState.START_LOADING || getMachiningState() == MachiningState.LOADING || getMachiningState() == MachiningState.STOP_LOADING)
+		{
+			try
+			{
+				this.wait(100);
+			}
+			catch (InterruptedException e)
+			{
+				return false;
+			}
+		}
 		ensureNotPausingNorStopping(getMachiningState());
 		MachiningState preLoadMachiningState = getMachiningState();
 		try  
