@@ -28,19 +28,7 @@ class QuinticToolPathPlannerTest
         MachState state = new MachState("TEST", true);
         List<Machcode> segments = new ArrayList<>();
         List<double[]> moves = new ArrayList<>();
-        plan(PROGRAM, new double[] {1, 1, 1, 1, 1, 1}, segments, new MovePipeline()
-        {
-            @Override
-            public void queueMove(Object machCode, double[] move)
-            {
-                moves.add(move.clone());
-            }
-
-            @Override
-            public void flush()
-            {
-            }
-        }).stopPlanner();
+        plan(PROGRAM, new double[] {1, 1, 1, 1, 1, 1}, segments, collecting(moves)).stopPlanner();
         double cycle = state.getParamDouble(MachParam.CYCLE_TIME);
         double vmax = state.getParamDouble(MachParam.MAX_VELOCITY);
         double amax = state.getParamDouble(MachParam.MAX_ACCELERATION);
@@ -143,19 +131,7 @@ class QuinticToolPathPlannerTest
         for (String program : new String[] {"G21 G90 G17 F300\nG0 X10 Y10\nG1 Z-6\nM2\n", "G21 G90 G17 G64 P1 F300\nG0 X10\nG1 X20 Y0.3\nM2\n"})
         {
             List<double[]> moves = new ArrayList<>();
-            plan(program, new double[] {1, 1, 1, 1, 1, 1}, null, new MovePipeline()
-            {
-                @Override
-                public void queueMove(Object machCode, double[] move)
-                {
-                    moves.add(move.clone());
-                }
-
-                @Override
-                public void flush()
-                {
-                }
-            }).stopPlanner();
+            plan(program, new double[] {1, 1, 1, 1, 1, 1}, null, collecting(moves)).stopPlanner();
             double top = 0;
             for (int i = 1; i < moves.size(); i++)
             {
@@ -173,6 +149,24 @@ class QuinticToolPathPlannerTest
     {
         String text = "m_Id 7 m_MaxSpeed 1 m_DemandSpeed 1 m_Speed 1 m_Tightness 0 m_Position [1 2 3] pa [1 2 3] pb [1 2 3]";
         assertTrue(new Waypoint(text).toString().contains("m_Position [1.000000 2.000000 3.000000]"));
+    }
+
+    /** A pipeline that adds a copy of each move to moves. */
+    private static MovePipeline collecting(List<double[]> moves)
+    {
+        return new MovePipeline()
+        {
+            @Override
+            public void queueMove(Object machCode, double[] move)
+            {
+                moves.add(move.clone());
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+        };
     }
 
     /**
