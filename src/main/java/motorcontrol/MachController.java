@@ -625,6 +625,14 @@ public final class MachController
 		return this.m_FirstMachCode;
 	}
 	/**
+	 * True from the request of a load until it has ended.
+	 */
+	private boolean isLoading()
+	{
+		return getMachiningState() == MachiningState.START_LOADING || getMachiningState() == MachiningState.LOADING || getMachiningState() == MachiningState.STOP_LOADING;
+	}
+
+	/**
 	 * Hands loading to the background thread and blocks until it comes back. wait(100) releases
 	 * this monitor so the thread's synchronized setMachiningState can run, and its notifyAll wakes
 	 * this loop early. The loop ends when the state returns to m_PostLoadMachiningState, or to
@@ -635,7 +643,7 @@ public final class MachController
 	{
 		// A load still under way ends first: its loading state, taken for the state to return to,
 		// would keep both loads waiting for ever (F11 while the editor's compile loads).
-		while (getMachiningState() == MachiningState.START_LOADING || getMachiningState() == MachiningState.LOADING || getMachiningState() == MachiningState.STOP_LOADING)
+		while (isLoading())
 		{
 			try
 			{
@@ -654,7 +662,7 @@ public final class MachController
 			m_PostLoadMachiningState = preLoadMachiningState;
 			this.m_Reloading = reloading;
 			setMachiningState(MachiningState.START_LOADING);
-			while (getMachiningState() == MachiningState.START_LOADING || getMachiningState() == MachiningState.LOADING || getMachiningState() == MachiningState.STOP_LOADING)
+			while (isLoading())
 			{
 				this.wait(100);
 			}
