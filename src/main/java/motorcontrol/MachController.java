@@ -772,7 +772,7 @@ public final class MachController
 		for (int i = 0; i < motorPosition.length; i++)
 		{
 			int motor = this.m_MotorFromAxis[i];
-			if (motor < 0)
+			if (motor < 0 || motor >= motorPosition.length)
 			{
 				continue;
 			}

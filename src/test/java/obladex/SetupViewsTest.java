@@ -11,6 +11,7 @@ import com.obladex.plugin.ConnectionState;
 
 import obladex.gcode.MachState;
 
+import motorcontrol.MachController;
 import motorcontrol.MachiningState;
 
 import java.awt.Component;
@@ -430,6 +431,20 @@ class SetupViewsTest
       edit(after("Max:", JTextField.class, 0), "90");
       assertEquals(90.0, state().getParamDouble(0x80000007, 3));
       state().setParam(15141, 1.0);
+
+      // a master motor the controller lacks (SIMU has motors 0..3) is refused at the next line
+      // typed; the compiler goes on, so a valid motor runs it
+      click("Axis ON");
+      JComboBox<?> rotary = after("Master Motor:", JComboBox.class, 0);
+      JTextField mdi = (JTextField) Main.m_Main.m_StatusPanel.m_TextField;
+      onEdt(() -> { rotary.setSelectedIndex(4); return null; });
+      edit(mdi, "G0 A45");
+      assertTrue(shows("A axis uses motor 4 but the controller has motors 0..3"));
+      onEdt(() -> { rotary.setSelectedIndex(3); return null; });
+      edit(mdi, "G0 A45");
+      MachController mc = Main.m_Main.m_MachController;
+      await(20000, () -> mc.axisPositionFromMotorPosition(mc.getMotorPosition())[3] == 45);
+      click("Axis ON");
    }
 
    /** Job 17: every page of Mach Setup, an edit of each kind, and the motor test on SIMU. */

@@ -77,7 +77,7 @@ public class ParameterValidators
    public static void validateMotorParameters(MachController controller)
    {
       MachState s = controller.getMachState();
-      int motors = controller.getNumberOfMotors();
+      int motors = controller.getMotorPosition().length;
       boolean[] used = new boolean[Math.max(motors, MachState.NUM_AXES)];
       for (int axis = 0; axis < MachState.NUM_AXES; axis++)
       {
