@@ -764,12 +764,12 @@ public final class MachController
 	
 	/**
 	 * Divides steps by the per-axis scale: 2000 steps at 400 gives 5.0. Unassigned axes stay 0.
-	 * The input length must not exceed 6 or the mapping size.
+	 * Axes on a motor that the input lacks stay 0 too.
 	 */
 	public double[] axisPositionFromMotorPosition(int[] motorPosition)
 	{
 		double[] axisPosition = new double[MachState.NUM_AXES];
-		for (int i = 0; i < motorPosition.length; i++)
+		for (int i = 0; i < axisPosition.length; i++)
 		{
 			int motor = this.m_MotorFromAxis[i];
 			if (motor < 0 || motor >= motorPosition.length)
@@ -1256,7 +1256,7 @@ public final class MachController
 	/**
 	 * Restores what push saved and clears the saved copy, so a second pop does nothing.
 	 */
-	private void pop()
+	public void pop()
 	{
 		if (this.m_Pushed)
 		{

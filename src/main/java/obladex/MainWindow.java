@@ -1160,12 +1160,14 @@ public class MainWindow
     */
    private void runMacro(Machcode prog_code, MachController.CompletionCallback cc)
    {
+      boolean pushed = false;
       try
       {
          m_Main.m_MachController.ensurePausedOrStopped(null);
          // push() is called before load() so that the macro is loaded on top of the current
          // program.
          m_Main.m_MachController.push();
+         pushed = true;
          m_Main.m_MachController.load(prog_code,false);
          m_Main.m_MachController.setCompiling(false);
          m_Main.m_MachController.startCycle(cc);
@@ -1175,6 +1177,8 @@ public class MainWindow
       }
       catch (Exception ex)
       {
+         // A refused start leaves the program loaded as it was before the macro.
+         if (pushed) m_Main.m_MachController.pop();
          setButtonErrorAndBeep(ex.getMessage());
       }
    }

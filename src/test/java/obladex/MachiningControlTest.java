@@ -134,6 +134,16 @@ class MachiningControlTest
         Thread.sleep(300);
         assertEquals("Probe failed to trip, on file 'anonymous' line 1", status());
 
+        // a line refused at its start leaves the program loaded: RUN runs the program, not the line
+        m_State.setParam(15168, 7); // MANUAL jog mode
+        mdi("G0 X2 Y2");
+        await(() -> status().startsWith("In MANUAL Jog mode"));
+        m_State.setParam(15168, 0);
+        click("RUN");
+        await(() -> m_Mc.getMachiningState() == MachiningState.STOPPED && status().startsWith("Machining stopped"));
+        assertEquals(0, local(0), 1e-9);
+        assertEquals(0, local(1), 1e-9);
+
         // a line typed while a program runs is refused
         click("RUN");
         await(() -> m_Mc.getMachiningState() == MachiningState.RUNNING);

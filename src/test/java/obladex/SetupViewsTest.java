@@ -444,6 +444,17 @@ class SetupViewsTest
       edit(mdi, "G0 A45");
       MachController mc = Main.m_Main.m_MachController;
       await(20000, () -> mc.axisPositionFromMotorPosition(mc.getMotorPosition())[3] == 45);
+      onEdt(() -> { rotary.setSelectedIndex(6); return null; });
+      click("Axis ON");
+
+      // B, axis 4, on motor 3 of the 4 reads back
+      click("B-Axis");
+      click("Axis ON");
+      JComboBox<?> b = after("Master Motor:", JComboBox.class, 0);
+      onEdt(() -> { b.setSelectedIndex(3); return null; });
+      edit(mdi, "G0 B30");
+      await(20000, () -> mc.axisPositionFromMotorPosition(mc.getMotorPosition())[4] == 30);
+      onEdt(() -> { b.setSelectedIndex(6); return null; });
       click("Axis ON");
    }
 
